@@ -1,0 +1,4 @@
+package com.crystal.soap;
+
+public class SoapUtil {
+}
