@@ -506,7 +506,7 @@ public class RequestUtil {
                 else if("GetSGZlJyXcListDataForPageResult".equals(pullParser.getName())) {
                     return pullParser.nextText();
                 }
-                else if("SendBindDivPhoneApply".equals(pullParser.getName())) {
+                else if("SendBindDivPhoneApplyResult".equals(pullParser.getName())) {
                     return pullParser.nextText();
                 }
                 break;

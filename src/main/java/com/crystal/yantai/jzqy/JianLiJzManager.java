@@ -30,7 +30,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.crystal.soap.Ksoap2Utils;
+import com.crystal.util.Ksoap2Utils;
 import com.crystal.ui.PullToRefreshLayout;
 import com.crystal.util.CompressImgUtil;
 import com.crystal.util.ExitAppUtil;

@@ -34,13 +34,12 @@ import com.crystal.util.HttpUtil;
 import com.crystal.util.Ksoap2Utils;
 import com.crystal.util.PhoneUtils;
 import com.crystal.util.RequestUtil;
-import com.crystal.util.RequestUtils;
 import com.crystal.util.SharedUtil;
-import com.crystal.util.SpUtils;
 import com.crystal.util.UpdateManager;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -141,10 +140,10 @@ public class LoginActivity extends Activity {
             tvIMEIInfo.setText("设备号：" + DeviceIMEI);
             tvSIMInfo.setText("SIM卡号：" + DeviceIMSI);
         } else {
-            if (SpUtils.get(mContext, "DeviceIMEI", "") != null
-                    && !SpUtils.get(mContext, "DeviceIMEI", "").equals("")) {
-                DeviceIMEI = SpUtils.get(mContext, "DeviceIMEI", "").toString();
-                DeviceIMSI = SpUtils.get(mContext, "DeviceIMSI", "").toString();
+            if (SharedUtil.getMessage("LoginInfo", "DeviceIMEI") != null
+                    && !SharedUtil.getMessage("LoginInfo", "DeviceIMEI").equals("")) {
+                DeviceIMEI = SharedUtil.getMessage("LoginInfo", "DeviceIMEI").toString();
+                DeviceIMSI = SharedUtil.getMessage("LoginInfo", "DeviceIMSI").toString();
 
                 tvIMEIInfo.setText("设备号：" + DeviceIMEI);
                 tvSIMInfo.setText("SIM卡号：" + DeviceIMSI);
@@ -179,8 +178,8 @@ public class LoginActivity extends Activity {
                                     DeviceIMEI = jsonObject1.getString("DivCode");
                                     DeviceIMSI = jsonObject1.getString("PhoneNumber");
 
-                                    SpUtils.put(mContext, "DeviceIMEI", DeviceIMEI);
-                                    SpUtils.put(mContext, "DeviceIMSI", DeviceIMSI);
+                                    SharedUtil.saveMessage("LoginInfo", Collections.singletonMap("DeviceIMEI", DeviceIMEI));
+                                    SharedUtil.saveMessage("LoginInfo", Collections.singletonMap("DeviceIMSI", DeviceIMSI));
 
                                     msg.what = 102;
                                     myHandler.sendMessage(msg);
@@ -518,7 +517,7 @@ public class LoginActivity extends Activity {
                                     params.put("strDivCode", DeviceIMEI);
                                     params.put("strPhoneNumber", DeviceIMSI);
 
-                                    String result = RequestUtils.doPost(mContext, "send.xml", "SendBindDivPhoneApply", params);
+                                    String result = new RequestUtil(mContext).SendBindDivPhoneApply(username, password, DeviceIMEI, DeviceIMSI);
                                     msg.obj = new JSONObject(result).getString("ReturnMessage").toString();
                                     myHandler.sendMessage(msg);
                                 }

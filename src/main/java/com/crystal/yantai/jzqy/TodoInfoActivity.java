@@ -18,7 +18,7 @@ import com.crystal.ui.PullToRefreshLayout;
 import com.crystal.ui.PullableListView;
 import com.crystal.util.ContextUtil;
 import com.crystal.util.Ksoap2Utils;
-import com.crystal.util.NetworkUtils;
+import com.crystal.util.CommonUtil;
 import com.crystal.util.NewMessageUtils;
 import com.crystal.util.SharedUtil;
 import com.crystal.util.ShowMsgUtils;
@@ -250,7 +250,7 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 			
 			@Override
 			public void run() {
-				if (NetworkUtils.isConnected(mContext)) {
+				if (CommonUtil.getNetWorkState(mContext)) {
 					updateData(map);
                 } else {
                     ShowMsgUtils.ShowMessage(mContext, "网络连接异常！");

@@ -1,0 +1,182 @@
+// Stand-in for the app's web service (for tests and manual runs), not the real service.
+package com.crystal.stub;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * All state of the stand-in, in memory. Each stubs/data/NAME.json seed file is
+ * {"_comment":…, "data": [ … ] | { … }}: an array becomes list(NAME), an object becomes
+ * object(NAME). Lists hold the records as gson JsonObjects (unset values are JSON null) and are
+ * changed in place. Requests are handled one at a time while holding this object's lock.
+ */
+public class State {
+
+    public static final int PAGE_SIZE = 10;
+
+    private final Map<String, List<JsonObject>> lists = new HashMap<>();
+    private final Map<String, JsonObject> objects = new HashMap<>();
+
+    /** Seed from the system property stub.data, else stubs/data under the working directory. */
+    public State() {
+        this(new File(System.getProperty("stub.data", "stubs/data")));
+    }
+
+    public State(File dataDir) {
+        File[] files = dataDir.listFiles((d, n) -> n.endsWith(".json"));
+        if (files == null)
+            throw new IllegalStateException("No seed folder: " + dataDir.getAbsolutePath());
+        Arrays.sort(files);
+        for (File f : files) {
+            String name = f.getName().substring(0, f.getName().length() - ".json".length());
+            JsonElement data;
+            try {
+                data = JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8))
+                        .getAsJsonObject().get("data");
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            if (data.isJsonArray()) {
+                List<JsonObject> l = list(name);
+                for (JsonElement e : data.getAsJsonArray())
+                    l.add(e.getAsJsonObject());
+            } else {
+                objects.put(name, data.getAsJsonObject());
+            }
+        }
+    }
+
+    /** The live list of that name (created empty when there is none). */
+    public List<JsonObject> list(String name) {
+        return lists.computeIfAbsent(name, k -> new ArrayList<>());
+    }
+
+    /** The live object of that name (created empty when there is none). */
+    public JsonObject object(String name) {
+        return objects.computeIfAbsent(name, k -> new JsonObject());
+    }
+
+    /** The first record of the list whose key has that text, or null. */
+    public JsonObject find(String list, String key, String value) {
+        for (JsonObject o : list(list)) {
+            if (str(o, key).equals(value))
+                return o;
+        }
+        return null;
+    }
+
+    /** Count of stored attachments of a record (or plan) for one Source ("0"-"5"). */
+    public int attCount(String sampleLedgerId, String source) {
+        int n = 0;
+        for (JsonObject a : list("attachments")) {
+            if (str(a, "SampleLedgerId").equals(sampleLedgerId) && str(a, "Source").equals(source))
+                n++;
+        }
+        return n;
+    }
+
+    // ---- values ----
+
+    /** The key's text; "" when missing or JSON null. */
+    public static String str(JsonObject o, String key) {
+        JsonElement e = o.get(key);
+        return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    /** Server time, yyyy-MM-dd HH:mm:ss. */
+    public static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+
+    /** The UserInfo parameter ({"Uid","OrgId","OrgType"}) as an object; empty when not JSON. */
+    public static JsonObject userInfo(String json) {
+        try {
+            JsonElement e = JsonParser.parseString(json);
+            if (e.isJsonObject())
+                return e.getAsJsonObject();
+        } catch (RuntimeException ignored) {
+        }
+        return new JsonObject();
+    }
+
+    /** A copy of the rows sorted by the keys' text (a stable order for paging). */
+    public static List<JsonObject> sorted(List<JsonObject> rows, String... keys) {
+        List<JsonObject> r = new ArrayList<>(rows);
+        Comparator<JsonObject> c = (a, b) -> 0;
+        for (String k : keys)
+            c = c.thenComparing(o -> str(o, k));
+        r.sort(c);
+        return r;
+    }
+
+    // ---- envelope ----
+
+    /** {"ReturnType":1,"ReturnMessage":message,"ReturnData":data or {}}. */
+    public static JsonObject ok(String message, JsonObject data) {
+        JsonObject o = new JsonObject();
+        o.addProperty("ReturnType", 1);
+        o.addProperty("ReturnMessage", message);
+        o.add("ReturnData", data != null ? data : new JsonObject());
+        return o;
+    }
+
+    /** {"ReturnType":0,"ReturnMessage":message,"ReturnData":{},"message":message}. */
+    public static JsonObject fail(String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("ReturnType", 0);
+        o.addProperty("ReturnMessage", message);
+        o.add("ReturnData", new JsonObject());
+        o.addProperty("message", message);
+        return o;
+    }
+
+    /**
+     * ReturnData for one page: {"Total": all rows, "Rows": the rows of 1-based currentPage, 10 a
+     * page}. A page past the end has empty Rows; a page that is not a number counts as 1.
+     */
+    public static JsonObject page(List<JsonObject> rows, String currentPage) {
+        int p;
+        try {
+            p = Integer.parseInt(currentPage.trim());
+        } catch (RuntimeException e) {
+            p = 1;
+        }
+        if (p < 1)
+            p = 1;
+        long from = (long) (p - 1) * PAGE_SIZE;
+        List<JsonObject> part = from >= rows.size() ? new ArrayList<>()
+                : rows.subList((int) from, (int) Math.min(from + PAGE_SIZE, rows.size()));
+        return data(rows.size(), part);
+    }
+
+    /** ReturnData for an unpaged list: {"Total": n, "Rows": rows}. */
+    public static JsonObject rows(List<JsonObject> rows) {
+        return data(rows.size(), rows);
+    }
+
+    private static JsonObject data(int total, List<JsonObject> rows) {
+        JsonArray a = new JsonArray();
+        for (JsonObject r : rows)
+            a.add(r);
+        JsonObject d = new JsonObject();
+        d.addProperty("Total", total);
+        d.add("Rows", a);
+        return d;
+    }
+}
