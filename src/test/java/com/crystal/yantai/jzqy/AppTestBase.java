@@ -1,0 +1,109 @@
+package com.crystal.yantai.jzqy;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.crystal.stub.StandInServer;
+import com.crystal.util.SharedUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app against the stand-in server, started in-process on a free port; the app is pointed
+ * at it through the saved ServerUrl, as the settings screen saves it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected StandInServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StandInServer();
+        server.start(0);
+        SharedUtil.saveMessage("ServerUrlInfo", Collections.singletonMap("ServerUrl", server.url()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper (and its clock) until the condition holds; fails after 10 s. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for a toast with that text. */
+    protected static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Logs in on the login screen as a user does; returns the intent it started (the menu). */
+    protected Intent login(String account, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.txtaccounts)).setText(account);
+        ((EditText) login.findViewById(R.id.txtpassword)).setText(password);
+        login.findViewById(R.id.btnlogin).performClick();
+        Intent[] started = new Intent[1];
+        waitFor("the menu", () -> {
+            Intent next = shadowOf(login).getNextStartedActivity();
+            if (next != null && MenuActivity.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    /** Logs in, opens the menu and taps the entry with that title; returns the screen it opened. */
+    protected <T extends Activity> T openFromMenu(String account, String title, Class<T> screen) {
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class, login(account, "123456")).setup().get();
+        ListView list = (ListView) menu.findViewById(R.id.menu_list);
+        waitFor("the menu entries", () -> list.getAdapter() != null);
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (title.equals(((TextView) row.findViewById(R.id.item_title)).getText().toString())) {
+                position = i;
+            }
+        }
+        if (position < 0) {
+            fail("no menu entry " + title);
+        }
+        list.performItemClick(null, position, position);
+        Intent next = shadowOf(menu).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+}
