@@ -274,12 +274,11 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 	public void loadData() {
 		new Thread(new Runnable() {
 			public void run() {
-				int code = getListData();
-				if (code == 0) {
-					Message message = new Message();
-					message.what = 8;
-					mHandler.sendMessage(message);
-				}
+				// Posted on every result, so a later pull always finds an adapter.
+				getListData();
+				Message message = new Message();
+				message.what = 8;
+				mHandler.sendMessage(message);
 			}
 		}).start();
 	}

@@ -202,19 +202,12 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Results 0 and 2 both build the adapter, so an empty first page still gets an
-				// (empty) list. On 3 only the toast is posted, and the toast closes the loading
-				// dialog.
-				int result = getListData();
-				if (result == 0) {
-					Message message = new Message();
-					message.what = 8;
-					mHandler.sendMessage(message);
-				} else if (result == 2) {
-					Message message = new Message();
-					message.what = 8;
-					mHandler.sendMessage(message);
-				}
+				// Every result builds the adapter (an empty one after an empty page or a failure),
+				// so a later pull finds an adapter to notify.
+				getListData();
+				Message message = new Message();
+				message.what = 8;
+				mHandler.sendMessage(message);
 			}
 		}).start();
 	}
