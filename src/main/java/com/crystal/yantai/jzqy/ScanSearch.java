@@ -138,7 +138,7 @@ public class ScanSearch extends Activity {
                         for (int i = 0; i < mData.size(); i++) {
                             if (mData.get(i).get("strBarCode").toString()
                                     .equals(scanCode.getText().toString())) {
-                                ShowMsgUtils.ShowToast(mContext, "未找到样品制作信息！ ");
+                                ShowMsgUtils.ShowToast(mContext, "条码号信息已存在！ ");
                                 return;
                             }
                         }
