@@ -102,27 +102,11 @@ public class Ksoap2Utils {
                     continue;
                 }
                 sb.append('<').append(entry.getKey()).append('>');
-                sb.append(escapeXml(String.valueOf(entry.getValue())));
+                sb.append(RequestUtil.escapeXml(String.valueOf(entry.getValue())));
                 sb.append("</").append(entry.getKey()).append('>');
             }
         }
         sb.append("</").append(methodName).append("></soap12:Body></soap12:Envelope>");
-        return sb.toString();
-    }
-
-    private static String escapeXml(String value) {
-        StringBuilder sb = new StringBuilder(value.length());
-        for (int i = 0; i < value.length(); i++) {
-            char c = value.charAt(i);
-            switch (c) {
-            case '&': sb.append("&amp;"); break;
-            case '<': sb.append("&lt;"); break;
-            case '>': sb.append("&gt;"); break;
-            case '"': sb.append("&quot;"); break;
-            case '\'': sb.append("&apos;"); break;
-            default: sb.append(c);
-            }
-        }
         return sb.toString();
     }
 

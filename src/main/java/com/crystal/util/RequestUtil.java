@@ -382,7 +382,7 @@ public class RequestUtil {
      * Escapes the five XML special characters so a value stays text inside its element, e.g. a<b&c
      * becomes a&lt;b&amp;c. Null in gives null out.
      */
-    private static String escapeXml(String value) {
+    static String escapeXml(String value) {
         if (value == null)
             return null;
         StringBuilder sb = new StringBuilder(value.length());
