@@ -79,6 +79,14 @@ public class StandInServer {
         this.state = state;
         // One line per area.
         LoginMethods.register(this);
+        CommissionMethods.register(this);
+        SamplingMethods.register(this);
+        WitnessMethods.register(this);
+        PlanMethods.register(this);
+        ProjectMethods.register(this);
+        QueryMethods.register(this);
+        MessageMethods.register(this);
+        OfflineMethods.register(this);
     }
 
     public State state() {

@@ -3,8 +3,10 @@ package com.crystal.stub;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.io.File;
 import java.io.IOException;
@@ -19,6 +21,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
+import java.util.function.Predicate;
 
 /**
  * All state of the stand-in, in memory. Each stubs/data/NAME.json seed file is
@@ -89,6 +93,64 @@ public class State {
                 n++;
         }
         return n;
+    }
+
+    // ---- sample records, plans and projects (shared by the list areas) ----
+
+    /** Row keys sent as JSON null when unset (the screens test for "null"). */
+    private static final List<String> NULL_KEYS = Arrays.asList("Barcode", "QyLocate", "JzLocate", "StLocate",
+            "CmLocate", "XcLocate", "SjGcZyl");
+    /** Attachment count keys, indexed by their Source. */
+    private static final List<String> ATT_KEYS = Arrays.asList("", "QyAttNum", "JlAttNum", "StAttNum", "CmAttNum",
+            "XcAttNum");
+
+    /**
+     * An online list row of those keys: an *AttNum is the record's attachment count for its Source,
+     * an unset NULL_KEYS key is JSON null, any other unset key "".
+     */
+    public JsonObject row(JsonObject rec, String... keys) {
+        JsonObject r = new JsonObject();
+        for (String k : keys) {
+            int source = ATT_KEYS.indexOf(k);
+            if (source > 0)
+                r.addProperty(k, attCount(str(rec, "Id"), String.valueOf(source)));
+            else if (str(rec, k).isEmpty())
+                r.add(k, NULL_KEYS.contains(k) ? JsonNull.INSTANCE : new JsonPrimitive(""));
+            else
+                r.add(k, rec.get(k));
+        }
+        return r;
+    }
+
+    /** ReturnData for one page of the rows matching the filter, sorted by the sort keys, as row(keys). */
+    public JsonObject rowPage(List<JsonObject> all, Predicate<JsonObject> filter, String currentPage,
+            String[] sortKeys, String... keys) {
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject o : sorted(all, sortKeys)) {
+            if (filter.test(o))
+                rows.add(row(o, keys));
+        }
+        return page(rows, currentPage);
+    }
+
+    /** The project of a sample or plan (its PubProId), or null. */
+    public JsonObject project(JsonObject rec) {
+        return find("projects", "Id", str(rec, "PubProId"));
+    }
+
+    /** Whether orgId is set and holds that role (SgOrgId, JlOrgId, StOrgIds: comma-joined) in the project. */
+    public static boolean role(JsonObject project, String roleKey, String orgId) {
+        return project != null && !orgId.isEmpty() && Arrays.asList(str(project, roleKey).split(",")).contains(orgId);
+    }
+
+    /** Whether orgId holds any role in the project. */
+    public static boolean anyRole(JsonObject project, String orgId) {
+        return role(project, "SgOrgId", orgId) || role(project, "JlOrgId", orgId) || role(project, "StOrgIds", orgId);
+    }
+
+    /** A new record Id (upper-case GUID, as the seed's). */
+    public static String newId() {
+        return UUID.randomUUID().toString().toUpperCase();
     }
 
     // ---- values ----
