@@ -68,11 +68,13 @@ public class BaoYanShenQing extends Activity implements
 				break;
 			case 4096:
 				list.addAll(tempList);
-				mSimpleAdapter.notifyDataSetChanged();
+				mSimpleAdapter = new BaoYanAdapter(BaoYanShenQing.this, list);
+				lv.setAdapter(mSimpleAdapter);
 				pullToRefreshLayout.refreshFinish((Integer) msg.obj);
 				break;
 			case 64:
 				list.addAll(tempList);
+				for (int i = BaoYanAdapter.getIsSelected().size(); i < list.size(); i++) BaoYanAdapter.getIsSelected().put(i, false);
 				mSimpleAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.loadmoreFinish((Integer) msg.obj);
 				break;
@@ -404,12 +406,10 @@ public class BaoYanShenQing extends Activity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int code = getListData();
-				if(code == 0) {
-					Message message = new Message();
-					message.what = 8;
-					mHandler.sendMessage(message);
-				} 
+				getListData();
+				Message message = new Message();
+				message.what = 8;
+				mHandler.sendMessage(message);
 			}
 		}).start();
 	}

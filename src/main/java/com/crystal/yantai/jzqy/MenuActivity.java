@@ -100,9 +100,9 @@ public class MenuActivity extends Activity {
 		
 		HashMap<String, Object> Ignore = new HashMap<String, Object>();
 		Ignore.put("id", "10F87B60-03EA-4015-88E4-089EC9AB64B3");  //委托单
-		Ignore.put("code", 12);
+		Ignore.put("code", 14);
 		Ignore.put("item", "委托制单");
-		Ignore.put("icon", "R.drawable.receive");
+		Ignore.put("icon", R.drawable.receive);
 		mMenuList.add(Ignore);
 		
 		HashMap<String, Object> Ignore1 = new HashMap<String, Object>();
@@ -367,6 +367,9 @@ public class MenuActivity extends Activity {
 				break;
 			case 13:
 				intent.setClass(MenuActivity.this, ShangHunDCActivity.class);
+				break;
+			case 14:
+				intent.setClass(MenuActivity.this, BaoYanShenQing.class);
 				break;
 			}
 			startActivity(intent);
