@@ -45,7 +45,7 @@ public class BaoYanAdapter extends BaseAdapter {
 		initData();
 	}
 	/**
-	 * Seeds false only for positions 0 to size-1. Rows added to the list later get no entry.
+	 * Seeds false for positions 0 to size-1. Rows added to the list later are seeded by the screen.
 	 */
 	private void initData(){
 		for (int i = 0; i < mList.size(); i++) {
