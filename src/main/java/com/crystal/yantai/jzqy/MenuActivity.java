@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crystal.constant.Constant;
 import com.crystal.adapter.ImgAdapter;
 import com.crystal.util.ExitAppUtil;
 import com.crystal.util.MyListview;
@@ -100,7 +101,7 @@ public class MenuActivity extends Activity {
 		
 		HashMap<String, Object> Ignore = new HashMap<String, Object>();
 		Ignore.put("id", "10F87B60-03EA-4015-88E4-089EC9AB64B3");  //委托单
-		Ignore.put("code", 14);
+		Ignore.put("code", Constant.WEITUOZHIDAN);
 		Ignore.put("item", "委托制单");
 		Ignore.put("icon", R.drawable.receive);
 		mMenuList.add(Ignore);
