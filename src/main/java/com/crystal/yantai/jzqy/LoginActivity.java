@@ -182,7 +182,6 @@ public class LoginActivity extends Activity {
                                     SharedUtil.saveMessage("LoginInfo", Collections.singletonMap("DeviceIMSI", DeviceIMSI));
 
                                     msg.what = 102;
-                                    myHandler.sendMessage(msg);
                                 } else {
                                     msg.obj = "没有获取到设备号！";
                                 }
@@ -197,6 +196,7 @@ public class LoginActivity extends Activity {
                         @Override
                         public void onFailure(String responseString) {
                             Message msg = new Message();
+                            msg.what = 2;
                             msg.obj = "没有获取到设备号！";
                             myHandler.sendMessage(msg);
                         }
@@ -304,7 +304,7 @@ public class LoginActivity extends Activity {
                     startActivity(intent);
                     break;
                 case 0x4000:
-                    ((Boolean) msg.obj).booleanValue();
+                    btnBind.setVisibility(((Boolean) msg.obj) ? View.VISIBLE : View.GONE);
 
                     break;
             }
