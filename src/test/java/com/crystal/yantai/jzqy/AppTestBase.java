@@ -75,10 +75,16 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.txtaccounts)).setText(account);
         ((EditText) login.findViewById(R.id.txtpassword)).setText(password);
         login.findViewById(R.id.btnlogin).performClick();
+        return waitForStarted(login, MenuActivity.class);
+    }
+
+    /** Waits until the activity starts that screen; returns the intent. */
+    protected static Intent waitForStarted(Activity from, Class<? extends Activity> screen) {
         Intent[] started = new Intent[1];
-        waitFor("the menu", () -> {
-            Intent next = shadowOf(login).getNextStartedActivity();
-            if (next != null && MenuActivity.class.getName().equals(next.getComponent().getClassName())) {
+        waitFor(screen.getSimpleName(), () -> {
+            Intent next = shadowOf(from).getNextStartedActivity();
+            if (next != null && next.getComponent() != null
+                    && screen.getName().equals(next.getComponent().getClassName())) {
                 started[0] = next;
             }
             return started[0] != null;
