@@ -140,13 +140,12 @@ public class QuYangManager extends Activity implements
 		dialog = ProgressDialog.show(QuYangManager.this, "系统提示", "正在加载中...");
 		new Thread(new Runnable() {
 			public void run() {
-				// Failures post no message 8; their toast message still closes the loading dialog.
-				int i = getListData();
-				if (i == 0) {
-					Message message = new Message();
-					message.what = 8;
-					mHandler.sendMessage(message);
-				}
+				// Message 8 follows every result, so an empty or failed load still leaves an
+				// (empty) adapter for a later pull.
+				getListData();
+				Message message = new Message();
+				message.what = 8;
+				mHandler.sendMessage(message);
 
 			}
 		}).start();
