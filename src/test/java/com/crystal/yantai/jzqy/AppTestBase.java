@@ -19,6 +19,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.os.Bundle;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.location.Location;
@@ -28,6 +33,7 @@ import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -53,6 +59,31 @@ public abstract class AppTestBase {
         server = new StandInServer();
         server.start(0);
         SharedUtil.saveMessage("ServerUrlInfo", Collections.singletonMap("ServerUrl", server.url()));
+    }
+
+    /**
+     * The device's media provider: with targetSdk 22 a camera request's file Uri is replaced by what
+     * MediaStore.scanFile answers for that file; here that is the file's own Uri.
+     */
+    @Before
+    public void mediaProvider() {
+        ContentProvider media = new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Bundle call(String method, String arg, Bundle extras) {
+                Bundle out = new Bundle();
+                out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+                return out;
+            }
+            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues values) { return null; }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = MediaStore.AUTHORITY;
+        media.attachInfo(RuntimeEnvironment.getApplication(), info);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
     }
 
     @After
