@@ -196,7 +196,7 @@ public class QuYangManagerTest extends AppTestBase {
     }
 
     private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return row == null ? null : ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** A finger drag down across the refresh layout. */
