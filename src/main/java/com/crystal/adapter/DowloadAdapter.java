@@ -42,7 +42,7 @@ public class DowloadAdapter extends BaseAdapter {
 		initData();
 	}
 	/**
-	 * Entries exist only for the list size at construction time.
+	 * Entries exist for the list size at construction time. Rows added to the list later are seeded by the screen.
 	 */
 	private void initData(){
 		for (int i = 0; i < mList.size(); i++) {

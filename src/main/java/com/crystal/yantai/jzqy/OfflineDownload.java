@@ -221,7 +221,8 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
 				value.put("CmLocate",obj.getString("CmLocate"));
 				value.put("CmLocateDateTime",obj.getString("CmLocateDateTime"));
 				value.put("StRen",obj.getString("StRen"));
-				value.put("StLocate",obj.getString("StLocateDateTime"));
+				value.put("StLocate",obj.getString("StLocate"));
+				value.put("StLocateDateTime",obj.getString("StLocateDateTime"));
 				value.put("SyState",obj.getString("SyState"));
 				value.put("ZfYy",obj.getString("ZfYy"));
 				value.put("State",obj.getString("State"));
@@ -254,13 +255,10 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int flag = getListData();
-				if(flag==0)
-				{
-					Message message = new Message();
-					message.what = 8;
-			        mHandler.sendMessage(message);	
-				}
+				getListData();
+				Message message = new Message();
+				message.what = 8;
+		        mHandler.sendMessage(message);	
 			}
 		}).start();
 	}
@@ -387,12 +385,14 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
 				break;
             case MSG_LOAD:
                 mList.addAll(tempList);
+                for (int i = DowloadAdapter.getIsSelected().size(); i < mList.size(); i++) DowloadAdapter.getIsSelected().put(i, false);
                 mAdapter.notifyDataSetChanged();
             	pullToRefreshLayout.loadmoreFinish((Integer)msg.obj);
             	break;
             case MSG_REFRESH:
             	mList.addAll(tempList);
-                mAdapter.notifyDataSetChanged();
+				mAdapter = new DowloadAdapter(OfflineDownload.this,mList);
+				downListView.setAdapter(mAdapter);
             	pullToRefreshLayout.refreshFinish((Integer)msg.obj);
             	break;
 			}

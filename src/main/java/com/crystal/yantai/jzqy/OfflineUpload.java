@@ -207,7 +207,7 @@ public class OfflineUpload extends Activity {
 						String strNotify = "报验单号为：" + m.get("Code");
 						if (m.get("JzLocate").isEmpty()) {
 							strMessage += strNotify;
-							strMessage += "报验单号为："+m.get("Code")+"\r\n未进行见证！";
+							strMessage += "\r\n未进行见证！";
 							break;
 						}else if (m.get("ImageInfo").contains("未"))
 						{
