@@ -120,6 +120,9 @@ public class LoginActivity extends Activity {
         btnBind = (Button) findViewById(R.id.btnBind);
         btnBind.setOnClickListener(new phoneBind());
 
+        btnOfflineLogin = (Button) findViewById(R.id.btnOfflineLogin);
+        btnOfflineLogin.setOnClickListener(new offlineLoginOnClickListener());
+
         ckRemeber = (CheckBox) findViewById(R.id.auto_save_password);
         tvVersionCode = (TextView) findViewById(R.id.txtVersionCode);
         tvVersionCode.setText(PhoneUtils.getVersionCode(this));
@@ -680,6 +683,28 @@ public class LoginActivity extends Activity {
                     }
                 }
             }).start();
+        }
+    }
+
+    //离线登录：使用脱机下载时保存的用户
+    private class offlineLoginOnClickListener implements View.OnClickListener {
+        public void onClick(View v) {
+            String username = txtAccount.getText().toString();
+            String password = txtPassword.getText().toString();
+            Map<String, String> user = offlineWorkMs.QueryUserByUserId(username);
+
+            if (username.isEmpty()) {
+                Toast.makeText(LoginActivity.this, "请输入账号", Toast.LENGTH_SHORT).show();
+            } else if (password.isEmpty()) {
+                Toast.makeText(LoginActivity.this, "请输入密码", Toast.LENGTH_SHORT).show();
+            } else if (user.isEmpty()) {
+                Toast.makeText(LoginActivity.this, "该账号未下载脱机数据！", Toast.LENGTH_SHORT).show();
+            } else if (!password.equals(user.get("Password"))) {
+                Toast.makeText(LoginActivity.this, "密码错误！", Toast.LENGTH_SHORT).show();
+            } else {
+                SharedUtil.saveMessage("LoginInfo", user);
+                startActivity(new Intent(LoginActivity.this, com.crystal.offline.OfflineMenu.class));
+            }
         }
     }
 
