@@ -32,7 +32,7 @@ public class OfflineMethods {
             "ThingSubName", "SrcType", "JcType", "JyData", "ProDivName", "JcdwMark", "DetectCaseId",
             "DetectCaseName", "ProSgBw", "WtYpInfo", "Barcode", "IsJz", "JzRen", "JzLocate",
             "JzLocateDateTime", "QyRen", "QyLocate", "QyLocateDateTime", "CmRen", "CmLocate",
-            "CmLocateDateTime", "StRen", "StLocateDateTime", "SyState", "ZfYy", "State", "IsNeedJz",
+            "CmLocateDateTime", "StRen", "StLocate", "StLocateDateTime", "SyState", "ZfYy", "State", "IsNeedJz",
             "IsNeedCm");
 
     public static void register(StandInServer server) {
@@ -112,8 +112,7 @@ public class OfflineMethods {
             return null;
         }));
 
-        // 商砼见证. A StLocate that is no "lng,lat" (the app fills it from the downloaded
-        // StLocateDateTime) was not witnessed on the device: that item leaves the record as it is.
+        // 商砼见证. An item whose StLocate is no "lng,lat" leaves the record as it is.
         server.method("UpOfflineStJzData", c -> upload(st, c.param("strStData"), (s, item, todo) -> {
             if (!State.str(s, "SrcType").equals("2"))
                 return "报验单号为：" + State.str(s, "Code") + "，该报验单不是商品混凝土！";
