@@ -47,7 +47,7 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 	private ImageView menu;
 	// 状态，未阅读或已阅读，默认为未阅读
 	private int State = 2;
-	private String condition;
+	private String condition = "and Cds_MessagesRes.State='0'";
 	private ProgressDialog dialog;
 
 	
@@ -83,13 +83,14 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 	}
 	
 	private void getAccountsOrderData() {
+		CurrentPage = 1;
 		mList = new ArrayList<Map<String, String>>();
 		dialog=ProgressDialog.show(mContext, "系统提示", "正在加载中...");
 		mSearchParam = new HashMap<String, Object>();
 		if(SharedUtil.getMessage("LoginInfo", "Uid") != null) {
 			String UserId = SharedUtil.getMessage("LoginInfo", "Uid");
 			mSearchParam.put("strUid", UserId);
-			mSearchParam.put("strCondition", "and Cds_MessagesRes.State='0'");
+			mSearchParam.put("strCondition", condition);
 			mSearchParam.put("strCurrentPage", 1);
 		}
 
@@ -364,6 +365,7 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 
 		@Override
 		public void onFinished(String condition, int State) {
+			CurrentPage = 1;
 			TodoInfoActivity.this.condition = condition;
 			TodoInfoActivity.this.State = State;
 			final Map<String, Object> map = new HashMap<String, Object>();
@@ -380,7 +382,7 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 					@Override
 					public void run() {
 						int tag = loadData(map);
-						if(tag == 0) {
+						if(tag == 0 || tag == 2) {
 							Message msg = new Message();
 							msg.what = 8;
 							
