@@ -120,6 +120,9 @@ public class LoginActivity extends Activity {
         btnBind = (Button) findViewById(R.id.btnBind);
         btnBind.setOnClickListener(new phoneBind());
 
+        btnOfflineLogin = (Button) findViewById(R.id.btnOfflineLogin);
+        btnOfflineLogin.setOnClickListener(new offlineLoginOnClickListener());
+
         ckRemeber = (CheckBox) findViewById(R.id.auto_save_password);
         tvVersionCode = (TextView) findViewById(R.id.txtVersionCode);
         tvVersionCode.setText(PhoneUtils.getVersionCode(this));
@@ -182,7 +185,6 @@ public class LoginActivity extends Activity {
                                     SharedUtil.saveMessage("LoginInfo", Collections.singletonMap("DeviceIMSI", DeviceIMSI));
 
                                     msg.what = 102;
-                                    myHandler.sendMessage(msg);
                                 } else {
                                     msg.obj = "没有获取到设备号！";
                                 }
@@ -197,6 +199,7 @@ public class LoginActivity extends Activity {
                         @Override
                         public void onFailure(String responseString) {
                             Message msg = new Message();
+                            msg.what = 2;
                             msg.obj = "没有获取到设备号！";
                             myHandler.sendMessage(msg);
                         }
@@ -304,7 +307,7 @@ public class LoginActivity extends Activity {
                     startActivity(intent);
                     break;
                 case 0x4000:
-                    ((Boolean) msg.obj).booleanValue();
+                    btnBind.setVisibility(((Boolean) msg.obj) ? View.VISIBLE : View.GONE);
 
                     break;
             }
@@ -680,6 +683,28 @@ public class LoginActivity extends Activity {
                     }
                 }
             }).start();
+        }
+    }
+
+    //离线登录：使用脱机下载时保存的用户
+    private class offlineLoginOnClickListener implements View.OnClickListener {
+        public void onClick(View v) {
+            String username = txtAccount.getText().toString();
+            String password = txtPassword.getText().toString();
+            Map<String, String> user = offlineWorkMs.QueryUserByUserId(username);
+
+            if (username.isEmpty()) {
+                Toast.makeText(LoginActivity.this, "请输入账号", Toast.LENGTH_SHORT).show();
+            } else if (password.isEmpty()) {
+                Toast.makeText(LoginActivity.this, "请输入密码", Toast.LENGTH_SHORT).show();
+            } else if (user.isEmpty()) {
+                Toast.makeText(LoginActivity.this, "该账号未下载脱机数据！", Toast.LENGTH_SHORT).show();
+            } else if (!password.equals(user.get("Password"))) {
+                Toast.makeText(LoginActivity.this, "密码错误！", Toast.LENGTH_SHORT).show();
+            } else {
+                SharedUtil.saveMessage("LoginInfo", user);
+                startActivity(new Intent(LoginActivity.this, com.crystal.offline.OfflineMenu.class));
+            }
         }
     }
 
