@@ -270,12 +270,11 @@ public class ChaiMoManager extends Activity implements
 
 		new Thread(new Runnable() {
 			public void run() {
-				int code = getListData();
-				if (code == 0) {
-					Message message = new Message();
-					message.what = 8;
-					mHandler.sendMessage(message);
-				}
+				// 8 is posted whatever the result, so the adapter exists for a later pull.
+				getListData();
+				Message message = new Message();
+				message.what = 8;
+				mHandler.sendMessage(message);
 			}
 		}).start();
 	}

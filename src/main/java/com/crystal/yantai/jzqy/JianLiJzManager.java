@@ -242,14 +242,12 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
     	new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int code = getListData();
-				// Only success needs a message here. On empty or failing results, getListData has
-				// already posted a toast, and that toast closes the dialog.
-				if(code==0){
-	        		Message message = new Message();
-	                message.what = 8;
-	                mHandler.sendMessage(message);
-	        	}
+				// 8 is posted whatever the result, so the adapter exists for a later pull. On empty
+				// or failing results getListData has already posted a toast.
+				getListData();
+				Message message = new Message();
+				message.what = 8;
+				mHandler.sendMessage(message);
 			}
 		}).start();
     }
@@ -493,7 +491,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 	    			if(jsonObject.getString("ReturnType").equals("1")){
 	    				JSONObject jsonReturnData = jsonObject.getJSONObject("ReturnData");
 	    				JSONArray Rows = jsonReturnData.getJSONArray("Rows");
-	    				if(jsonReturnData.length() >0){
+	    				if(Rows.length() >0){
 	    					Map<String, String> map = new HashMap<String, String>();
 		    				// Every row writes into the same map, so when there are several rows
 		    				// only the last row's values reach the dialog.

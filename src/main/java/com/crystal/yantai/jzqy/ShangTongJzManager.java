@@ -126,12 +126,11 @@ public class ShangTongJzManager extends Activity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				int resultCode = getListData();
-				if (resultCode == 0) {
-					Message message = new Message();
-					message.what = 8;
-					mHandler.sendMessage(message);
-				}
+				// 8 is posted whatever the result, so the adapter exists for a later pull.
+				getListData();
+				Message message = new Message();
+				message.what = 8;
+				mHandler.sendMessage(message);
 			}
 		}).start();
 	}

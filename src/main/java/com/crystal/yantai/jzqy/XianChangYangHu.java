@@ -128,12 +128,11 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 			
 			@Override
 			public void run() {
-				int ReturnCode = getListData();
-				if (ReturnCode == 0) {
-					Message msg = new Message();
-					msg.what = 8;
-					mHandler.sendMessage(msg);
-				}
+				// 8 is posted whatever the result, so the adapter exists for a later pull.
+				getListData();
+				Message msg = new Message();
+				msg.what = 8;
+				mHandler.sendMessage(msg);
 			}
 		}).start();	
 	}
@@ -570,9 +569,8 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 				mBuilder.create().show();
 				break;
 			case 8:
-				// Case 8 builds mSimpleAdapter. Cases 4096 and 64 call notifyDataSetChanged on it,
-				// so a first load has to have reached case 8 before pull-to-refresh or load-more
-				// is used.
+				// Case 8 builds mSimpleAdapter, which cases 4096 and 64 update; loadData posts it
+				// after every first load.
 				list.addAll(tempList);
 				mSimpleAdapter = new SimpleAdapter(XianChangYangHu.this, list, R.layout.xianchangyanghu_item, new String[]{"Code","ProName","ThingSubName","WtYpInfo","DetectCaseName","ProSgBw","JyData","BarcodeInfo","ImageInfo","LocateInfo"}, new int[]{R.id.txtFiledvalue1,R.id.txtFiledvalue2,R.id.txtFiledvalue3,R.id.txtFiledvalue4,R.id.txtFiledvalue5,R.id.txtFiledvalue6,R.id.txtFiledvalue7,R.id.txtFiledvalue8,R.id.txtFiledvalue9,R.id.txtFiledvalue10}){   
 					@Override      
