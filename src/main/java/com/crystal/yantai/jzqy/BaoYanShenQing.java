@@ -175,7 +175,7 @@ public class BaoYanShenQing extends Activity implements
 				final String strId = list.get(position).get("Id");
 				String[] arrayOperate = new String[] { "提交" };
 				// 未启用计划检验时才提供复制
-				if(!strWIsHasJhjy.equals("1")){
+				if(!"1".equals(strWIsHasJhjy)){
 					arrayOperate = new String[] { "提交", "复制" };
 				}
 				Dialog  dialog = new AlertDialog.Builder(BaoYanShenQing.this).setCancelable(false)
@@ -252,7 +252,7 @@ public class BaoYanShenQing extends Activity implements
 			// project, inspection part and detect case, and also on curing condition when the case
 			// is "03a". The first mismatch shows a toast and nothing is submitted.
 			for (Map<String, String> map : selList) {
-				if (strWByTjIsGetWtCode.equals("1")) {
+				if ("1".equals(strWByTjIsGetWtCode)) {
 					//业报提交前提 第一步 判断委托单号生成规则的分类条件中是否加入工程
 					if(!map.get("PubProId").equals(sProId)){
 						msg.obj = "请选择相同工程下的试件！";

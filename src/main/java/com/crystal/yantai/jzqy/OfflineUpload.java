@@ -334,6 +334,7 @@ public class OfflineUpload extends Activity {
 
 										@Override
 										public void uploadImageFail() {
+											isStart = false;
 											msg.obj = "图片上传失败！";
 											mHandler.sendMessage(msg);
 										}
@@ -344,6 +345,7 @@ public class OfflineUpload extends Activity {
 				}
 			}
 		}else {
+			isStart = false;
 			Message msg = new Message();
 			msg.what = 2;
 			msg.obj = "请检查网络！";

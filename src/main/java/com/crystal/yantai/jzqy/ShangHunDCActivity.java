@@ -338,7 +338,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 		String StLocate = selectItem.get("StLocate");
 		String StAttNum = selectItem.get("StAttNum");
 		String[] arrayOperate = { "到场定位", "图像采集", "实际用量" };
-		Dialog dialog = new AlertDialog.Builder(this).setCancelable(false).setTitle("监理见证管理").setItems(arrayOperate, new DialogInterface.OnClickListener() {
+		Dialog dialog = new AlertDialog.Builder(this).setCancelable(false).setTitle("商混到场").setItems(arrayOperate, new DialogInterface.OnClickListener() {
 
 			@SuppressLint("ResourceAsColor")
 			@SuppressWarnings({ "null", "static-access" })
