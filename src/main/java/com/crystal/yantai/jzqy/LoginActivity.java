@@ -514,12 +514,6 @@ public class LoginActivity extends Activity {
                                     msg.obj = "请输入密码";
                                     myHandler.sendMessage(msg);
                                 } else {
-                                    Map<String, String> params = new HashMap<String, String>();
-                                    params.put("strUserId", username);
-                                    params.put("strPassWord", password);
-                                    params.put("strDivCode", DeviceIMEI);
-                                    params.put("strPhoneNumber", DeviceIMSI);
-
                                     String result = new RequestUtil(mContext).SendBindDivPhoneApply(username, password, DeviceIMEI, DeviceIMSI);
                                     msg.obj = new JSONObject(result).getString("ReturnMessage").toString();
                                     myHandler.sendMessage(msg);
