@@ -25,7 +25,7 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
- * Serves POST /Cqms.Wss/Sgjy.asmx (SOAP 1.2, see wire-contract.md) and registered GET pages on
+ * Serves POST /Cqms.Wss/Sgjy.asmx (SOAP 1.2, see README's Stand-ins section) and registered GET pages on
  * 127.0.0.1. Each area of the service is one class with a static register(StandInServer) that adds
  * its methods and pages; the constructor calls them all.
  */
