@@ -137,12 +137,7 @@ public class LoginMethods {
                 rights.append(';');
             rights.append(e.getAsString());
         }
-        JsonObject d = new JsonObject();
-        d.addProperty("Uid", State.str(u, "Uid"));
-        d.addProperty("UserName", State.str(u, "UserName"));
-        d.addProperty("OrgId", State.str(u, "OrgId"));
-        d.addProperty("OrgType", State.str(u, "OrgType"));
-        d.addProperty("CurOrgType", State.str(u, "CurOrgType"));
+        JsonObject d = State.strings(u, "Uid", "UserName", "OrgId", "OrgType", "CurOrgType");
         d.addProperty("DivCode", div.toString());
         d.addProperty("PhoneNumber", phone.toString());
         d.addProperty("UserRigths", rights.toString());

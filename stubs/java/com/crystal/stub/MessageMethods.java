@@ -88,11 +88,7 @@ public class MessageMethods {
 
     /** A flat row of text values (the list screen maps it with Gson into Map<String,String>). */
     private static JsonObject row(JsonObject msg, String baseUrl) {
-        JsonObject r = new JsonObject();
-        r.addProperty("Id", State.str(msg, "Id"));
-        r.addProperty("SenderFromName", State.str(msg, "SenderFromName"));
-        r.addProperty("SendData", State.str(msg, "SendData"));
-        r.addProperty("Contents", State.str(msg, "Contents"));
+        JsonObject r = State.strings(msg, "Id", "SenderFromName", "SendData", "Contents");
         r.addProperty("MsgWebUrl", baseUrl + PAGE_PATH + "?Id="
                 + URLEncoder.encode(State.str(msg, "Id"), StandardCharsets.UTF_8));
         return r;

@@ -6,7 +6,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -28,12 +27,12 @@ public class OfflineMethods {
     private static final Pattern LOCATE = Pattern.compile("-?\\d+(\\.\\d+)?,-?\\d+(\\.\\d+)?");
 
     /** The keys OfflineDownload reads from each download row. */
-    private static final List<String> DOWNLOAD_KEYS = Arrays.asList("Id", "SgzlJy", "Code", "ProName",
+    private static final String[] DOWNLOAD_KEYS = { "Id", "SgzlJy", "Code", "ProName",
             "ThingSubName", "SrcType", "JcType", "JyData", "ProDivName", "JcdwMark", "DetectCaseId",
             "DetectCaseName", "ProSgBw", "WtYpInfo", "Barcode", "IsJz", "JzRen", "JzLocate",
             "JzLocateDateTime", "QyRen", "QyLocate", "QyLocateDateTime", "CmRen", "CmLocate",
             "CmLocateDateTime", "StRen", "StLocate", "StLocateDateTime", "SyState", "ZfYy", "State", "IsNeedJz",
-            "IsNeedCm");
+            "IsNeedCm" };
 
     public static void register(StandInServer server) {
         final State st = server.state();
@@ -41,10 +40,7 @@ public class OfflineMethods {
         server.method("GetSGZlJyOfflineListDataForPage", c -> {
             List<JsonObject> rows = new ArrayList<>();
             for (JsonObject s : records(st, State.userInfo(c.param("strUserInfo")))) {
-                JsonObject r = new JsonObject();
-                for (String k : Arrays.asList("Id", "Code", "ProName", "DetectCaseName", "ProDivName", "ProSgBw"))
-                    r.addProperty(k, State.str(s, k));
-                rows.add(r);
+                rows.add(State.strings(s, "Id", "Code", "ProName", "DetectCaseName", "ProDivName", "ProSgBw"));
             }
             return State.ok("", State.page(rows, c.param("strCurrentPage")));
         });
@@ -65,9 +61,7 @@ public class OfflineMethods {
             for (JsonObject s : records(st, user)) {
                 if (ids != null && !ids.contains(State.str(s, "Id")))
                     continue;
-                JsonObject r = new JsonObject();
-                for (String k : DOWNLOAD_KEYS)
-                    r.addProperty(k, State.str(s, k));
+                JsonObject r = State.strings(s, DOWNLOAD_KEYS);
                 r.addProperty("UpState", "0");
                 r.addProperty("Uid", State.str(user, "Uid"));
                 rows.add(r);
@@ -83,7 +77,7 @@ public class OfflineMethods {
                     && same(s, item, "QyLocate"))) {
                 if (!State.str(s, "State").equals("10"))
                     return "报验单号为：" + code + "，已取样完成，不能重新绑定条码！";
-                if (usedElsewhere(st, barcode, State.str(s, "Id")) || todo.barcodes.containsKey(barcode)
+                if (st.usedElsewhere(barcode, State.str(s, "Id")) || todo.barcodes.containsKey(barcode)
                         && !todo.barcodes.get(barcode).equals(State.str(s, "Id")))
                     return "报验单号为：" + code + "，条码" + barcode + "已被使用！";
                 todo.barcodes.put(barcode, State.str(s, "Id"));
@@ -202,14 +196,6 @@ public class OfflineMethods {
         return State.str(s, key).equals(v == null ? "" : v);
     }
 
-    private static boolean usedElsewhere(State st, String barcode, String id) {
-        for (JsonObject o : st.list("samples")) {
-            if (barcode.equals(State.str(o, "Barcode")) && !id.equals(State.str(o, "Id")))
-                return true;
-        }
-        return false;
-    }
-
     /**
      * The records the user's role works on offline, sorted by Code: the union of its online lists
      * (server-contract §5.3). 2: 取样 (State 10) and 拆模; 3: 监理见证; 8: 商砼见证.
@@ -219,21 +205,18 @@ public class OfflineMethods {
         String org = State.str(user, "OrgId");
         List<JsonObject> rows = new ArrayList<>();
         for (JsonObject s : State.sorted(st.list("samples"), "Code", "Id")) {
-            JsonObject p = st.find("projects", "Id", State.str(s, "PubProId"));
-            if (p == null || org.isEmpty())
-                continue;
+            JsonObject p = st.project(s);
             String state = State.str(s, "State");
             boolean open = state.equals("10") || state.equals("11");
             boolean jz = open && State.str(s, "IsNeedJz").equals("1");
             boolean take;
             if (orgType.equals("2"))
-                take = org.equals(State.str(p, "SgOrgId")) && (state.equals("10")
+                take = State.role(p, "SgOrgId", org) && (state.equals("10")
                         || open && State.str(s, "IsNeedCm").equals("1") && !State.str(s, "Barcode").isEmpty());
             else if (orgType.equals("3"))
-                take = jz && !State.str(s, "IsJz").equals("1") && org.equals(State.str(p, "JlOrgId"));
+                take = jz && !State.str(s, "IsJz").equals("1") && State.role(p, "JlOrgId", org);
             else if (orgType.equals("8"))
-                take = jz && State.str(s, "SrcType").equals("2")
-                        && Arrays.asList(State.str(p, "StOrgIds").split(",")).contains(org);
+                take = jz && State.str(s, "SrcType").equals("2") && State.role(p, "StOrgIds", org);
             else
                 take = false;
             if (take)

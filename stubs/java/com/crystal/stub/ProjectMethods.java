@@ -17,9 +17,7 @@ public class ProjectMethods {
 
         server.method("GetProjectDataByConditionForPage", c -> {
             JsonObject u = State.userInfo(c.param("strUserInfo"));
-            final String org = State.str(u, "OrgId"), type = State.str(u, "OrgType");
-            final boolean all = type.equals("0") || type.equals("6");
-            return State.ok("", st.rowPage(st.list("projects"), p -> all || State.anyRole(p, org),
+            return State.ok("", st.rowPage(st.list("projects"), p -> QueryMethods.sees(u, p),
                     c.param("strCurrentPage"), SORT, PRO_KEYS));
         });
 

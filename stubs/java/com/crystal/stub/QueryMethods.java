@@ -4,7 +4,6 @@ package com.crystal.stub;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -22,10 +21,7 @@ public class QueryMethods {
             for (JsonObject p : State.sorted(st.list("projects"), "Name", "Id")) {
                 if (!sees(user, p))
                     continue;
-                JsonObject r = new JsonObject();
-                r.addProperty("Id", State.str(p, "Id"));
-                r.addProperty("Name", State.str(p, "Name"));
-                rows.add(r);
+                rows.add(State.strings(p, "Id", "Name"));
             }
             return State.ok("", State.rows(rows));
         });
@@ -43,11 +39,7 @@ public class QueryMethods {
                         || (!syDate.isEmpty() && !State.str(s, "SyDate").equals(syDate))
                         || ("1".equals(c.param("strIsCm")) && !"1".equals(State.str(s, "IsNeedCm"))))
                     continue;
-                JsonObject r = new JsonObject();
-                r.addProperty("Barcode", State.str(s, "Barcode"));
-                r.addProperty("SYQdDj", State.str(s, "SYQdDj"));
-                r.addProperty("ProSgBw", State.str(s, "ProSgBw"));
-                rows.add(r);
+                rows.add(State.strings(s, "Barcode", "SYQdDj", "ProSgBw"));
             }
             return State.ok("", State.rows(rows));
         });
@@ -58,10 +50,8 @@ public class QueryMethods {
             for (JsonObject s : State.sorted(st.list("samples"), "Code", "Id")) {
                 if (code.isEmpty() || !State.str(s, "Barcode").equals(code))
                     continue;
-                JsonObject r = new JsonObject();
-                for (String k : Arrays.asList("Code", "ProName", "ThingSubName", "ProSgBw", "DetectCaseName",
-                        "WtYpInfo", "JyData", "Barcode", "BarcodeMark"))
-                    r.addProperty(k, State.str(s, k));
+                JsonObject r = State.strings(s, "Code", "ProName", "ThingSubName", "ProSgBw", "DetectCaseName",
+                        "WtYpInfo", "JyData", "Barcode", "BarcodeMark");
                 r.addProperty("QyrenName", userName(st, State.str(s, "QyRen")));
                 r.addProperty("JzrenName", userName(st, State.str(s, "JzRen")));
                 r.addProperty("StateName", stateName(State.str(s, "State")));
@@ -78,10 +68,7 @@ public class QueryMethods {
         String orgType = State.str(user, "OrgType");
         if (orgType.equals("0") || orgType.equals("6"))
             return true;
-        String org = State.str(user, "OrgId");
-        return !org.isEmpty() && (org.equals(State.str(project, "SgOrgId"))
-                || org.equals(State.str(project, "JlOrgId"))
-                || Arrays.asList(State.str(project, "StOrgIds").split(",")).contains(org));
+        return State.anyRole(project, State.str(user, "OrgId"));
     }
 
     /** The display name of the user with that Uid; "" when unset or unknown. */

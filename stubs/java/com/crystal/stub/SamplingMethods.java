@@ -47,10 +47,8 @@ public class SamplingMethods {
                     return State.fail("该委托单不在取样状态！");
                 if (code.isEmpty())
                     return State.fail("条码为空！");
-                for (JsonObject o : st.list("samples")) {
-                    if (o != r && State.str(o, "Barcode").equals(code))
-                        return State.fail("该条码已被其他委托单使用！");
-                }
+                if (st.usedElsewhere(code, id))
+                    return State.fail("该条码已被其他委托单使用！");
                 r.addProperty("Barcode", code);
             } else if (t > 1) {
                 if (!state.equals("10") && !state.equals("11"))

@@ -133,6 +133,15 @@ public class State {
         return page(rows, currentPage);
     }
 
+    /** Whether a sample record other than the one with that Id holds the barcode. */
+    public boolean usedElsewhere(String barcode, String id) {
+        for (JsonObject o : list("samples")) {
+            if (barcode.equals(str(o, "Barcode")) && !id.equals(str(o, "Id")))
+                return true;
+        }
+        return false;
+    }
+
     /** The project of a sample or plan (its PubProId), or null. */
     public JsonObject project(JsonObject rec) {
         return find("projects", "Id", str(rec, "PubProId"));
@@ -159,6 +168,14 @@ public class State {
     public static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.getAsString();
+    }
+
+    /** A new object of those keys' texts (str) in the record. */
+    public static JsonObject strings(JsonObject rec, String... keys) {
+        JsonObject r = new JsonObject();
+        for (String k : keys)
+            r.addProperty(k, str(rec, k));
+        return r;
     }
 
     /** Server time, yyyy-MM-dd HH:mm:ss. */
