@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * 委托制单 (server-contract §4 B): the new (制单, State "00") records of the caller's construction
+ * 委托制单: the new (制单, State "00") records of the caller's construction
  * org, submit (→ State "10" with one shared WtCode) and copy. Records are list("samples").
  */
 public class CommissionMethods {

@@ -8,8 +8,8 @@ import com.google.gson.JsonObject;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
- * Login, device binding, work-item parameters, temp device codes and the update check
- * (server-contract §4 A and L). Users are list("users"): UserId, Password, Uid, UserName, OrgId,
+ * Login, device binding, work-item parameters, temp device codes and the update check.
+ * Users are list("users"): UserId, Password, Uid, UserName, OrgId,
  * OrgType, CurOrgType, UsersRights (array of menu GUIDs), IsNeedCheckBind, Devices (array of
  * {DivCode, PhoneNumber}).
  */

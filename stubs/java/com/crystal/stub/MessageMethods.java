@@ -12,7 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * 我的消息 (server-contract §4 J and M): the message list, marking read, one message, and the
+ * 我的消息: the message list, marking read, one message, and the
  * message web page that MsgWebUrl points at. Messages are list("messages"): Id, Uid (recipient),
  * SenderFromName, SendData, Contents, State ("0" unread, "1" read, "2" replied).
  */

@@ -15,7 +15,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * 脱机下载 and 脱机上传 (server-contract §4 I, §6.3): the records a role works on offline, their
+ * 脱机下载 and 脱机上传: the records a role works on offline, their
  * download, and the uploads that apply the offline barcodes, locations and times to list("samples").
  * An upload is all or nothing: every item is checked before any record changes.
  */
@@ -197,8 +197,8 @@ public class OfflineMethods {
     }
 
     /**
-     * The records the user's role works on offline, sorted by Code: the union of its online lists
-     * (server-contract §5.3). 2: 取样 (State 10) and 拆模; 3: 监理见证; 8: 商砼见证.
+     * The records the user's role works on offline, sorted by Code: the union of its online lists.
+     * 2: 取样 (State 10) and 拆模; 3: 监理见证; 8: 商砼见证.
      */
     static List<JsonObject> records(State st, JsonObject user) {
         String orgType = State.str(user, "OrgType");

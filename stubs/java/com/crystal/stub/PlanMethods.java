@@ -7,7 +7,7 @@ import com.google.gson.JsonObject;
 import java.util.Collections;
 
 /**
- * Detection plans (server-contract §4 D.3, D.4, F): 商混到场 list, a plan's 实际用量 read by plan
+ * Detection plans: 商混到场 list, a plan's 实际用量 read by plan
  * Id or by sample Id (its PlanId), and the save. Failures carry "message" (State.fail). Plans are
  * list("plans"); their arrival location is set by UpBarCodeLocate Type 0 (SamplingMethods).
  */

@@ -4,7 +4,7 @@ package com.crystal.stub;
 import com.google.gson.JsonObject;
 
 /**
- * 工程定位 (server-contract §4 H): the projects the caller's org has a role in (OrgType 0 or 6: all
+ * 工程定位: the projects the caller's org has a role in (OrgType 0 or 6: all
  * projects) and the project location. Projects are list("projects").
  */
 public class ProjectMethods {

@@ -7,7 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Queries (server-contract §4 G): the project picker of 试块查询, 试块查询 itself and 扫码查询.
+ * Queries: the project picker of 试块查询, 试块查询 itself and 扫码查询.
  * Reads list("projects"), list("samples") and list("users"); changes nothing.
  */
 public class QueryMethods {

@@ -9,8 +9,8 @@ import java.util.Base64;
 import java.util.List;
 
 /**
- * 取样 (server-contract §4 C), barcode / location binding of all six screens, image upload (§4 K)
- * and the record detail page (§4 M). Records are list("samples"), plans list("plans"), images
+ * 取样, barcode / location binding of all six screens, image upload
+ * and the record detail page. Records are list("samples"), plans list("plans"), images
  * list("attachments").
  */
 public class SamplingMethods {

@@ -4,7 +4,7 @@ package com.crystal.stub;
 import com.google.gson.JsonObject;
 
 /**
- * 见证 lists and 监理 见证完成 (server-contract §4 D.1, D.2, E): 拆模 and 现场养护 for the
+ * 见证 lists and 监理 见证完成: 拆模 and 现场养护 for the
  * construction org, 监理 (OrgType 3) and 商砼 (OrgType 8) witness lists. The witness locations
  * themselves are set by UpBarCodeLocate (SamplingMethods). Records are list("samples").
  */

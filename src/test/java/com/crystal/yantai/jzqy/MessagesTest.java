@@ -91,7 +91,7 @@ public class MessagesTest extends AppTestBase {
         assertEquals("幸福路小学综合楼基础筏板混凝土浇筑前请完成见证取样委托。", text(list, 0, R.id.contents));
     }
 
-    /** S20: a pull keeps the unread filter; a switch to a view with no messages empties the list. */
+    /** A pull keeps the unread filter; a switch to a view with no messages empties the list. */
     @Test
     public void filterSwitchKeepsTheFilterAndEmptiesTheList() {
         TodoInfoActivity screen = openFromMenu("jl01", "我的消息", TodoInfoActivity.class);

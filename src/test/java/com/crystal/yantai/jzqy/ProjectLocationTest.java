@@ -23,7 +23,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 工程定位 (J15), run by sg01 from the menu. */
+/** 工程定位, run by sg01 from the menu. */
 public class ProjectLocationTest extends AppTestBase {
 
     @Test

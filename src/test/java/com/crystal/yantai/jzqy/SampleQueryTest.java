@@ -24,7 +24,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 试块查询 (J16), run by sg01 from the menu. */
+/** 试块查询, run by sg01 from the menu. */
 public class SampleQueryTest extends AppTestBase {
 
     @Test

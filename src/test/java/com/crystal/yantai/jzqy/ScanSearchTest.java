@@ -13,7 +13,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** 扫码查询 (J17), run by sg01 from the menu. */
+/** 扫码查询, run by sg01 from the menu. */
 public class ScanSearchTest extends AppTestBase {
 
     private static final int[] COLUMNS = { R.id.code, R.id.porname, R.id.subname, R.id.porSgbw, R.id.Jcdl, R.id.Ypinfo,

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 商混到场 (J14), run by jl01 from the menu. */
+/** 商混到场, run by jl01 from the menu. */
 public class ShangHunDCActivityTest extends AppTestBase {
 
     private static final String PLAN = "C330CB7D-987D-593A-8D4F-6034297391DD";
