@@ -14,8 +14,7 @@ public class HttpUtil {
 
     /** The callback gets the method's JSON answer, on the worker thread; a failed request does not call it. */
     public static void doPostAsyn(String methodName, Map<String, String> params, final CallBack callBack) {
-        String url = SharedUtil.getMessage("ServerUrlInfo", "ServerUrl") + "/Cqms.Wss/Sgjy.asmx";
-        Ksoap2Utils.doRequestAsync(url, methodName, new HashMap<String, Object>(params),
+        Ksoap2Utils.doRequestAsync(Ksoap2Utils.serviceUrl(), methodName, new HashMap<String, Object>(params),
                 new Ksoap2Utils.ResponseHandlerInterface() {
                     @Override
                     public void onSuccess(String responseString) {

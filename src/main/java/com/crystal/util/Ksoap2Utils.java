@@ -82,11 +82,15 @@ public class Ksoap2Utils {
         }).start();
     }
 
-    /** As above, at the stored ServerUrl + "/Cqms.Wss/Sgjy.asmx". */
+    /** As above, at serviceUrl(). */
     public static void doRequestAsync(Context context, String methodName, Map<String, Object> params,
                                       ResponseHandlerInterface handler) {
-        String url = SharedUtil.getMessage("ServerUrlInfo", "ServerUrl") + "/Cqms.Wss/Sgjy.asmx";
-        doRequestAsync(url, methodName, params, handler);
+        doRequestAsync(serviceUrl(), methodName, params, handler);
+    }
+
+    /** The web service's address: the stored ServerUrl + "/Cqms.Wss/Sgjy.asmx". */
+    public static String serviceUrl() {
+        return SharedUtil.getMessage("ServerUrlInfo", "ServerUrl") + "/Cqms.Wss/Sgjy.asmx";
     }
 
     private static String buildEnvelope(String methodName, Map<String, Object> params) {

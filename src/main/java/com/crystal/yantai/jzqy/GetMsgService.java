@@ -57,14 +57,12 @@ public class GetMsgService extends Service {
 	}
 
 	private void checkMessage() {
-		String urlPath = SharedUtil.getMessage("ServerUrlInfo", "ServerUrl");
-		urlPath = urlPath + "/Cqms.Wss/Sgjy.asmx";
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("strUid", SharedUtil.getMessage("LoginInfo", "Uid"));
 		map.put("strCondition", "and Cds_MessagesRes.State='0'");
 		map.put("strCurrentPage", 1);
 		try {
-			String json = Ksoap2Utils.doRequest(urlPath, "GetMsgListDataForPage", map);
+			String json = Ksoap2Utils.doRequest(Ksoap2Utils.serviceUrl(), "GetMsgListDataForPage", map);
 			JSONObject obj = new JSONObject(json);
 			if (!obj.getString("ReturnType").equals("1")) {
 				return;

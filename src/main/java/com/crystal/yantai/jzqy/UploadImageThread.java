@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Base64;
 
 import com.crystal.util.Ksoap2Utils;
-import com.crystal.util.SharedUtil;
 
 import org.json.JSONObject;
 
@@ -58,9 +57,7 @@ public class UploadImageThread extends Thread {
 			map.put("strFileType", "jpg");
 			map.put("strFileData", Base64.encodeToString(data, Base64.NO_WRAP));
 
-			String urlPath = SharedUtil.getMessage("ServerUrlInfo", "ServerUrl");
-			urlPath = urlPath + "/Cqms.Wss/Sgjy.asmx";
-			String json = Ksoap2Utils.doRequest(urlPath, "UpAttFile", map);
+			String json = Ksoap2Utils.doRequest(Ksoap2Utils.serviceUrl(), "UpAttFile", map);
 			JSONObject obj = new JSONObject(json);
 			success = obj.getString("ReturnType").equals("1");
 		} catch (Exception e) {
