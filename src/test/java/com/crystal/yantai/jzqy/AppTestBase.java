@@ -38,7 +38,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -169,6 +172,50 @@ public abstract class AppTestBase {
             }
         }
         fail("no dialog item " + item);
+    }
+
+    // ---- a list's rows, as its adapter makes them ----
+
+    /** The text of the view with that id in the row at that position. */
+    protected static String cell(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    /** The cell of every row. */
+    protected static List<String> column(ListView list, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(cell(list, i, id));
+        }
+        return texts;
+    }
+
+    /** The position of the row whose record has that "Code"; -1 when it is not listed. */
+    @SuppressWarnings("unchecked")
+    protected static int position(ListView list, String code) {
+        if (list.getAdapter() == null) {
+            return -1;
+        }
+        try {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (code.equals(((Map<String, String>) list.getAdapter().getItem(i)).get("Code"))) {
+                    return i;
+                }
+            }
+        } catch (IndexOutOfBoundsException e) {
+            // a reload is clearing the rows on its worker thread just now
+        }
+        return -1;
+    }
+
+    /** The cell of the row with that Code; null when it is not listed. */
+    protected static String field(ListView list, String code, int id) {
+        try {
+            int i = position(list, code);
+            return i < 0 ? null : cell(list, i, id);
+        } catch (IndexOutOfBoundsException e) {
+            return null; // a reload is clearing the rows on its worker thread just now
+        }
     }
 
     /** Answers the screen's barcode scan (CaptureActivity) with that text. */

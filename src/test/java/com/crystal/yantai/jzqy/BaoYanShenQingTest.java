@@ -182,8 +182,4 @@ public class BaoYanShenQingTest extends AppTestBase {
             codes.add(code(lv, i));
         return codes;
     }
-
-    private static int position(ListView lv, String code) {
-        return codes(lv).indexOf(code);
-    }
 }

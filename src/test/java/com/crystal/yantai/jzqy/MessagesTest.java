@@ -23,7 +23,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -42,9 +41,9 @@ public class MessagesTest extends AppTestBase {
         TodoInfoActivity screen = openFromMenu("sg01", "我的消息", TodoInfoActivity.class);
         ListView list = (ListView) screen.findViewById(R.id.list_xiaoxi);
         waitFor("the unread messages", () -> count(list) == 3);
-        assertEquals("质量监督站", text(list, 0, R.id.sendfrom));
-        assertEquals("2025-05-16 08:30:00", text(list, 0, R.id.senddate));
-        assertEquals("幸福路小学综合楼基础筏板混凝土浇筑前请完成见证取样委托。", text(list, 0, R.id.contents));
+        assertEquals("质量监督站", cell(list, 0, R.id.sendfrom));
+        assertEquals("2025-05-16 08:30:00", cell(list, 0, R.id.senddate));
+        assertEquals("幸福路小学综合楼基础筏板混凝土浇筑前请完成见证取样委托。", cell(list, 0, R.id.contents));
 
         // 详情: InfoDetailActivity fetches and shows that message.
         row(list, 1).findViewById(R.id.details).performClick();
@@ -88,7 +87,7 @@ public class MessagesTest extends AppTestBase {
         shadowOf(screen).receiveResult(web, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
         waitFor("the reloaded list", () -> list.getAdapter() != before);
         assertEquals(10, count(list));
-        assertEquals("幸福路小学综合楼基础筏板混凝土浇筑前请完成见证取样委托。", text(list, 0, R.id.contents));
+        assertEquals("幸福路小学综合楼基础筏板混凝土浇筑前请完成见证取样委托。", cell(list, 0, R.id.contents));
     }
 
     /** A pull keeps the unread filter; a switch to a view with no messages empties the list. */
@@ -107,7 +106,7 @@ public class MessagesTest extends AppTestBase {
         screen.onRefresh((PullToRefreshLayout) screen.findViewById(R.id.refresh_view));
         waitFor("the refreshed list", () -> changed[0]);
         assertEquals(1, count(list));
-        assertEquals("滨海花园1#住宅楼二层顶板试块已取样，请见证。", text(list, 0, R.id.contents));
+        assertEquals("滨海花园1#住宅楼二层顶板试块已取样，请见证。", cell(list, 0, R.id.contents));
 
         row(list, 0).findViewById(R.id.read).performClick();
         waitFor("toast 更新状态成功!", () -> ShadowToast.showedToast("更新状态成功!"));
@@ -176,17 +175,5 @@ public class MessagesTest extends AppTestBase {
 
     private static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
-    }
-
-    private static String text(ListView list, int position, int id) {
-        return ((TextView) row(list, position).findViewById(id)).getText().toString();
-    }
-
-    private static List<String> column(ListView list, int id) {
-        List<String> texts = new ArrayList<String>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts.add(text(list, i, id));
-        }
-        return texts;
     }
 }

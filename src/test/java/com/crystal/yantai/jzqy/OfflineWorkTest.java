@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
@@ -31,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -168,7 +166,7 @@ public class OfflineWorkTest extends AppTestBase {
         waitForToast("脱机工作上传成功！");
 
         assertEquals(9, lv.getAdapter().getCount());
-        assertEquals(-1, row(lv, "BY2025-0004"));
+        assertEquals(-1, position(lv, "BY2025-0004"));
         JsonObject sample = server.state().find("samples", "Code", "BY2025-0004");
         assertEquals(Arrays.asList("JZ2025100004", "121.45,37.46"),
                 Arrays.asList(sample.get("Barcode").getAsString(), sample.get("QyLocate").getAsString()));
@@ -262,32 +260,18 @@ public class OfflineWorkTest extends AppTestBase {
     }
 
     private static void longPress(ListView lv, String code) {
-        int i = row(lv, code);
+        int i = position(lv, code);
         lv.getOnItemLongClickListener().onItemLongClick(lv, null, i, i);
     }
 
     /** A tap on the row (a check-box list), as the list delivers it. */
     private static void tick(ListView lv, String code) {
-        int i = row(lv, code);
+        int i = position(lv, code);
         lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
     }
 
-    @SuppressWarnings("unchecked")
-    private static int row(ListView lv, String code) {
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (code.equals(((Map<String, String>) lv.getAdapter().getItem(i)).get("Code"))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private static boolean ticked(ListView lv, String code) {
-        return ((CheckBox) lv.getAdapter().getView(row(lv, code), null, lv).findViewById(R.id.item_cb)).isChecked();
-    }
-
-    private static String field(ListView lv, String code, int id) {
-        return ((TextView) lv.getAdapter().getView(row(lv, code), null, lv).findViewById(id)).getText().toString();
+        return ((CheckBox) lv.getAdapter().getView(position(lv, code), null, lv).findViewById(R.id.item_cb)).isChecked();
     }
 
     private static void waitForAlert(String text) {

@@ -2,7 +2,6 @@ package com.crystal.yantai.jzqy;
 
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -57,7 +56,7 @@ public class ScanSearchTest extends AppTestBase {
     private static List<String> row(ListView list, int position) {
         List<String> texts = new ArrayList<>();
         for (int id : COLUMNS) {
-            texts.add(((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString());
+            texts.add(cell(list, position, id));
         }
         return texts;
     }

@@ -118,10 +118,6 @@ public class ShangHunDCActivityTest extends AppTestBase {
         return list.getAdapter().getCount();
     }
 
-    private static String cell(ListView list, int row, int id) {
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
-    }
-
     /** Taps 操作 (btnJz) on the row with that report code. */
     private static void openRowMenu(ListView list, String byCode) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

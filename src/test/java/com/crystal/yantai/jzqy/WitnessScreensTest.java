@@ -43,7 +43,7 @@ public class WitnessScreensTest extends AppTestBase {
     public void chaiMoWitnessesByScanAndGpsTakesAPhotoAndShowsTheDetail() throws Exception {
         ChaiMoManager screen = openFromMenu("sg01", "拆模管理", ChaiMoManager.class);
         ListView lv = (ListView) screen.findViewById(R.id.list_chaimo);
-        waitFor("the rows", () -> row(lv, "BY2025-0013") >= 0);
+        waitFor("the rows", () -> position(lv, "BY2025-0013") >= 0);
         assertEquals("未见证", field(lv, "BY2025-0013", R.id.txtFiledvalue10));
         assertEquals("已见证", field(lv, "BY2025-0018", R.id.txtFiledvalue10));
 
@@ -56,7 +56,7 @@ public class WitnessScreensTest extends AppTestBase {
     public void scanOfAnotherBarcodeIsRefused() {
         ChaiMoManager screen = openFromMenu("sg01", "拆模管理", ChaiMoManager.class);
         ListView lv = (ListView) screen.findViewById(R.id.list_chaimo);
-        waitFor("the rows", () -> row(lv, "BY2025-0013") >= 0);
+        waitFor("the rows", () -> position(lv, "BY2025-0013") >= 0);
         gpsFix(37.5, 121.4);
         rowView(lv, "BY2025-0013").findViewById(R.id.btnJz).performClick();
         chooseInDialog("拆模见证");
@@ -71,7 +71,7 @@ public class WitnessScreensTest extends AppTestBase {
     public void jianLiWitnessesTakesAPhotoAndCompletesOnlyWhenBothAreDone() throws Exception {
         JianLiJzManager screen = openFromMenu("jl01", "监理见证", JianLiJzManager.class);
         ListView lv = (ListView) screen.findViewById(R.id.list_jianzheng);
-        waitFor("the rows", () -> row(lv, "BY2025-0012") >= 0);
+        waitFor("the rows", () -> position(lv, "BY2025-0012") >= 0);
 
         rowView(lv, "BY2025-0012").findViewById(R.id.btnJz).performClick();
         chooseInDialog("见证完成");
@@ -87,14 +87,14 @@ public class WitnessScreensTest extends AppTestBase {
         rowView(lv, "BY2025-0012").findViewById(R.id.btnJz).performClick();
         chooseInDialog("见证完成");
         waitForAlert("见证完成！");
-        assertEquals(-1, row(lv, "BY2025-0012"));
+        assertEquals(-1, position(lv, "BY2025-0012"));
     }
 
     @Test
     public void jianLiActualVolumeShowsThePlanAndKeepsTheTypedValue() {
         JianLiJzManager screen = openFromMenu("jl01", "监理见证", JianLiJzManager.class);
         ListView lv = (ListView) screen.findViewById(R.id.list_jianzheng);
-        waitFor("the rows", () -> row(lv, "BY2025-0012") >= 0);
+        waitFor("the rows", () -> position(lv, "BY2025-0012") >= 0);
 
         AlertDialog dialog = actualVolume(lv);
         assertEquals("一层柱", text(dialog, R.id.projectBw));
@@ -119,7 +119,7 @@ public class WitnessScreensTest extends AppTestBase {
         SharedUtil.saveMessage("LoginInfo", codes);
         ShangTongJzManager screen = openFromMenu("st01", "商砼见证", ShangTongJzManager.class);
         ListView lv = (ListView) screen.findViewById(R.id.list_jianzheng);
-        waitFor("the rows", () -> row(lv, "BY2025-0013") >= 0);
+        waitFor("the rows", () -> position(lv, "BY2025-0013") >= 0);
         assertEquals("已见证", field(lv, "BY2025-0014", R.id.txtFiledvalue10));
 
         witness(screen, lv, "BY2025-0013", 0, "试样见证", "JZ2025000013");
@@ -135,7 +135,7 @@ public class WitnessScreensTest extends AppTestBase {
     public void xianChangRecordsTheCuringPlaceTakesAPhotoAndShowsTheDetail() throws Exception {
         XianChangYangHu screen = openFromMenu("sg01", "现场养护", XianChangYangHu.class);
         ListView lv = (ListView) screen.findViewById(R.id.list_xianchangyanghu);
-        waitFor("the rows", () -> row(lv, "BY2025-0022") >= 0);
+        waitFor("the rows", () -> position(lv, "BY2025-0022") >= 0);
         assertEquals("已见证", field(lv, "BY2025-0017", R.id.txtFiledvalue10));
 
         witness(screen, lv, "BY2025-0022", R.id.btnYh, "养护地点", "JZ2025000022");
@@ -223,7 +223,7 @@ public class WitnessScreensTest extends AppTestBase {
     }
 
     private static void longPress(ListView lv, String code) {
-        int i = row(lv, code);
+        int i = position(lv, code);
         lv.getOnItemLongClickListener().onItemLongClick(lv, rowView(lv, code), i, i);
     }
 
@@ -260,39 +260,13 @@ public class WitnessScreensTest extends AppTestBase {
     }
 
     @SuppressWarnings("unchecked")
-    private static int row(ListView lv, String code) {
-        if (lv.getAdapter() == null) {
-            return -1;
-        }
-        try {
-            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-                if (code.equals(((Map<String, String>) lv.getAdapter().getItem(i)).get("Code"))) {
-                    return i;
-                }
-            }
-        } catch (IndexOutOfBoundsException e) {
-            // a reload is clearing the rows on its worker thread just now
-        }
-        return -1;
-    }
-
-    @SuppressWarnings("unchecked")
     private static String id(ListView lv, String code) {
-        return ((Map<String, String>) lv.getAdapter().getItem(row(lv, code))).get("Id");
+        return ((Map<String, String>) lv.getAdapter().getItem(position(lv, code))).get("Id");
     }
 
     private static View rowView(ListView lv, String code) {
-        int i = row(lv, code);
+        int i = position(lv, code);
         assertNotEquals("no row " + code, -1, i);
         return lv.getAdapter().getView(i, null, lv);
-    }
-
-    private static String field(ListView lv, String code, int id) {
-        try {
-            int i = row(lv, code);
-            return i < 0 ? null : ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString();
-        } catch (IndexOutOfBoundsException e) {
-            return null; // a reload is clearing the rows on its worker thread just now
-        }
     }
 }
