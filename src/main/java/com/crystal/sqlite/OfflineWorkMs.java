@@ -94,6 +94,7 @@ public class OfflineWorkMs {
             String spassword = cursor.getString(spasswordIndex);
             userInfo.put("Password", spassword);
         }
+        cursor.close();
 
         return userInfo;
     }
@@ -152,6 +153,7 @@ public class OfflineWorkMs {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         } else {
             result = new String[0];
         }
@@ -177,6 +179,7 @@ public class OfflineWorkMs {
                     cursor.moveToNext();
                 }
             }
+            cursor.close();
         } else {
             result = new ArrayList<Map<String, String>>();
         }
@@ -219,6 +222,7 @@ public class OfflineWorkMs {
                 attCursor.moveToFirst();
                 int attIndex = attCursor.getColumnIndex("attCount");
                 String attCount = attCursor.getString(attIndex);
+                attCursor.close();
 
                 String sImageInfo = "已采集";
 
@@ -337,6 +341,7 @@ public class OfflineWorkMs {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
 
         return AllData;
     }
@@ -417,6 +422,7 @@ public class OfflineWorkMs {
 
                 attInfo.add(map);
             }
+            cursor.close();
 
             db.setTransactionSuccessful();// 设置事务成功
 

@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Application subclass. onCreate publishes the instance, and onTerminate clears the shared flag
+ * Application subclass. onCreate publishes the instance and its context, and onTerminate clears the shared flag
  * and stops GetMsgService.
  */
 public class ContextUtil extends Application {
@@ -34,6 +34,7 @@ public class ContextUtil extends Application {
         super.onCreate();
         // getInstance returns null until the platform has run onCreate.
         instance = this;
+        context = getApplicationContext();
     }
 
 

@@ -337,6 +337,7 @@ public class RequestUtil {
             OutputStream os = conn.getOutputStream();
             os.write(entity);
             os.flush();
+            os.close();
 
             // Reading the status completes the request. Redirects and server errors both end up in
             // the else branch.
@@ -344,6 +345,7 @@ public class RequestUtil {
             if(responseCode == 200){
                 InputStream is = conn.getInputStream();
                 result = parseResponseXML(is);
+                is.close();
             }
             else{
                 // This is a string, not a null reference. parseResponseXML returns a real null

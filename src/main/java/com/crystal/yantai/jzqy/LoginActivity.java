@@ -460,7 +460,7 @@ public class LoginActivity extends Activity {
                                         if (ckRemeber.isChecked()) {
                                             historyMs.insertOrUpdate(username, password, 1); //存入历史记录
                                         } else {
-                                            historyMs.insertOrUpdate(username, password, 0); //存入历史记录
+                                            historyMs.insertOrUpdate(username, "", 0); //存入历史记录，不记住密码时不存密码
                                         }
 
                                         myHandler.sendEmptyMessage(8192);
@@ -635,7 +635,8 @@ public class LoginActivity extends Activity {
                                         if (!strBind.equals("0")) {
                                             if (WIsLoginCheckDiv.equals("1")) {
                                                 if (strOrgType.contains("8")) {
-                                                    if (strSimCode.contains(DeviceIMSI) && strDeviceCode.contains(DeviceIMEI)) {
+                                                    if (DeviceIMSI != null && DeviceIMEI != null
+                                                            && strSimCode.contains(DeviceIMSI) && strDeviceCode.contains(DeviceIMEI)) {
                                                     } else {
                                                         msg.obj = "账号绑定与当前设备不匹配！";
                                                         myHandler.sendMessage(msg);
@@ -659,7 +660,7 @@ public class LoginActivity extends Activity {
                                         if (ckRemeber.isChecked()) {
                                             historyMs.insertOrUpdate(username, password, 1); //存入历史记录
                                         } else {
-                                            historyMs.insertOrUpdate(username, password, 0); //存入历史记录
+                                            historyMs.insertOrUpdate(username, "", 0); //存入历史记录，不记住密码时不存密码
                                         }
 
                                         myHandler.sendEmptyMessage(8192);

@@ -105,7 +105,7 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 					
 					mHandler.sendMessage(msg);
 				}
-				else if(tag == 2) {
+				else {
 					Message msg = new Message();
 					msg.what = 8;
 					
@@ -127,6 +127,7 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 				ShowMsgUtils.ShowToast(mContext, (String)msg.obj);
 				break;
 			case 4096:
+				mList.clear();
 				mList.addAll(tempList);
 				mAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.refreshFinish((Integer) msg.obj);
@@ -163,7 +164,6 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 			public void run() {
 				if(action != 64){
 					CurrentPage = 1;
-					mList.clear();
 				}
 
 				Map<String, Object> mSearchParam = new HashMap<String, Object>();
@@ -202,9 +202,6 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 			String type = obj.getString("ReturnType");
 			if(type.equals("1")){
 				tag=0;
-				if (CurrentPage == 1) {
-					mList.clear();
-				}
 				String mString = obj.getString("ReturnData");
 				JSONObject resultObj = new JSONObject(mString);
 				JSONArray datas = resultObj.getJSONArray("Rows");
@@ -381,13 +378,11 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 					
 					@Override
 					public void run() {
-						int tag = loadData(map);
-						if(tag == 0 || tag == 2) {
-							Message msg = new Message();
-							msg.what = 8;
-							
-							mHandler.sendMessage(msg);
-						}
+						loadData(map);
+						Message msg = new Message();
+						msg.what = 8;
+						
+						mHandler.sendMessage(msg);
 					}
 				}).start();
 			}
@@ -413,12 +408,14 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 				//未阅读
 				State = 2;
 				mList.clear();
+				mAdapter.notifyDataSetChanged();
 				getAccountsOrderData();
 			}
 			else if(resultCode == 3) {
 				//已阅读
 				State = 3;
 				mList.clear();
+				mAdapter.notifyDataSetChanged();
 				getAccountsOrderData();
 			}
 		}

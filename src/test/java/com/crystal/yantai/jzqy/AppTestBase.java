@@ -111,6 +111,22 @@ public abstract class AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /**
+     * Starts a refresh while the stand-in holds its answer: until the answer lands, the list's
+     * adapter must still hold the rows the list was told of (else ListView throws on its next layout).
+     */
+    protected void refreshWhileTheAnswerIsHeld(ListView list, Runnable refresh) {
+        synchronized (server.state()) {
+            refresh.run();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            assertEquals(list.getCount(), list.getAdapter().getCount());
+        }
+    }
+
     /** Waits for a toast with that text. */
     protected static void waitForToast(String text) {
         waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
@@ -196,26 +212,18 @@ public abstract class AppTestBase {
         if (list.getAdapter() == null) {
             return -1;
         }
-        try {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) {
-                if (code.equals(((Map<String, String>) list.getAdapter().getItem(i)).get("Code"))) {
-                    return i;
-                }
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (code.equals(((Map<String, String>) list.getAdapter().getItem(i)).get("Code"))) {
+                return i;
             }
-        } catch (IndexOutOfBoundsException e) {
-            // a reload is clearing the rows on its worker thread just now
         }
         return -1;
     }
 
     /** The cell of the row with that Code; null when it is not listed. */
     protected static String field(ListView list, String code, int id) {
-        try {
-            int i = position(list, code);
-            return i < 0 ? null : cell(list, i, id);
-        } catch (IndexOutOfBoundsException e) {
-            return null; // a reload is clearing the rows on its worker thread just now
-        }
+        int i = position(list, code);
+        return i < 0 ? null : cell(list, i, id);
     }
 
     /** Answers the screen's barcode scan (CaptureActivity) with that text. */

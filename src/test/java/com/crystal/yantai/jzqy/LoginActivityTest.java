@@ -2,6 +2,7 @@ package com.crystal.yantai.jzqy;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.crystal.sqlite.DbHelper;
 import com.crystal.sqlite.HistoryMs;
 import com.crystal.util.SharedUtil;
 import com.google.gson.JsonObject;
@@ -78,6 +80,11 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals("2", SharedUtil.getMessage("LoginInfo", "CurOrgType"));
         assertTrue(SharedUtil.getMessage("LoginInfo", "UsersRights").contains("F65FC82C-FEEA-40A5-A651-7682C5BFBEF7"));
         assertArrayEquals(new String[]{"sg01"}, new HistoryMs(RuntimeEnvironment.getApplication()).queryAllUserName());
+        Cursor history = new DbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase()
+                .rawQuery("select password from history where username=?", new String[]{"sg01"});
+        assertTrue(history.moveToFirst());
+        assertEquals("", history.getString(0)); // 记住密码 was not ticked: no password kept
+        history.close();
         assertEquals(GetMsgService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }

@@ -13,6 +13,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.crystal.stub.MessageMethods;
+import com.crystal.stub.State;
 import com.crystal.ui.PullToRefreshLayout;
 import com.crystal.util.ContextUtil;
 
@@ -103,7 +105,7 @@ public class MessagesTest extends AppTestBase {
                 changed[0] = true;
             }
         });
-        screen.onRefresh((PullToRefreshLayout) screen.findViewById(R.id.refresh_view));
+        refreshWhileTheAnswerIsHeld(list, () -> screen.onRefresh((PullToRefreshLayout) screen.findViewById(R.id.refresh_view)));
         waitFor("the refreshed list", () -> changed[0]);
         assertEquals(1, count(list));
         assertEquals("滨海花园1#住宅楼二层顶板试块已取样，请见证。", cell(list, 0, R.id.contents));
@@ -117,6 +119,30 @@ public class MessagesTest extends AppTestBase {
         choose(screen, R.id.unread);
         waitForToast("无数据");
         waitFor("the empty unread view", () -> count(list) == 0);
+    }
+
+    /** A failed load still leaves a list: the failed first load one that a pull fills, a failed switch an empty one. */
+    @Test
+    public void aFailedLoadLeavesAListThatAPullFills() {
+        server.method("GetMsgListDataForPage", c -> State.fail("维护中"));
+        TodoInfoActivity screen = openFromMenu("sg01", "我的消息", TodoInfoActivity.class);
+        ListView list = (ListView) screen.findViewById(R.id.list_xiaoxi);
+        PullToRefreshLayout layout = (PullToRefreshLayout) screen.findViewById(R.id.refresh_view);
+        waitForToast("获取信息失败!");
+        waitFor("the (empty) list", () -> count(list) == 0);
+
+        MessageMethods.register(server);
+        screen.onRefresh(layout);
+        waitFor("the unread messages", () -> count(list) == 3);
+
+        server.method("GetMsgListDataForPage", c -> State.fail("维护中"));
+        ShadowToast.reset();
+        choose(screen, R.id.read);
+        waitForToast("获取信息失败!");
+        waitFor("the emptied list", () -> count(list) == 0);
+        MessageMethods.register(server);
+        screen.onRefresh(layout);
+        waitFor("the read messages", () -> count(list) == 10);
     }
 
     /**
