@@ -449,7 +449,7 @@ public void ScanBarCode(){
         public void handleMessage(Message msg){
         	
         	//关闭控件
-        	if(msg.what != 16){
+        	if(msg.what != 16 && msg.what != 32){
         		if ((dialog != null) && dialog.isShowing()) {
 	        		dialog.dismiss();
 	        	}

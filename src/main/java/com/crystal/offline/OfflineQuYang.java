@@ -328,10 +328,10 @@ public class OfflineQuYang extends Activity {
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			// Every message except the once-a-second poll tick 16 closes the wait dialog, so a
-			// toast, an alert or a location update (32) ends the wait; tick 16 must not, or the
-			// dialog would vanish before a location is known.
-			if (msg.what != 16) {
+			// Every message except the once-a-second poll tick 16 and the location updates 32
+			// closes the wait dialog, so a toast or an alert ends the wait; 16 and 32 must not, or
+			// the dialog would vanish before the tick submits.
+			if (msg.what != 16 && msg.what != 32) {
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}

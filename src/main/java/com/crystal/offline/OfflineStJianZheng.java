@@ -409,9 +409,9 @@ public class OfflineStJianZheng extends Activity {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Message 16 is the once-a-second poll and must leave the progress dialog up. Any
-            // other message means the wait is over or a result is being shown.
-            if (msg.what != 16 && dialog != null && dialog.isShowing()) {
+            // Message 16 is the once-a-second poll and 32 a location update; both must leave the
+            // progress dialog up. Any other message means the wait is over or a result is shown.
+            if (msg.what != 16 && msg.what != 32 && dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
             switch (msg.what) {// handler接收到相应的指定后做相应的处理。

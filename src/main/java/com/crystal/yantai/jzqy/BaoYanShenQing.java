@@ -61,12 +61,14 @@ public class BaoYanShenQing extends Activity implements
 				Toast.makeText(BaoYanShenQing.this, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
 				break;	
 			case 8:
+				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter = new BaoYanAdapter(BaoYanShenQing.this, list);
 				lv.setAdapter(mSimpleAdapter);	
 				mSimpleAdapter.notifyDataSetChanged();
 				break;
 			case 4096:
+				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter = new BaoYanAdapter(BaoYanShenQing.this, list);
 				lv.setAdapter(mSimpleAdapter);
@@ -426,7 +428,6 @@ public class BaoYanShenQing extends Activity implements
 				// 64 为上拉加载更多，其余动作从第一页重新加载
 				if (action != 64) {
 					CurrentPage = 1;
-					list.clear();
 				}
 				Message message = new Message();
 				message.what = action;
@@ -444,13 +445,13 @@ public class BaoYanShenQing extends Activity implements
 	}
 	
 	/**
-	 * Fetches page CurrentPage and appends its rows straight into list, clearing list first when
-	 * on page 1. Returns 0 when rows were added, 2 on an empty page, and 3 on network, server or
-	 * parse failure; every failure and the empty case also post a what=2 toast.
+	 * Fetches page CurrentPage into tempList, which the handler puts in list on the UI thread:
+	 * page 1 replaces the rows, a later page appends. Returns 0 when rows were read, 2 on an
+	 * empty page, and 3 on network, server or parse failure; every failure and the empty case
+	 * also post a what=2 toast.
 	 */
 	public int getListData() {	
-		// tempList is replaced with a new empty list on every call, while the parsed rows go into
-		// list.
+		// tempList is replaced with a new empty list on every call.
 		tempList = new ArrayList<Map<String, String>>();
 		Message msg = new Message();
 		msg.what = 2;
@@ -474,9 +475,6 @@ public class BaoYanShenQing extends Activity implements
 				JSONObject object = new JSONObject(result);
 				String rtnType = object.getString("ReturnType");
 				if (rtnType.equals("1")) {
-					if(CurrentPage == 1 ){
-						list.clear();
-					}					
 					JSONObject rtnData = object.getJSONObject("ReturnData");
 					JSONArray array = rtnData.getJSONArray("Rows");
 					if (array.length() != 0) {
@@ -496,7 +494,7 @@ public class BaoYanShenQing extends Activity implements
 							map.put("PubProId", json.getString("PubProId"));
 							map.put("SubProId", json.getString("SubProId"));							
 							map.put("SYYhTj", json.getString("SYYhTj"));
-							list.add(map);
+							tempList.add(map);
 						}
 						// The page advances only after a non-empty page, so an empty result leaves
 						// CurrentPage where it was.

@@ -36,8 +36,8 @@ import com.crystal.util.SharedUtil;
 import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,10 +70,10 @@ public class ChaiMoManager extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 
-			// Every message except the once-per-second GPS tick closes the current progress
-			// dialog; closing it on ticks would drop the "getting GPS" dialog before a location
-			// arrives.
-			if (msg.what != 16) {
+			// Every message except the once-per-second GPS tick and the location updates (32)
+			// closes the current progress dialog; closing it on those would drop the "getting GPS"
+			// dialog before the tick submits, or the upload dialog mid-upload.
+			if (msg.what != 16 && msg.what != 32) {
 				if (dialog != null && dialog.isShowing())
 					dialog.dismiss();
 			}
@@ -102,6 +102,7 @@ public class ChaiMoManager extends Activity implements
 
 			// 加载列表
 			case 8:
+				list.clear();
 				list.addAll(tempList);
 
 				mSimpleAdapter = new SimpleAdapter(ChaiMoManager.this, list,
@@ -179,6 +180,7 @@ public class ChaiMoManager extends Activity implements
 				break;
 			// 下拉刷新完成
 			case 4096:
+				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.refreshFinish((Integer) msg.obj);
@@ -305,11 +307,10 @@ public class ChaiMoManager extends Activity implements
 		new Thread(new Runnable() {
 			public void run() {
 
-				// Anything but load-more (64) is a full refresh: restart at page 1 and drop the
-				// current rows before fetching.
+				// Anything but load-more (64) is a full refresh: restart at page 1, whose rows
+				// replace the current ones in the handler.
 				if (action != 64) {
 					CurrentPage = 1;
-					list.clear();
 				}
 
 				Message message = new Message();
@@ -362,10 +363,6 @@ public class ChaiMoManager extends Activity implements
 				JSONObject object = new JSONObject(result);
 				String rtnType = object.getString("ReturnType");
 				if (rtnType.equals("1")) {
-					// On page 1 the shown list is cleared here, before the empty check, so an
-					// empty first page leaves an empty list.
-					if (CurrentPage == 1)
-						list.clear();
 
 					JSONObject rtnData = object.getJSONObject("ReturnData");
 					JSONArray array = rtnData.getJSONArray("Rows");
@@ -571,7 +568,7 @@ public class ChaiMoManager extends Activity implements
 
 		switch (requestCode) {
 		case 997:
-			if (resultCode == RESULT_OK) {
+			if (resultCode == RESULT_OK && imageFile != null) {
 				BitmapFactory.Options op = new BitmapFactory.Options();
 				// 压缩4倍
 				op.inSampleSize = 4;
@@ -579,11 +576,12 @@ public class ChaiMoManager extends Activity implements
 				FileOutputStream b = null;
 				try {
 					b = new FileOutputStream(imageFile.getPath());
-				} catch (FileNotFoundException e) {
+					if (pic != null) {
+						pic.compress(Bitmap.CompressFormat.JPEG, 60, b);
+					}
+					b.close();
+				} catch (IOException e) {
 					e.printStackTrace();
-				}
-				if (pic != null) {
-					pic.compress(Bitmap.CompressFormat.JPEG, 60, b);
 				}
 				if (imageFile != null) {
 					if (imageFile.exists()) {

@@ -41,8 +41,8 @@ import com.crystal.util.ShowMsgUtils;
 import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -78,10 +78,10 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
     	@SuppressWarnings("unchecked")
 		@Override
         public void handleMessage(Message msg) {
-    		// Every message except the once-a-second GPS tick (16) closes the current progress
-    		// dialog, so error toasts from the worker threads also end the loading spinner. The
-    		// GPS dialog stays up while ticks keep arriving.
-    		if(msg.what != 16)
+    		// Every message except the once-a-second GPS tick (16) and the location updates (32)
+    		// closes the current progress dialog, so error toasts from the worker threads also end
+    		// the loading spinner. The GPS dialog stays up while ticks and locations keep arriving.
+    		if(msg.what != 16 && msg.what != 32)
     		if(dialog!=null && dialog.isShowing())
     			dialog.dismiss();
     		
@@ -105,6 +105,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
     		case 8:
     			// Builds a new adapter over list each time. getView reads rows from list by
     			// position, so list and the adapter data must stay the same object.
+    			list.clear();
     			list.addAll(tempList);
         		mSimpleAdapter = new SimpleAdapter(JianLiJzManager.this,  
     		            list,// 数据来源  
@@ -183,8 +184,9 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
                 pullToRefreshLayout.loadmoreFinish((Integer)msg.obj);
                 break;
     		case 4096:
-    			// For a refresh, list was already cleared on the worker thread before loading, so
-    			// this puts back only page 1.
+    			// For a refresh, page 1 replaces the rows here, on the UI thread, so the list
+    			// shows only page 1.
+    			list.clear();
     			list.addAll(tempList);
                 mSimpleAdapter.notifyDataSetChanged();
                 pullToRefreshLayout.refreshFinish((Integer)msg.obj);
@@ -277,7 +279,6 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
             	//如果是刷新
 				if(action != 64){
             		CurrentPage = 1;
-            		list.clear();
             	}
 			    Message message = new Message();
 			    message.what = action;
@@ -326,10 +327,6 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 				JSONObject object = new JSONObject(result);
 				String rtnType = object.getString("ReturnType");
 				if(rtnType.equals("1")){
-					// A first-page load drops old rows, so a refresh never shows stale rows even
-					// when list was not cleared beforehand.
-					if(CurrentPage==1)
-					list.clear();
 					JSONObject rtnData = object.getJSONObject("ReturnData");
 					JSONArray array = rtnData.getJSONArray("Rows");
 					if(array.length()!=0){
@@ -750,7 +747,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 			}  
 			break;  
 		case 997://拍照
-			if (resultCode == RESULT_OK) {        
+			if (resultCode == RESULT_OK && imageFile != null) {        
 				
 				 BitmapFactory.Options op = new BitmapFactory.Options(); 
 				 // inSampleSize 4 decodes at a quarter of the width and height. For example,
@@ -762,11 +759,12 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 				 FileOutputStream b = null; 
 				 try {
 				 b= new FileOutputStream(imageFile.getPath());
-				 } catch (FileNotFoundException e1) {
-				 e1.printStackTrace();
-				 } 
 				 if(pic!=null)
 				 pic.compress(Bitmap.CompressFormat.JPEG, 60, b);
+				 b.close();
+				 } catch (IOException e1) {
+				 e1.printStackTrace();
+				 }
 		        //上传照片
 		        if(imageFile!=null && imageFile.exists()){    
 		        	

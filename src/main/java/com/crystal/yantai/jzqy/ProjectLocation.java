@@ -100,8 +100,8 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 		// GPS广播
 		bindGPSReceiver();
 
-		// initWidget must run before loadData. getListData clears list on page 1, and the handler
-		// appends to list, so list must already exist.
+		// initWidget must run before loadData. The handler fills list, so list must already
+		// exist.
 		this.initWidget();
 		this.loadData();
 		// Starts location only when GPS is already on. Otherwise StartLocate prompts the user
@@ -256,8 +256,8 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 	}
 
 	public void refresh() {
-		// Called from UpdateLocate's worker thread. Page 1 makes getListData clear list first, so
-		// code 2 (no rows) still posts 8, and the list is rebuilt empty.
+		// Called from UpdateLocate's worker thread. Code 2 (no rows) still posts 8, and the list
+		// is rebuilt empty.
 		CurrentPage = 1;
 		int code = getListData();
 		if (code == 0) {
@@ -290,7 +290,6 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 				// other action restarts from page 1.
 				if (action != 64) {
 					CurrentPage = 1;
-					list.clear();
 				}
 				Message message = new Message();
 				message.what = action;
@@ -345,9 +344,6 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 				JSONObject obj = new JSONObject(result);
 
 				if (obj.getString("ReturnType").equals("1")) {
-					if (CurrentPage == 1) {
-						list.clear();
-					}
 
 					JSONObject ReturnData = obj.getJSONObject("ReturnData");
 					JSONArray arryData = ReturnData.getJSONArray("Rows");
@@ -402,7 +398,7 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 		public void handleMessage(Message msg) {
 
 			// 关闭Dialog
-			if (msg.what != 16 && dialog != null && dialog.isShowing()) {
+			if (msg.what != 16 && msg.what != 32 && dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}
 
@@ -414,6 +410,7 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 			case 8:
 				// Builds a new adapter over list each time. Cases 64 and 4096 only notify, so they
 				// rely on an adapter already created here.
+				list.clear();
 				list.addAll(tempList);
 				mAdapter = new SimpleAdapter(ProjectLocation.this, list,
 						R.layout.project_item, new String[] { "Name",
@@ -469,6 +466,7 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 				pullToRefreshLayout.loadmoreFinish((Integer) msg.obj);
 				break;
 			case 4096:
+				list.clear();
 				list.addAll(tempList);
 				mAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.refreshFinish((Integer) msg.obj);

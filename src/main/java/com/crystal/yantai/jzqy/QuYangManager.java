@@ -38,8 +38,8 @@ import com.crystal.util.SharedUtil;
 import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -160,7 +160,6 @@ public class QuYangManager extends Activity implements
 				// again from page 1.
 				if (action != 64) {
 					CurrentPage = 1;
-					list.clear();
 				}
 				Message message = new Message();
 				message.what = action;
@@ -216,9 +215,6 @@ public class QuYangManager extends Activity implements
 			JSONObject jo = new JSONObject(strResult);
 			String rtnType = jo.getString("ReturnType");
 			if (rtnType.equals("1")) {
-				if (CurrentPage == 1) {
-					list.clear();
-				}
 				JSONObject jo2 = jo.getJSONObject("ReturnData");
 
 				JSONArray ja = jo2.getJSONArray("Rows");
@@ -247,7 +243,7 @@ public class QuYangManager extends Activity implements
 
 						String BarcodeInfo = "未绑定";
 
-						if (jArray.getString("Barcode") != "null") {
+						if (!jArray.getString("Barcode").equals("null")) {
 							BarcodeInfo = jArray.getString("Barcode");
 						}
 
@@ -316,7 +312,7 @@ public class QuYangManager extends Activity implements
 						case 2:
 							// Completion needs a barcode and a location; records that are not
 							// special and require images also need at least one attachment.
-							if (barcode == "null" || qylocate == "null") {
+							if ("null".equals(barcode) || "null".equals(qylocate)) {
 								msg.obj = "未绑定条码！";
 								mHandler.sendMessage(msg);
 							} else {
@@ -577,7 +573,7 @@ public class QuYangManager extends Activity implements
 			break;
 		case 997:
 
-			if (resultCode == RESULT_OK) {
+			if (resultCode == RESULT_OK && imageFile != null) {
 
 				// 压缩图片
 				BitmapFactory.Options op = new BitmapFactory.Options();
@@ -591,12 +587,12 @@ public class QuYangManager extends Activity implements
 				FileOutputStream b = null;
 				try {
 					b = new FileOutputStream(filePath);
-				} catch (FileNotFoundException e) {
+					if (pic != null) {
+						pic.compress(Bitmap.CompressFormat.JPEG, 60, b);// 把数据写入文件
+					}
+					b.close();
+				} catch (IOException e) {
 					e.printStackTrace();
-				}
-
-				if (pic != null) {
-					pic.compress(Bitmap.CompressFormat.JPEG, 60, b);// 把数据写入文件
 				}
 
 				if (imageFile != null && imageFile.exists()) {
@@ -733,9 +729,9 @@ public class QuYangManager extends Activity implements
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			// Every message except the once-a-second tick 16 closes the shared progress dialog, so
-			// the "getting GPS" dialog stays up while polling.
-			if (msg.what != 16) {
+			// Every message except the once-a-second tick 16 and the location updates 32 closes the
+			// shared progress dialog, so the "getting GPS" dialog stays up while polling.
+			if (msg.what != 16 && msg.what != 32) {
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -760,8 +756,9 @@ public class QuYangManager extends Activity implements
 				alertDialog.show();
 				break;
 			case 8:
-				// getListData leaves new rows in tempList and clears list itself on page 1, so
-				// appending here shows either the replaced first page or one more page.
+				// getListData leaves page 1's rows in tempList; they replace the shown rows here,
+				// on the UI thread.
+				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter = new SimpleAdapter(QuYangManager.this, list,
 						R.layout.quyang_item, new String[] { "Code", "ProName",
@@ -835,6 +832,7 @@ public class QuYangManager extends Activity implements
 			case 4096:
 				// Relies on the adapter built by an earlier message 8; obj is the 0/1/2 status set
 				// in loadDataByAction.
+				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.refreshFinish((int) msg.obj);

@@ -39,8 +39,8 @@ import com.google.gson.reflect.TypeToken;
 import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -104,9 +104,10 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// Every message except the once-a-second GPS tick (16) closes the progress dialog, so
-			// the "正在获取GPS坐标..." dialog stays up until a location arrives or the user backs out.
-			if (msg.what != 16) {
+			// Every message except the once-a-second GPS tick (16) and the location updates (32)
+			// closes the progress dialog, so the "正在获取GPS坐标..." dialog stays up until the tick
+			// submits or the user backs out.
+			if (msg.what != 16 && msg.what != 32) {
 				if (null != dialog && dialog.isShowing()) {
 					dialog.dismiss();
 				}
@@ -130,6 +131,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 			case 8:
 				// A new adapter is created each time, bound to the same list object that cases 64
 				// and 4096 later append to.
+				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter = new SimpleAdapter(mContext, list, R.layout.shanghun_item, new String[] { "ProName", "ThingSubName", "ProSgBw", "PlanInfo", "JhJcDatetime", "BzDate", "ByCode" }, new int[] { R.id.ProName, R.id.ThingSubName, R.id.ProSgBw, R.id.PlanInfo, R.id.JhJcDatetime, R.id.BzDate, R.id.ByCode, }) {
 
@@ -187,6 +189,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 				pullToRefreshLayout.loadmoreFinish((int) msg.obj);
 				break;
 			case 4096:
+				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.refreshFinish((int) msg.obj);
@@ -237,7 +240,6 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 			public void run() {
 				if (action != 64) {
 					CurrentPage = 1;
-					list.clear();
 				}
 				Message message = new Message();
 				message.what = action;
@@ -281,11 +283,6 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 			JSONObject jsonObject = new JSONObject(result);
 			String Res = jsonObject.getString("ReturnType"); // 返回数据
 			if (Res.equals("1")) {
-				// For the first page, the old rows are dropped here, before the new ones are
-				// appended on the main thread.
-				if (CurrentPage == 1) {
-					list.clear();
-				}
 				String object = jsonObject.getString("ReturnData"); // 返回记录（json格式数据）
 				JSONObject json = new JSONObject(object);
 				JSONArray array = json.getJSONArray("Rows");
@@ -453,7 +450,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 997:
-			if (resultCode == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK && imageFile != null) {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				// Decodes at a quarter of the width and height (e.g. 4000×3000 becomes 1000×750).
 				// The result is written back over the same file as JPEG quality 60 before the
@@ -463,11 +460,12 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 				Bitmap bitmap = BitmapFactory.decodeFile(imageFile.getPath(), opts);
 				try {
 					b = new FileOutputStream(imageFile.getPath());
-				} catch (FileNotFoundException e) {
+					if (bitmap != null) {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 60, b);
+					}
+					b.close();
+				} catch (IOException e) {
 					e.printStackTrace();
-				}
-				if (bitmap != null) {
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 60, b);
 				}
 				if (imageFile != null && imageFile.exists()) {
 					Map<String, String> map = new HashMap<String, String>();

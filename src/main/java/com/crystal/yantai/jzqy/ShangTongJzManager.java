@@ -35,8 +35,8 @@ import com.crystal.util.SharedUtil;
 import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,10 +156,9 @@ public class ShangTongJzManager extends Activity implements
 			@Override
 			public void run() {
 				// Action 64 (load more) keeps the current page and rows. Every other action
-				// restarts from page 1 with an empty list.
+				// restarts from page 1, whose rows replace the list in the handler.
 				if(action !=64){
 					CurrentPage=1;
-					list.clear();
 				}
 				// The action doubles as the handler case. obj carries 0, 1 or 2 to refreshFinish
 				// or loadmoreFinish.
@@ -210,9 +209,6 @@ public class ShangTongJzManager extends Activity implements
 
 				String resultType = jsonObject.getString("ReturnType");
 				if (resultType.equals("1")) {
-					if (CurrentPage==1){
-						list.clear();
-					}
 					JSONObject jdata = jsonObject.getJSONObject("ReturnData");
 					JSONArray jArrData = jdata.getJSONArray("Rows");
 					if (jArrData.length() != 0) {
@@ -415,7 +411,7 @@ public class ShangTongJzManager extends Activity implements
 		
 		switch (requestCode) {
 		case 997:
-			if(resultCode== Activity.RESULT_OK) {
+			if(resultCode== Activity.RESULT_OK && imageFile != null) {
 				FileOutputStream b = null;
 				BitmapFactory.Options options = new BitmapFactory.Options();  
                 // Decodes at 1/4 of each side, e.g. 4000x3000 becomes 1000x750. It then overwrites
@@ -424,11 +420,12 @@ public class ShangTongJzManager extends Activity implements
                 Bitmap bitmap = BitmapFactory.decodeFile(this.imageFile.getPath(),options);
                 try {
                     b = new FileOutputStream(this.imageFile.getPath());
-                } catch (FileNotFoundException e) {
+                    if (bitmap != null) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 60, b);
+                    }
+                    b.close();
+                } catch (IOException e) {
                     e.printStackTrace();
-                }
-                if (bitmap != null) {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 60, b);
                 }
 
                 if (this.imageFile != null && imageFile.exists()) {
@@ -520,10 +517,10 @@ public class ShangTongJzManager extends Activity implements
 	
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
-			// The 16 poll tick arrives once a second, so it is excluded here; otherwise it would
-			// close the "getting GPS" dialog before a location exists. Every other message closes
-			// whatever progress dialog is showing.
-			if (msg.what != 16 && dialog != null && dialog.isShowing()) {
+			// The 16 poll tick arrives once a second and the 32 location updates with each fix, so
+			// both are excluded here; otherwise they would close the "getting GPS" dialog before
+			// the tick submits. Every other message closes whatever progress dialog is showing.
+			if (msg.what != 16 && msg.what != 32 && dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}
 			switch (msg.what) {
@@ -532,6 +529,7 @@ public class ShangTongJzManager extends Activity implements
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 8:
+				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter = new SimpleAdapter(ShangTongJzManager.this, list,
 						R.layout.jianzheng_item, new String[] {"Code","ProName","ThingSubName", "WtYpInfo","DetectCaseName","ProSgBw","JyData",
@@ -576,6 +574,7 @@ public class ShangTongJzManager extends Activity implements
 				pullToRefreshLayout.loadmoreFinish((Integer) msg.obj);
 				break;
 			case 4096:
+				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.refreshFinish((Integer) msg.obj);

@@ -35,8 +35,8 @@ import com.crystal.util.SharedUtil;
 import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -165,7 +165,6 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 			public void run() {
 				if (action != 64) {
 					CurrentPage = 1;
-					list.clear();
 				}				
 				Message msg = new Message();
 				msg.what = action;
@@ -186,7 +185,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 	
 	/**
 	 * Returns 0 when rows were read, 2 on an empty page and 3 on any failure. Rows go into a fresh
-	 * tempList, and the handler appends them to list. CurrentPage moves on only when a page had
+	 * tempList, and the handler puts them in list. CurrentPage moves on only when a page had
 	 * rows, so loading more after the last page asks for the same page again. Every failure also
 	 * posts a toast (what=2).
 	 */
@@ -215,11 +214,6 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 				JSONObject jsonObject = new JSONObject(SelectListResult);
 				String ReturnType = jsonObject.getString("ReturnType");
 				if (ReturnType.equals("1")) {
-					// On page 1 the old rows are dropped here, before the handler appends
-					// tempList.
-					if (CurrentPage == 1) {						
-						list.clear();					
-					}
 					JSONObject jsonObject2 = jsonObject.getJSONObject("ReturnData");
 					JSONArray jsonArray = jsonObject2.getJSONArray("Rows");
 					if (jsonArray.length() != 0) {						
@@ -409,7 +403,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 		// started in ScanBarCode.
 		switch(requestCode){
 		case 997:
-	    	if(resultCode == RESULT_OK){   		
+	    	if(resultCode == RESULT_OK && imageFile != null){   		
 	    		BitmapFactory.Options options = new BitmapFactory.Options();
 		    	// Decodes at 1/4 of the width and height, for example 4000x3000 to 1000x750. The
 		    	// result is re-encoded as JPEG quality 60 over the original file before upload.
@@ -419,12 +413,13 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 		    	FileOutputStream outStream = null;
 		    	try {
 					outStream = new FileOutputStream(imageFile.getPath());
-				} catch (FileNotFoundException e) {
+					if (pic != null) {
+						pic.compress(Bitmap.CompressFormat.JPEG, 60, outStream);
+					}
+					outStream.close();
+				} catch (IOException e) {
 					e.printStackTrace();
-				}
-		    	if (pic != null) {
-		    		pic.compress(Bitmap.CompressFormat.JPEG, 60, outStream);
-				}
+		    	}
 	    		
 	    		if (imageFile != null && imageFile.exists()) {
 	    			Map<String, String> map = new HashMap<String, String>();
@@ -541,11 +536,11 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 	
 	//Handler消息传递机制
 	private Handler mHandler = new Handler(){
-		// Every message except the once-a-second 16 closes the current progress dialog, so polling
-		// ticks leave the GPS wait dialog open.
+		// Every message except the once-a-second 16 and the location updates 32 closes the
+		// current progress dialog, so polling ticks and locations leave the GPS wait dialog open.
 		@Override
 		public void handleMessage(Message msg){	
-			if (msg.what != 16) {
+			if (msg.what != 16 && msg.what != 32) {
 				if (dialog != null && dialog.isShowing()) {
 	           		dialog.dismiss();
 				}
@@ -571,6 +566,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 			case 8:
 				// Case 8 builds mSimpleAdapter, which cases 4096 and 64 update; loadData posts it
 				// after every first load.
+				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter = new SimpleAdapter(XianChangYangHu.this, list, R.layout.xianchangyanghu_item, new String[]{"Code","ProName","ThingSubName","WtYpInfo","DetectCaseName","ProSgBw","JyData","BarcodeInfo","ImageInfo","LocateInfo"}, new int[]{R.id.txtFiledvalue1,R.id.txtFiledvalue2,R.id.txtFiledvalue3,R.id.txtFiledvalue4,R.id.txtFiledvalue5,R.id.txtFiledvalue6,R.id.txtFiledvalue7,R.id.txtFiledvalue8,R.id.txtFiledvalue9,R.id.txtFiledvalue10}){   
 					@Override      
@@ -626,6 +622,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 				locationResult = _ExData.getString("location");
 				break;
 			case 4096:
+				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.refreshFinish((Integer) msg.obj);

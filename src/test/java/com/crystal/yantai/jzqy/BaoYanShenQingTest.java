@@ -59,7 +59,7 @@ public class BaoYanShenQingTest extends AppTestBase {
         assertEquals(12, lv.getCount());
 
         // Pull down: page 1 again, nothing ticked.
-        screen.onRefresh(pull);
+        refreshWhileTheAnswerIsHeld(lv, () -> screen.onRefresh(pull));
         waitFor("page 1 again", () -> lv.getCount() == 10);
         for (int i = 0; i < 10; i++)
             assertFalse(holder(lv, i).cb.isChecked());

@@ -56,7 +56,7 @@ public class QuYangManagerTest extends AppTestBase {
         PullToRefreshLayout layout = (PullToRefreshLayout) qy.findViewById(R.id.refresh_view);
         qy.onLoadMore(layout);
         waitFor("page 2", () -> count(qy) == 12);
-        qy.onRefresh(layout);
+        refreshWhileTheAnswerIsHeld((ListView) qy.findViewById(R.id.list_quyang), () -> qy.onRefresh(layout));
         waitFor("page 1 again", () -> count(qy) == 10);
     }
 
@@ -177,20 +177,13 @@ public class QuYangManagerTest extends AppTestBase {
         return lv.getAdapter().getCount();
     }
 
-    /**
-     * The row with that code, as the list's adapter makes it; null when not listed (or while a
-     * reload's worker thread is clearing the rows).
-     */
+    /** The row with that code, as the list's adapter makes it; null when not listed. */
     private static View row(QuYangManager qy, String code) {
         ListView lv = (ListView) qy.findViewById(R.id.list_quyang);
-        try {
-            for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-                View v = lv.getAdapter().getView(i, null, lv);
-                if (code.equals(text(v, R.id.txtFiledvalue1)))
-                    return v;
-            }
-        } catch (IndexOutOfBoundsException e) {
-            // the rows changed meanwhile
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
+            if (code.equals(text(v, R.id.txtFiledvalue1)))
+                return v;
         }
         return null;
     }

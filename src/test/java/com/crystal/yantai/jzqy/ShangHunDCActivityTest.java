@@ -101,7 +101,7 @@ public class ShangHunDCActivityTest extends AppTestBase {
     }
 
     /** Pulls down (refresh) or up (load more) and returns the row count once the list was told. */
-    private static int list(ShangHunDCActivity screen, PullToRefreshLayout layout, ListView list, boolean down) {
+    private int list(ShangHunDCActivity screen, PullToRefreshLayout layout, ListView list, boolean down) {
         boolean[] changed = new boolean[1];
         list.getAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
@@ -110,7 +110,7 @@ public class ShangHunDCActivityTest extends AppTestBase {
             }
         });
         if (down) {
-            screen.onRefresh(layout);
+            refreshWhileTheAnswerIsHeld(list, () -> screen.onRefresh(layout));
         } else {
             screen.onLoadMore(layout);
         }

@@ -1,5 +1,6 @@
 package com.crystal.yantai.jzqy;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import com.crystal.util.SharedUtil;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,6 +52,10 @@ public class WitnessScreensTest extends AppTestBase {
         witness(screen, lv, "BY2025-0013", R.id.btnJz, "拆模见证", "JZ2025000013");
         photo(screen, lv, "BY2025-0013", R.id.btnJz);
         detail(screen, lv, "BY2025-0013");
+
+        // the camera answers a screen made anew while it was open: it has no photo file to take
+        ChaiMoManager recreated = Robolectric.buildActivity(ChaiMoManager.class).setup().get();
+        recreated.onActivityResult(997, Activity.RESULT_OK, null);
     }
 
     @Test
@@ -120,6 +126,8 @@ public class WitnessScreensTest extends AppTestBase {
         ShangTongJzManager screen = openFromMenu("st01", "商砼见证", ShangTongJzManager.class);
         ListView lv = (ListView) screen.findViewById(R.id.list_jianzheng);
         waitFor("the rows", () -> position(lv, "BY2025-0013") >= 0);
+        refreshWhileTheAnswerIsHeld(lv, () -> screen.onRefresh((PullToRefreshLayout) screen.findViewById(R.id.refresh_view)));
+        waitFor("the rows again", () -> position(lv, "BY2025-0013") >= 0);
         assertEquals("已见证", field(lv, "BY2025-0014", R.id.txtFiledvalue10));
 
         witness(screen, lv, "BY2025-0013", 0, "试样见证", "JZ2025000013");
@@ -136,6 +144,8 @@ public class WitnessScreensTest extends AppTestBase {
         XianChangYangHu screen = openFromMenu("sg01", "现场养护", XianChangYangHu.class);
         ListView lv = (ListView) screen.findViewById(R.id.list_xianchangyanghu);
         waitFor("the rows", () -> position(lv, "BY2025-0022") >= 0);
+        refreshWhileTheAnswerIsHeld(lv, () -> screen.onRefresh((PullToRefreshLayout) screen.findViewById(R.id.refresh_view)));
+        waitFor("the rows again", () -> position(lv, "BY2025-0022") >= 0);
         assertEquals("已见证", field(lv, "BY2025-0017", R.id.txtFiledvalue10));
 
         witness(screen, lv, "BY2025-0022", R.id.btnYh, "养护地点", "JZ2025000022");
@@ -154,7 +164,7 @@ public class WitnessScreensTest extends AppTestBase {
         pull(lv, layout, false);
         waitForToast("无数据");
         assertEquals(14, lv.getCount());
-        pull(lv, layout, true);
+        refreshWhileTheAnswerIsHeld(lv, () -> pull(lv, layout, true));
         waitFor("page 1 again", () -> lv.getCount() == 10);
     }
 
@@ -172,6 +182,8 @@ public class WitnessScreensTest extends AppTestBase {
         server.start(port);
         pull(lv, (PullToRefreshLayout) screen.findViewById(R.id.refresh_view), true);
         waitFor("the rows", () -> lv.getCount() == 3);
+        refreshWhileTheAnswerIsHeld(lv, () -> pull(lv, (PullToRefreshLayout) screen.findViewById(R.id.refresh_view), true));
+        waitFor("the rows again", () -> lv.getCount() == 3);
     }
 
     // ---- steps a user takes ----
