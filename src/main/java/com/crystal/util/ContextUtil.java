@@ -10,8 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Application subclass. onCreate publishes the instance and its context, and onTerminate clears the shared flag
- * and stops GetMsgService.
+ * Application subclass. onCreate publishes the instance and its context, and onTerminate clears
+ * the shared flag and stops GetMsgService.
  */
 public class ContextUtil extends Application {
     private static ContextUtil instance;

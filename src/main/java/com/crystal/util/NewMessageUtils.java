@@ -25,7 +25,8 @@ public class NewMessageUtils {
          if(mNotificationManager==null){
              soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
              // play below uses sound id 1, which holds while this is the first and only sample
-             // loaded into the pool. Loading is asynchronous, so the first call plays it once loaded.
+             // loaded into the pool. Loading is asynchronous, so the first call plays it once
+             // loaded.
              soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                  @Override
                  public void onLoadComplete(SoundPool pool, int sampleId, int status) {

@@ -363,7 +363,6 @@ public class ChaiMoManager extends Activity implements
 				JSONObject object = new JSONObject(result);
 				String rtnType = object.getString("ReturnType");
 				if (rtnType.equals("1")) {
-
 					JSONObject rtnData = object.getJSONObject("ReturnData");
 					JSONArray array = rtnData.getJSONArray("Rows");
 					if (array.length() != 0) {
