@@ -39,8 +39,8 @@ import com.crystal.yantai.jzqy.R;
 import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -309,7 +309,7 @@ public class OfflineChaiMo extends Activity {
         Bundle bundle = null;
         switch (requestCode) {
             case Constant.REQUEST_CAMERA:// 从摄像头回来
-                if (resultCode == RESULT_OK) {
+                if (resultCode == RESULT_OK && imageFile != null) {
                     BitmapFactory.Options op = new BitmapFactory.Options();
                     // 按1/12采样缩小图片
                     op.inSampleSize = 12;
@@ -322,12 +322,13 @@ public class OfflineChaiMo extends Activity {
                         // Opening the stream empties the file, so the decode above must happen
                         // first while the pixels are still on disk.
                         b = new FileOutputStream(imageFile.getPath());
-                    } catch (FileNotFoundException e1) {
+                        if (pic != null) {
+                            // 压缩质量
+                            pic.compress(Bitmap.CompressFormat.JPEG, 80, b);
+                        }
+                        b.close();
+                    } catch (IOException e1) {
                         e1.printStackTrace();
-                    }
-                    if (pic != null) {
-                        // 压缩质量
-                        pic.compress(Bitmap.CompressFormat.JPEG, 80, b);
                     }
 
                     // A new random Id per photo means repeated captures add attachment rows rather
@@ -536,5 +537,7 @@ public class OfflineChaiMo extends Activity {
         // Stops location updates so they do not keep posting to this screen's handler after it is
         // destroyed.
         locationUtil.StopLocation();
+        // Ends a GPS wait's polling thread.
+        IsSart = false;
     }
 }

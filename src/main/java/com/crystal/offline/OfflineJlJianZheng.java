@@ -38,8 +38,8 @@ import com.crystal.yantai.jzqy.R;
 import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -331,7 +331,7 @@ public void ScanBarCode(){
 			break;
 			
 		case 997:
-			if (resultCode == RESULT_OK) {
+			if (resultCode == RESULT_OK && imageFile != null) {
 				BitmapFactory.Options op = new BitmapFactory.Options(); 
 		 		  
 		 		// Asks the decoder for about 1/12 of the width and height, keeping the photo small
@@ -343,11 +343,12 @@ public void ScanBarCode(){
 		            // Opening the stream truncates the file, so decoding has to happen before this
 		            // line.
 		            b = new FileOutputStream(imageFile.getPath());
-		        } catch (FileNotFoundException e) {  
+		            if (pic != null) {  
+		                pic.compress(Bitmap.CompressFormat.JPEG, 80, b);  
+		            }  
+		            b.close();
+		        } catch (IOException e) {  
 		            e.printStackTrace();  
-		        }  
-		        if (pic != null) {  
-		            pic.compress(Bitmap.CompressFormat.JPEG, 80, b);  
 		        }  
 		    	//保存图像信息到本地数据库
 		        if (imageFile != null && imageFile.exists()) {
@@ -536,6 +537,8 @@ public void ScanBarCode(){
     	//解绑GPSReceiver对象
     	unregisterReceiver(gpsReceiver);
     	locationUtil.StopLocation();
+    	// Ends a GPS wait's polling thread.
+    	IsSart = false;
     }
 	
 }

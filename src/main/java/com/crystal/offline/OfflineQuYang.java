@@ -40,8 +40,8 @@ import com.crystal.yantai.jzqy.R;
 import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -401,7 +401,7 @@ public class OfflineQuYang extends Activity {
 
 		switch (requestCode) {
 		case 997:// 图像采集
-			if (resultCode == Activity.RESULT_OK) {
+			if (resultCode == Activity.RESULT_OK && imageFile != null) {
 				BitmapFactory.Options op = new BitmapFactory.Options();
 				// inSampleSize表示缩略图大小为原始图片的几分之一，若该值为3，则取出的缩略图的宽和高都是原始图片的1/3，图片大小就为原始大小的1/9
 				op.inSampleSize = 12;
@@ -411,14 +411,15 @@ public class OfflineQuYang extends Activity {
 					// The reduced image is written over the captured file, so the stored
 					// attachment is the small copy, not the full photo.
 					b = new FileOutputStream(imageFile.getPath());
-				} catch (FileNotFoundException e) {
+					if (pic != null) {
+						// 将图片压缩到流中
+						// 设置 JPG的压缩比例
+						// 压缩流
+						pic.compress(Bitmap.CompressFormat.JPEG, 80, b);
+					}
+					b.close();
+				} catch (IOException e) {
 					e.printStackTrace();
-				}
-				if (pic != null) {
-					// 将图片压缩到流中
-					// 设置 JPG的压缩比例
-					// 压缩流
-					pic.compress(Bitmap.CompressFormat.JPEG, 80, b);
 				}
 				// The attachment row is tied to the row picked by the last long-press, through
 				// SampleLedgerId.
@@ -541,5 +542,7 @@ public class OfflineQuYang extends Activity {
 		unregisterReceiver(gpsReceiver);
 		// 停止定位
 		locationUtil.StopLocation();
+		// Ends a GPS wait's polling thread.
+		IsSart = false;
 	}
 }

@@ -40,8 +40,8 @@ import com.crystal.yantai.jzqy.R;
 import com.zxing.activity.CaptureActivity;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -275,7 +275,7 @@ public class OfflineStJianZheng extends Activity {
 
         switch (requestCode) {
             case 997:// 图片采集
-                if (resultCode == RESULT_OK) {
+                if (resultCode == RESULT_OK && imageFile != null) {
                     // 将保存在本地的图片取出并压缩
                     BitmapFactory.Options op = new BitmapFactory.Options();
                     // The decoder rounds inSampleSize down to a power of two, so 12 acts as 8. A
@@ -287,11 +287,12 @@ public class OfflineStJianZheng extends Activity {
                     FileOutputStream b = null;
                     try {
                         b = new FileOutputStream(imageFile.getPath());
-                    } catch (FileNotFoundException e1) {
+                        if(pic!=null){
+                            pic.compress(Bitmap.CompressFormat.JPEG, 80, b);
+                        }
+                        b.close();
+                    } catch (IOException e1) {
                         e1.printStackTrace();
-                    }
-                    if(pic!=null){
-                        pic.compress(Bitmap.CompressFormat.JPEG, 80, b);
                     }
 
                     if (imageFile != null)
@@ -351,8 +352,8 @@ public class OfflineStJianZheng extends Activity {
             @Override
             public void run() {
                 // The worker thread only ticks: it posts message 16 every second until IsSart goes
-                // false, which happens when the handler has saved a location or the user presses
-                // back on the progress dialog.
+                // false, which happens when the handler has saved a location, the user presses
+                // back on the progress dialog or the screen is destroyed.
                 while (IsSart) {// 循环不断去获取GPS坐标
 
                     try {
@@ -477,5 +478,7 @@ public class OfflineStJianZheng extends Activity {
         // so neither outlives the activity.
         unregisterReceiver(gpsReceiver);
         locationUtil.StopLocation();// 停止定位
+        // Ends a GPS wait's polling thread.
+        IsSart = false;
     }
 }

@@ -270,7 +270,6 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
 				if(action!=MSG_LOAD)
 				{
 					CurrentPage = 1;
-					mList.clear();
 				}
 				Message message = new Message();
 				message.what = action;
@@ -306,11 +305,6 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
 	        } else {
 	        	JSONObject object=new JSONObject(result);
 	        	if (object.getString("ReturnType").equals("1")) {
-	        		if(CurrentPage == 1)
-	        		{
-	        			mList.clear();
-	        		}
-	        		
 	        		JSONArray array=object.getJSONObject("ReturnData").getJSONArray("Rows");
 					if(array.length()!=0)
 					{
@@ -390,6 +384,7 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
             	pullToRefreshLayout.loadmoreFinish((Integer)msg.obj);
             	break;
             case MSG_REFRESH:
+            	mList.clear();
             	mList.addAll(tempList);
 				mAdapter = new DowloadAdapter(OfflineDownload.this,mList);
 				downListView.setAdapter(mAdapter);

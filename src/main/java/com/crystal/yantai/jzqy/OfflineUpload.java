@@ -343,6 +343,9 @@ public class OfflineUpload extends Activity {
 						}
 					}
 				}
+			} else {
+				// No image to send: the records go up on the next poll.
+				isImgUpload = true;
 			}
 		}else {
 			isStart = false;
@@ -462,8 +465,8 @@ public class OfflineUpload extends Activity {
 		for (Map<String, String> map : upList) {
 			sb.append("{");
 			for (String key : map.keySet()) {
-				sb.append("\"").append(key).append("\":").append("\"")
-						.append(map.get(key)).append("\"").append(",");
+				sb.append("\"").append(key).append("\":")
+						.append(JSONObject.quote(String.valueOf(map.get(key)))).append(",");
 			}
 			// Removes the comma after the last pair of this object.
 			sb.deleteCharAt(sb.lastIndexOf(","));
@@ -598,6 +601,13 @@ public class OfflineUpload extends Activity {
 			offlineWorkMs.DeleteUploadData();
 			mHandler.sendEmptyMessage(RELOAD);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops the upload's one-second poll, which would otherwise go on for a closed screen.
+		isStart = false;
 	}
 
 	public Handler mHandler = new Handler() {

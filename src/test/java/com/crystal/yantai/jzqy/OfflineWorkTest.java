@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -27,9 +28,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -94,15 +97,8 @@ public class OfflineWorkTest extends AppTestBase {
         waitFor("the pulled-up page", () -> againLv.getAdapter().getCount() == 10);
         tick(againLv, "BY2025-0014");
         assertTrue(ticked(againLv, "BY2025-0014"));
-        again.onRefresh(pull);
-        // the screen empties its list on the loading thread, so a look may come in between
-        waitFor("the refreshed page, unticked", () -> {
-            try {
-                return !ticked(againLv, "BY2025-0014");
-            } catch (IndexOutOfBoundsException e) {
-                return false;
-            }
-        });
+        refreshWhileTheAnswerIsHeld(againLv, () -> again.onRefresh(pull));
+        waitFor("the refreshed page, unticked", () -> !ticked(againLv, "BY2025-0014"));
         assertEquals(10, againLv.getAdapter().getCount());
     }
 
@@ -139,16 +135,20 @@ public class OfflineWorkTest extends AppTestBase {
         work(quYang, qyLv, "BY2025-0004", "JZ2025100004");
         assertEquals(Arrays.asList("JZ2025100004", "已采集"),
                 Arrays.asList(field(qyLv, "BY2025-0004", R.id.txtFiledvalue8), field(qyLv, "BY2025-0004", R.id.txtFiledvalue9)));
+        madeAnew(quYang);
         OfflineChaiMo chaiMo = open(menu, "拆模管理", OfflineChaiMo.class);
         witnessed((ListView) chaiMo.findViewById(R.id.list_chaimo), chaiMo, "BY2025-0013", "JZ2025000013");
+        madeAnew(chaiMo);
 
         OfflineMenu jlMenu = offlineMenu("jl01", "监理见证");
         OfflineJlJianZheng jl = open(jlMenu, "监理见证", OfflineJlJianZheng.class);
         witnessed((ListView) jl.findViewById(R.id.list_jianzheng), jl, "BY2025-0012", "JZ2025000012");
+        madeAnew(jl);
 
         OfflineMenu stMenu = offlineMenu("st01", "商砼见证");
         OfflineStJianZheng st = open(stMenu, "商砼见证", OfflineStJianZheng.class);
         witnessed((ListView) st.findViewById(R.id.list_jianzheng), st, "BY2025-0013", "JZ2025000013");
+        madeAnew(st);
     }
 
     @Test
@@ -158,9 +158,22 @@ public class OfflineWorkTest extends AppTestBase {
         work(quYang, (ListView) quYang.findViewById(R.id.list_quyang), "BY2025-0004", "JZ2025100004");
 
         network(true);
-        OfflineUpload upload = openFromMenu("sg01", "脱机上传", OfflineUpload.class);
+        OfflineUpload first = openFromMenu("sg01", "脱机上传", OfflineUpload.class);
+        assertEquals(10, ((ListView) first.findViewById(R.id.uploadListView)).getAdapter().getCount());
+        String sampleId = server.state().find("samples", "Code", "BY2025-0004").get("Id").getAsString();
+        // closed while its photo is being sent, the screen's one-second upload poll ends with it
+        ActivityController<OfflineUpload> closed = Robolectric.buildActivity(OfflineUpload.class).setup();
+        synchronized (server.state()) {
+            tick((ListView) closed.get().findViewById(R.id.uploadListView), "BY2025-0004");
+            closed.get().findViewById(R.id.btnuploadAll).performClick();
+            closed.pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        }
+        waitFor("the photo", () -> server.state().attCount(sampleId, "1") == 1);
+
+        OfflineUpload upload = Robolectric.buildActivity(OfflineUpload.class).setup().get();
         ListView lv = (ListView) upload.findViewById(R.id.uploadListView);
-        assertEquals(10, lv.getAdapter().getCount());
         tick(lv, "BY2025-0004");
         upload.findViewById(R.id.btnuploadAll).performClick();
         waitForToast("脱机工作上传成功！");
@@ -192,6 +205,12 @@ public class OfflineWorkTest extends AppTestBase {
         waitForAlert("报验单号为：BY2025-0014\r\n未进行图像采集！");
         assertEquals(10, lv.getAdapter().getCount());
         assertEquals(attachments, server.state().list("attachments").size());
+    }
+
+    /** The screen made anew, as after its process was killed: the camera's answer finds no photo file to take. */
+    private static void madeAnew(Activity screen) {
+        Activity anew = Robolectric.buildActivity(screen.getClass(), screen.getIntent()).setup().get();
+        shadowOf(anew).callOnActivityResult(997, Activity.RESULT_OK, null);
     }
 
     /** Online: 脱机下载 of the first page, all ticked. */
