@@ -728,6 +728,8 @@ public class ChaiMoManager extends Activity implements
 		// Stops location updates so no more location messages (32) reach the handler after the
 		// activity is gone.
 		locationUtil.StopLocation();
+		// Ends a GPS wait's polling thread.
+		IsSart = false;
 	}
 
 	/**

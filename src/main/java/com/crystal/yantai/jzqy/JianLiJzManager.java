@@ -883,6 +883,8 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 	    // Stops location updates so LocationUtil no longer posts to mHandler after this activity
 	    // is gone.
 	    locationUtil.StopLocation();
+	    // Ends a GPS wait's polling thread.
+	    IsSart = false;
 	}
 	
 	public void IsCloseDialog(DialogInterface dialog,boolean isclose){

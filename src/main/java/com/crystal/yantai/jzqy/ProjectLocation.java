@@ -532,6 +532,8 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 		// through locationUtil.
 		unregisterReceiver(gpsReceiver);
 		locationUtil.StopLocation();
+		// Ends a GPS wait's polling thread.
+		IsSart = false;
 	}
 
 	/*****************************************************************************/

@@ -563,8 +563,8 @@ public class QuYangManager extends Activity implements
 				// An empty scan result starts no location wait.
 				if (scanResult.length() > 0) {
 
-					// Arms the poll loop; it ends when message 16 submits or the back key is
-					// pressed.
+					// Arms the poll loop; it ends when message 16 submits, the back key is
+					// pressed or the screen is destroyed.
 					IsSart = true;
 					GetGPSLocateResult();
 
@@ -870,6 +870,8 @@ public class QuYangManager extends Activity implements
 		// Undoes the receiver registration and location updates started in onCreate.
 		unregisterReceiver(gpsReceiver);
 		locationUtil.StopLocation();
+		// Ends a GPS wait's polling thread.
+		IsSart = false;
 	}
 
 	public void IsCloseDialog(DialogInterface dialog, boolean isclose) {

@@ -63,7 +63,7 @@ public class SampleQuery extends Activity {
     private Calendar calendar;
     private int mYear, mMonth, mDay; // 声明 年，月，日
 
-    private List<Map<String, String>> mList, proList;
+    private List<Map<String, String>> mList, proList, tempList;
 
 
     private String ProId = "", ProName = "";
@@ -347,9 +347,10 @@ public class SampleQuery extends Activity {
                             JSONObject joData = new JSONObject(result);
                             if (joData.getString("ReturnType").equals("1")) {
                                 JSONObject objData = joData.getJSONObject("ReturnData");
-                                // Old results are cleared only after a successful response. On a
-                                // server error or exception the previous rows stay listed.
-                                mList.clear();
+                                // The rows are read into tempList, and message 33 puts them in
+                                // mList on the UI thread. On a server error or exception the
+                                // previous rows stay listed.
+                                tempList = new ArrayList<Map<String, String>>();
                                 // With Total 0 the list stays empty but message 33 is still sent,
                                 // so the screen shows an empty list.
                                 if (objData.getInt("Total") > 0) {
@@ -360,7 +361,7 @@ public class SampleQuery extends Activity {
                                         map.put("BarCode", mJsonObject.getString("Barcode"));
                                         map.put("SYQdDj", mJsonObject.getString("SYQdDj"));
                                         map.put("ProSgBw", mJsonObject.getString("ProSgBw"));
-                                        mList.add(map);
+                                        tempList.add(map);
                                     }
                                 }
 
@@ -371,7 +372,7 @@ public class SampleQuery extends Activity {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            mMessage.obj = ex.getMessage().toString();
+                            mMessage.obj = ex.getMessage();
                             myHanlder.sendMessage(mMessage);
                         }
                     }
@@ -392,12 +393,14 @@ public class SampleQuery extends Activity {
             }
             switch (msg.what) {
                 case 2:
-                    Toast.makeText(SampleQuery.this, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(SampleQuery.this, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
                     break;
                 case 11:
                     showDialog(22);//选择时间
                     break;
                 case 33:
+                    mList.clear();
+                    mList.addAll(tempList);
                     BindListView();
                     break;
                 case 44:

@@ -50,10 +50,11 @@ public class ScanSearch extends Activity {
     private ProgressDialog dialog;
 
     /**
-     * Code 4 shows msg.obj as a toast. Code 33 rebuilds the adapter over mList, so every row
-     * gathered so far is shown.
+     * Code 4 shows msg.obj as a toast. Code 33 puts the new rows (msg.obj) on top of mList and
+     * rebuilds the adapter over it, so every row gathered so far is shown.
      */
     Handler myHanlder = new Handler() {
+        @SuppressWarnings("unchecked")
         @Override
         public void handleMessage(Message msg) {
             if (dialog != null && dialog.isShowing()) {
@@ -61,9 +62,10 @@ public class ScanSearch extends Activity {
             }
             switch (msg.what) {
                 case 4:
-                    Toast.makeText(mContext, msg.obj.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mContext, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
                     break;
                 case 33:
+                    mList.addAll(0, (List<Map<String, String>>) msg.obj);
                     //绑定ListView
                     mAdapter = new SimpleAdapter(mContext, mList, R.layout.search_item,
                             new String[]{"Code", "ProName", "ThingSubName", "ProSgBw", "DetectCaseName",
@@ -102,8 +104,8 @@ public class ScanSearch extends Activity {
 
         mListView = (ListView) findViewById(R.id.list_search);
         mList = new ArrayList<Map<String, String>>();
-        // Holds one entry per barcode already requested. Each entry is also the parameter map sent
-        // with that request.
+        // Holds one entry per barcode whose records came back. Each entry is also the parameter map
+        // sent with that request.
         mData = new ArrayList<Map<String, Object>>();
 
         //标题
@@ -187,9 +189,8 @@ public class ScanSearch extends Activity {
                 "系统提示", "正在查询...");
         // The service receives its parameter under the key "strBarCode". The duplicate checks read
         // the same key from mData.
-        Map<String, Object> map = new HashMap<String, Object>();
+        final Map<String, Object> map = new HashMap<String, Object>();
         map.put("strBarCode", scanCode.getText().toString());
-        mData.add(map);
         // The handler receives the result, which keeps UI updates on the main thread whichever
         // thread runs these callbacks.
         Ksoap2Utils.doRequestAsync(mContext,
@@ -202,6 +203,7 @@ public class ScanSearch extends Activity {
                         // Defaults to the toast code. It becomes 33 only after every row has been
                         // parsed.
                         mMessage.what = 4;
+                        List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
                         try {
                             JSONObject joResult = new JSONObject(
                                     responseString);
@@ -228,16 +230,18 @@ public class ScanSearch extends Activity {
                                     map.put("StateName", mJsonObject.getString("StateName"));
                                     // New rows go to the front, so the latest barcode's results
                                     // are listed first. Rows from earlier queries are kept.
-                                    mList.add(0, map);
+                                    rows.add(0, map);
                                 }
 
+                                // Only a barcode whose records came back counts as queried.
+                                mData.add(map);
                                 mMessage.what = 33;
+                                mMessage.obj = rows;
                             } else {
                                 mMessage.obj = joResult.getString("ReturnMessage");
                             }
                         } catch (Exception e) {
-                            // Rows added before a failing row stay in mList and appear with the
-                            // next successful bind.
+                            // The rows read before a failing row are dropped.
                             mMessage.obj = e.getMessage();
                         }
                         myHanlder.sendMessage(mMessage);

@@ -614,6 +614,8 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 		super.onDestroy();
 		// Stops the location updates begun in onCreate.
 		locationUtil.StopLocation();
+		// Ends a GPS wait's polling thread.
+		IsSart = false;
 	}
 
 	// **获取实际用量信息**

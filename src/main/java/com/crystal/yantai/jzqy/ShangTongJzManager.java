@@ -664,6 +664,8 @@ public class ShangTongJzManager extends Activity implements
 		super.onDestroy();
 		// Stops location updates so they do not outlive the activity.
 		locationUtil.StopLocation();
+		// Ends a GPS wait's polling thread.
+		IsSart = false;
 	}
 	/**利用反射设置对话框的显示状态*/
 	public void IsCloseDialog(DialogInterface dialog, boolean isClose){

@@ -692,6 +692,8 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 		super.onDestroy();
 		//停止定位
 		locationUtil.StopLocation();		
+		// Ends a GPS wait's polling thread.
+		IsSart = false;
 	}
 
 	@Override

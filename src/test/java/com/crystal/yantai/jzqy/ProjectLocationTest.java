@@ -54,7 +54,7 @@ public class ProjectLocationTest extends AppTestBase {
     }
 
     @Test
-    public void aPullAfterAnEmptyFirstLoadListsTheProjects() {
+    public void aPullAfterAnEmptyFirstLoadListsTheProjects() throws Exception {
         List<JsonObject> projects = new ArrayList<>(server.state().list("projects"));
         server.state().list("projects").clear();
         ProjectLocation screen = openFromMenu("sg01", "工程定位", ProjectLocation.class);
@@ -63,9 +63,18 @@ public class ProjectLocationTest extends AppTestBase {
         waitFor("the (empty) list", () -> list.getAdapter() != null);
 
         server.state().list("projects").addAll(projects);
-        screen.onRefresh((PullToRefreshLayout) screen.findViewById(R.id.refresh_view));
+        PullToRefreshLayout pull = (PullToRefreshLayout) screen.findViewById(R.id.refresh_view);
+        screen.onRefresh(pull);
         waitFor("the projects", () -> list.getAdapter().getCount() > 0);
         assertEquals("未定位", state(list, "滨海花园1#住宅楼"));
+        refreshWhileTheAnswerIsHeld(list, () -> screen.onRefresh(pull));
+        waitFor("the projects again", () -> list.getAdapter().getCount() > 0);
+
+        // a locate waits for a fix; the screen is closed meanwhile
+        gps(true);
+        row(list, "滨海花园1#住宅楼").findViewById(R.id.btnLocation).performClick();
+        screen.onDestroy();
+        noMoreGpsTicks();
     }
 
     private static View row(ListView list, String name) {

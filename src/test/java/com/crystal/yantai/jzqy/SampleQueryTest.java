@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class SampleQueryTest extends AppTestBase {
 
     @Test
-    public void queryListsTheSpecimensOfThePickedProject() {
+    public void queryListsTheSpecimensOfThePickedProject() throws Exception {
         SampleQuery screen = openFromMenu("sg01", "试块查询", SampleQuery.class);
         query(screen);
         assertEquals("请选择工程", ShadowToast.getTextOfLatestToast());
@@ -42,6 +42,12 @@ public class SampleQueryTest extends AppTestBase {
                 column(list, R.id.txtBarcode));
         assertEquals("C35", column(list, R.id.txtSYQdDj).get(2));
         assertEquals("二层顶板", column(list, R.id.txtProSgBw).get(2));
+
+        ((RadioButton) screen.findViewById(R.id.rbKangYa)).setChecked(true);
+        screen.findViewById(R.id.btnQuery).performClick();
+        Thread.sleep(500); // the answer is read; the rows reach the list on the UI thread only
+        assertEquals(list.getCount(), list.getAdapter().getCount());
+        waitFor("the new rows", () -> list.getCount() == 1);
     }
 
     @Test
