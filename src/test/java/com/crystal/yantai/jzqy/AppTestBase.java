@@ -45,7 +45,6 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,14 +125,6 @@ public abstract class AppTestBase {
             }
             assertEquals(list.getCount(), list.getAdapter().getCount());
         }
-    }
-
-    /** After a screen was closed during its GPS wait: no once-a-second tick reaches the UI thread. */
-    protected static void noMoreGpsTicks() throws InterruptedException {
-        Thread.sleep(1200); // the wait's thread wakes once more and leaves
-        shadowOf(Looper.getMainLooper()).idle();
-        Thread.sleep(1200);
-        assertTrue("a closed screen's GPS wait still ticks", shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Waits for a toast with that text. */

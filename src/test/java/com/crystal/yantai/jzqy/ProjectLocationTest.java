@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** 工程定位, run by sg01 from the menu. */
@@ -75,6 +76,14 @@ public class ProjectLocationTest extends AppTestBase {
         row(list, "滨海花园1#住宅楼").findViewById(R.id.btnLocation).performClick();
         screen.onDestroy();
         noMoreGpsTicks();
+    }
+
+    /** After a screen was closed during its GPS wait: no once-a-second tick reaches the UI thread. */
+    private static void noMoreGpsTicks() throws InterruptedException {
+        Thread.sleep(1200); // the wait's thread wakes once more and leaves
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1200);
+        assertTrue("a closed screen's GPS wait still ticks", shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     private static View row(ListView list, String name) {
