@@ -30,6 +30,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crystal.constant.Constant;
 import com.crystal.util.Ksoap2Utils;
 import com.crystal.ui.PullToRefreshLayout;
 import com.crystal.util.CompressImgUtil;
@@ -81,15 +82,15 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
     		// Every message except the once-a-second GPS tick (16) and the location updates (32)
     		// closes the current progress dialog, so error toasts from the worker threads also end
     		// the loading spinner. The GPS dialog stays up while ticks and locations keep arriving.
-    		if(msg.what != 16 && msg.what != 32)
+    		if(msg.what != Constant.GETGPSRESULT && msg.what != Constant.LOCATIONRESULT)
     		if(dialog!=null && dialog.isShowing())
     			dialog.dismiss();
     		
     		switch (msg.what) {
-    		case 2:
+    		case Constant.SHOWTOAST:
     			Toast.makeText(JianLiJzManager.this, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
     			break;
-    		case 4:
+    		case Constant.SHOWMESSAGE:
     			AlertDialog.Builder mBuilder = new AlertDialog.Builder(JianLiJzManager.this);
                 mBuilder.setTitle("系统提示");
                 mBuilder.setMessage(String.valueOf(msg.obj));
@@ -102,7 +103,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
                 AlertDialog mDialog = mBuilder.create();
                 mDialog.show();
                 break;
-    		case 8:
+    		case Constant.BINDLISTVIEW:
     			// Builds a new adapter over list each time. getView reads rows from list by
     			// position, so list and the adapter data must stay the same object.
     			list.clear();
@@ -148,7 +149,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
     		     lv.setAdapter(mSimpleAdapter);
     		     mSimpleAdapter.notifyDataSetChanged();
     			break;
-    		case 16:
+    		case Constant.GETGPSRESULT:
     			// Submits only once. Clearing IsSart here both blocks later ticks and ends the
     			// polling loop in GetGPSLocateResult, so one scan leads to exactly one
     			// UpdateBarcodeAndLocate.
@@ -159,7 +160,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
     				UpdateBarcodeAndLocate();
     			}
     			break;
-    		case 32:
+    		case Constant.LOCATIONRESULT:
     			// Only stores the latest fix from the "location" extra. Nothing is sent until the
     			// next 16 tick finds it non-null while polling is active.
     			Bundle bundle = msg.getData();
@@ -176,14 +177,14 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
     			Map<String, String> tempdata = (Map<String, String>)msg.obj;
     			fillActual(tempdata);
     			break;
-    		case 64:
+    		case Constant.LOADMORE:
                 // Appends the page that getListData has just parsed. msg.obj is the result code
                 // mapped in loadDataByAction (0 ok, 1 failed, 2 empty).
                 list.addAll(tempList);
                 mSimpleAdapter.notifyDataSetChanged();
                 pullToRefreshLayout.loadmoreFinish((Integer)msg.obj);
                 break;
-    		case 4096:
+    		case Constant.REFRESHDATA:
     			// For a refresh, page 1 replaces the rows here, on the UI thread, so the list
     			// shows only page 1.
     			list.clear();
@@ -248,7 +249,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 				// or failing results getListData has already posted a toast.
 				getListData();
 				Message message = new Message();
-				message.what = 8;
+				message.what = Constant.BINDLISTVIEW;
 				mHandler.sendMessage(message);
 			}
 		}).start();
@@ -263,11 +264,11 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
     	int code = getListData();
     	if(code==0){
     		Message message = new Message();
-            message.what = 8;
+            message.what = Constant.BINDLISTVIEW;
             mHandler.sendMessage(message);
     	}else if(code==2){//无数据
         	Message message = new Message();
-            message.what = 8;
+            message.what = Constant.BINDLISTVIEW;
             mHandler.sendMessage(message);
         }
     }
@@ -277,7 +278,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
             @Override
             public void run() {
             	//如果是刷新
-				if(action != 64){
+				if(action != Constant.LOADMORE){
             		CurrentPage = 1;
             	}
 			    Message message = new Message();
@@ -302,7 +303,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 		// Replaced on every call, so a handler applies only the page from the latest load.
 		tempList = new ArrayList<Map<String, String>>();	
 		Message msg = new Message();
-	    msg.what = 2;	
+	    msg.what = Constant.SHOWTOAST;	
 		int code = 3;
 		try{
 			RequestUtil requestUtil = new RequestUtil(JianLiJzManager.this);
@@ -416,7 +417,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
             .setItems(arrayOperate, new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int which) {
             		Message msg=new Message();
-            		msg.what=2;
+            		msg.what=Constant.SHOWTOAST;
             		switch (which) {
 					case 0:
 						StartLocateAndScan();
@@ -482,7 +483,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 		    public void onSuccess(String responseString)  
 		    {   		    	
 		    	Message message = new Message();
-	    		message.what = 4;
+	    		message.what = Constant.SHOWMESSAGE;
 	    		try {
 	    			JSONObject jsonObject = new JSONObject(responseString);
 	    			if(jsonObject.getString("ReturnType").equals("1")){
@@ -507,7 +508,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 	                }else{
 	                	String msg = jsonObject.getString("message");
 	                    message.obj = msg;
-	                    message.what = 4;
+	                    message.what = Constant.SHOWMESSAGE;
 	                }
 				} catch (Exception e) {
 					message.obj = e.getMessage();
@@ -516,7 +517,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 		    }
 		    public void onFailure(String responseString) {
 		    	Message message = new Message();
-	    		message.what = 4;
+	    		message.what = Constant.SHOWMESSAGE;
 	    		message.obj = responseString;
 	    		mHandler.sendMessage(message);
 			}
@@ -585,7 +586,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 		    public void onSuccess(String responseString)  
 		    {   		    	
 		    	Message message = new Message();
-	    		message.what = 4;
+	    		message.what = Constant.SHOWMESSAGE;
 	    		try {
 	    			JSONObject jsonObject = new JSONObject(responseString);
 	    			if(jsonObject.getString("ReturnType").equals("1")){
@@ -594,7 +595,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 	                }else{
 	                	String msg = jsonObject.getString("message");
 	                    message.obj = msg;
-	                    message.what = 4;
+	                    message.what = Constant.SHOWMESSAGE;
 	                }
 				} catch (Exception e) {
 					message.obj = e.getMessage();
@@ -603,7 +604,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 		    }
 		    public void onFailure(String responseString) {
 		    	Message message = new Message();
-	    		message.what = 4;
+	    		message.what = Constant.SHOWMESSAGE;
 	    		message.obj = responseString;
 	    		mHandler.sendMessage(message);
 			}
@@ -615,7 +616,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 			@Override
 			public void run() {
 				Message msg = new Message();
-		        msg.what = 2;
+		        msg.what = Constant.SHOWTOAST;
 		        RequestUtil requestUtil = new RequestUtil(JianLiJzManager.this);
 				try{
 					String result = requestUtil.UpdateJianZhengInfo(SampleLedgerId);
@@ -623,7 +624,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 						msg.obj = "请检查网络";
 						mHandler.sendMessage(msg);
 					}else if(result.equals("null")){
-						msg.what = 4;
+						msg.what = Constant.SHOWMESSAGE;
 						msg.obj = "提交失败\r\n当前坐标为："+locationResult;
 						mHandler.sendMessage(msg);
 					}else{
@@ -632,18 +633,18 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 							// The list reload runs on this thread before the success message is
 							// queued, so its redraw (8) reaches the handler first.
 							refresh();
-							msg.what = 4;
+							msg.what = Constant.SHOWMESSAGE;
 							msg.obj = "见证完成！";
 							mHandler.sendMessage(msg);
 						}else{
-							msg.what = 4;
+							msg.what = Constant.SHOWMESSAGE;
 							msg.obj = obj.getString("ReturnMessage");
 							mHandler.sendMessage(msg);
 						}
 					}
 				}catch(Exception e){
 					e.printStackTrace();
-					msg.what = 4;
+					msg.what = Constant.SHOWMESSAGE;
 					msg.obj = e.getMessage();
 					mHandler.sendMessage(msg);
 				}
@@ -680,7 +681,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 	
 	public void ScanBarCode(){
 		Intent openCameraIntent = new Intent(this, CaptureActivity.class);
-		startActivityForResult(openCameraIntent, 999);
+		startActivityForResult(openCameraIntent, Constant.REQUEST_SCAN);
 	}
 	public void StartCamera(){
 		String status = Environment.getExternalStorageState();  
@@ -696,7 +697,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 			
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
-			startActivityForResult(intent, 997);
+			startActivityForResult(intent, Constant.REQUEST_CAMERA);
 		}
 	}
 	public File getCompressImg(){
@@ -724,14 +725,14 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {  		
 		super.onActivityResult(requestCode, resultCode, data);  
 		switch (requestCode) {  
-		case 999://扫描
+		case Constant.REQUEST_SCAN://扫描
 			if (resultCode == Activity.RESULT_OK) {  
 				scanResult = data.getExtras().getString("result");
 				// The scanned code must match the barcode of the selected sample. On a mismatch
 				// nothing is located or submitted.
 				if(!Barcode.equals(scanResult)){
 					Message msg=new Message();
-	        		msg.what=2;
+	        		msg.what=Constant.SHOWTOAST;
 	        		msg.obj="见证条码与取样条码不符！";
 	        		mHandler.sendMessage(msg);
 					break;
@@ -746,7 +747,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 				}				
 			}  
 			break;  
-		case 997://拍照
+		case Constant.REQUEST_CAMERA://拍照
 			if (resultCode == RESULT_OK && imageFile != null) {        
 				
 				 BitmapFactory.Options op = new BitmapFactory.Options(); 
@@ -780,7 +781,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 						@Override
 						public void uploadImageFail() {
 							Message msg=new Message();
-							msg.what=2;
+							msg.what=Constant.SHOWTOAST;
 							msg.obj="图片上传失败！";
 							mHandler.sendMessage(msg);
 						}						
@@ -788,7 +789,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 						public void uploadImageSuccess() {
 							refresh();
 							Message msg=new Message();
-							msg.what=2;
+							msg.what=Constant.SHOWTOAST;
 							msg.obj="图片上传成功！";
 							mHandler.sendMessage(msg);
 						}
@@ -816,7 +817,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 						Thread.sleep(1000);
 						count++;
 				        Message msg=new Message();
-		        		msg.what=16;
+		        		msg.what=Constant.GETGPSRESULT;
 		        		mHandler.sendMessage(msg);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -845,7 +846,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 			@Override
 			public void run() {
 				Message msg = new Message();
-		        msg.what = 2;
+		        msg.what = Constant.SHOWTOAST;
 				RequestUtil requestUtil = new RequestUtil(JianLiJzManager.this);
 				try{
 					String result = requestUtil.UpdateBarcodeLocate("2",SampleLedgerId,scanResult,locationResult,UserId);
@@ -859,11 +860,11 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 						JSONObject obj = new JSONObject(result);
 						if(obj.getString("ReturnType").equals("1")){
 							refresh();
-							msg.what = 4;
+							msg.what = Constant.SHOWMESSAGE;
 							msg.obj = "定位成功！";
 							mHandler.sendMessage(msg);
 						}else{
-							msg.what = 4;
+							msg.what = Constant.SHOWMESSAGE;
 							msg.obj = obj.getString("ReturnMessage");
 							mHandler.sendMessage(msg);
 						}
@@ -906,10 +907,10 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 		// 4096 marks a pull-to-refresh and 64 a load-more. loadDataByAction and the handler both
 		// branch on these values.
-		loadDataByAction(4096);		
+		loadDataByAction(Constant.REFRESHDATA);		
 	}
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(64);
+		loadDataByAction(Constant.LOADMORE);
 	}
 }

@@ -28,6 +28,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crystal.constant.Constant;
 import com.crystal.receiver.GPSReceiver;
 import com.crystal.ui.PullToRefreshLayout;
 import com.crystal.util.CompressImgUtil;
@@ -126,11 +127,11 @@ public class QuYangManager extends Activity implements
 		int i = getListData();
 		if (i == 0) {
 			Message message = new Message();
-			message.what = 8;
+			message.what = Constant.BINDLISTVIEW;
 			mHandler.sendMessage(message);
 		} else if (i == 2) {
 			Message message = new Message();
-			message.what = 8;
+			message.what = Constant.BINDLISTVIEW;
 			mHandler.sendMessage(message);
 		}
 	}
@@ -144,7 +145,7 @@ public class QuYangManager extends Activity implements
 				// (empty) adapter for a later pull.
 				getListData();
 				Message message = new Message();
-				message.what = 8;
+				message.what = Constant.BINDLISTVIEW;
 				mHandler.sendMessage(message);
 
 			}
@@ -158,7 +159,7 @@ public class QuYangManager extends Activity implements
 			public void run() {
 				// 64 is load-more and keeps the page counter and rows; any other action starts
 				// again from page 1.
-				if (action != 64) {
+				if (action != Constant.LOADMORE) {
 					CurrentPage = 1;
 				}
 				Message message = new Message();
@@ -184,7 +185,7 @@ public class QuYangManager extends Activity implements
 	public int getListData() {
 		tempList = new ArrayList<Map<String, String>>();
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = Constant.SHOWTOAST;
 		try {
 			RequestUtil util = new RequestUtil(QuYangManager.this);
 
@@ -301,7 +302,7 @@ public class QuYangManager extends Activity implements
 				.setItems(arrayOperate, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Message msg = new Message();
-						msg.what = 2;
+						msg.what = Constant.SHOWTOAST;
 						switch (which) {
 						case 0:
 							StartLocateAndScan();
@@ -374,7 +375,7 @@ public class QuYangManager extends Activity implements
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = Constant.SHOWTOAST;
 				RequestUtil util = new RequestUtil(QuYangManager.this);
 				try {
 
@@ -417,7 +418,7 @@ public class QuYangManager extends Activity implements
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = Constant.SHOWTOAST;
 				RequestUtil util = new RequestUtil(QuYangManager.this);
 				try {
 
@@ -495,7 +496,7 @@ public class QuYangManager extends Activity implements
 		Intent openCameraIntent = new Intent(QuYangManager.this,
 				CaptureActivity.class);
 		// 999 is handled in onActivityResult; 997 is the camera.
-		startActivityForResult(openCameraIntent, 999);
+		startActivityForResult(openCameraIntent, Constant.REQUEST_SCAN);
 	}
 
 	// 相机 拍照获取路径
@@ -522,7 +523,7 @@ public class QuYangManager extends Activity implements
 			intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(imageFile));
 
-			startActivityForResult(intent, 997);
+			startActivityForResult(intent, Constant.REQUEST_CAMERA);
 
 		}
 	}
@@ -556,7 +557,7 @@ public class QuYangManager extends Activity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 999:
+		case Constant.REQUEST_SCAN:
 			if (resultCode == RESULT_OK) {
 				Bundle extras = data.getExtras();
 				scanResult = extras.getString("result");
@@ -571,7 +572,7 @@ public class QuYangManager extends Activity implements
 				}
 			}
 			break;
-		case 997:
+		case Constant.REQUEST_CAMERA:
 
 			if (resultCode == RESULT_OK && imageFile != null) {
 
@@ -612,7 +613,7 @@ public class QuYangManager extends Activity implements
 								@Override
 								public void uploadImageFail() {
 									Message msg = new Message();
-									msg.what = 2;
+									msg.what = Constant.SHOWTOAST;
 									msg.obj = "图片上传失败！";
 									mHandler.sendMessage(msg);
 								}
@@ -620,7 +621,7 @@ public class QuYangManager extends Activity implements
 								@Override
 								public void uploadImageSuccess() {
 									Message msg = new Message();
-									msg.what = 2;
+									msg.what = Constant.SHOWTOAST;
 									msg.obj = "图片上传成功！";
 									mHandler.sendMessage(msg);
 									refresh();
@@ -646,7 +647,7 @@ public class QuYangManager extends Activity implements
 					try {
 						Thread.sleep(1000);
 						Message msg = new Message();
-						msg.what = 16;
+						msg.what = Constant.GETGPSRESULT;
 						mHandler.sendMessage(msg);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -681,7 +682,7 @@ public class QuYangManager extends Activity implements
 			public void run() {
 
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = Constant.SHOWTOAST;
 				RequestUtil util = new RequestUtil(QuYangManager.this);
 				try {
 
@@ -695,7 +696,7 @@ public class QuYangManager extends Activity implements
 						mHandler.sendMessage(msg);
 					} else if (strResult.equals("null")) {
 						// Results use alert 4 rather than a toast so the coordinates can be read.
-						msg.what = 4;
+						msg.what = Constant.SHOWMESSAGE;
 						msg.obj = "提交失败" + "\r\n当前坐标为：" + locationResult;
 						mHandler.sendMessage(msg);
 					} else {
@@ -704,19 +705,19 @@ public class QuYangManager extends Activity implements
 
 						String rtnType = jsonObject.getString("ReturnType");
 						if (rtnType.equals("1")) {
-							msg.what = 4;
+							msg.what = Constant.SHOWMESSAGE;
 							msg.obj = "绑定条码完成！";
 							mHandler.sendMessage(msg);
 							refresh();
 						} else {
-							msg.what = 4;
+							msg.what = Constant.SHOWMESSAGE;
 							msg.obj = jsonObject.getString("ReturnMessage");
 							mHandler.sendMessage(msg);
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					msg.what = 4;
+					msg.what = Constant.SHOWMESSAGE;
 					msg.obj = e.getMessage();
 					mHandler.sendMessage(msg);
 				}
@@ -731,17 +732,17 @@ public class QuYangManager extends Activity implements
 		public void handleMessage(Message msg) {
 			// Every message except the once-a-second tick 16 and the location updates 32 closes the
 			// shared progress dialog, so the "getting GPS" dialog stays up while polling.
-			if (msg.what != 16 && msg.what != 32) {
+			if (msg.what != Constant.GETGPSRESULT && msg.what != Constant.LOCATIONRESULT) {
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 			}
 			switch (msg.what) {
-			case 2:
+			case Constant.SHOWTOAST:
 				Toast.makeText(QuYangManager.this, String.valueOf(msg.obj),
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
+			case Constant.SHOWMESSAGE:
 				AlertDialog.Builder mBuilder = new AlertDialog.Builder(
 						QuYangManager.this);
 				mBuilder.setTitle("系统提示");
@@ -755,7 +756,7 @@ public class QuYangManager extends Activity implements
 				AlertDialog alertDialog = mBuilder.create();
 				alertDialog.show();
 				break;
-			case 8:
+			case Constant.BINDLISTVIEW:
 				// getListData leaves page 1's rows in tempList; they replace the shown rows here,
 				// on the UI thread.
 				list.clear();
@@ -810,7 +811,7 @@ public class QuYangManager extends Activity implements
 				lv.setAdapter(mSimpleAdapter);
 				mSimpleAdapter.notifyDataSetChanged();
 				break;
-			case 16:
+			case Constant.GETGPSRESULT:
 				// Nothing is submitted until a location has arrived through message 32.
 				if (locationResult != null && IsSart) {
 					// IsSart is cleared before submitting so the polling thread stops and ticks
@@ -824,12 +825,12 @@ public class QuYangManager extends Activity implements
 				break;
 			// mHandler is given to both LocationUtil and GPSReceiver; message 32 carries the
 			// latest position under the bundle key "location".
-			case 32:
+			case Constant.LOCATIONRESULT:
 				Bundle bundle = msg.getData();
 				locationResult = bundle.getString("location");
 				break;
 			// 下拉刷新操作
-			case 4096:
+			case Constant.REFRESHDATA:
 				// Relies on the adapter built by an earlier message 8; obj is the 0/1/2 status set
 				// in loadDataByAction.
 				list.clear();
@@ -837,7 +838,7 @@ public class QuYangManager extends Activity implements
 				mSimpleAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.refreshFinish((int) msg.obj);
 				break;
-			case 64:
+			case Constant.LOADMORE:
 				list.addAll(tempList);
 				mSimpleAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.loadmoreFinish((int) msg.obj);
@@ -907,12 +908,12 @@ public class QuYangManager extends Activity implements
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 
-		loadDataByAction(4096);
+		loadDataByAction(Constant.REFRESHDATA);
 	}
 
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
 
-		loadDataByAction(64);
+		loadDataByAction(Constant.LOADMORE);
 	}
 }
