@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -518,7 +519,7 @@ public class QuYangManager extends Activity implements
 
 			// The camera writes the full image to imageFile, so the result intent carries no
 			// picture.
-			Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+			Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
 
 			intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT,
 					Uri.fromFile(imageFile));
@@ -852,7 +853,7 @@ public class QuYangManager extends Activity implements
 	public void bindGPSReceiver() {
 		gpsReceiver = new GPSReceiver(mHandler);
 		IntentFilter gpsfilter = new IntentFilter();
-		gpsfilter.addAction("android.location.PROVIDERS_CHANGED");
+		gpsfilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
 		registerReceiver(gpsReceiver, gpsfilter);
 	}
 
