@@ -354,13 +354,12 @@ public class QuYangManager extends Activity implements
 
 	private void ItemLongClick() {
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-			@SuppressWarnings("unchecked")
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
 
 				// arg2 indexes list directly, which matches the adapter built on that same list.
-				Map<String, String> selectItem = (Map<String, String>) list
+				Map<String, String> selectItem = list
 						.get(arg2);
 
 				openMenu(selectItem);
