@@ -506,8 +506,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 		    				message.what = 44;
 	    				}
 	                }else{
-	                	String msg = jsonObject.getString("message");
-	                    message.obj = msg;
+	                    message.obj = jsonObject.getString("message");
 	                    message.what = Constant.SHOWMESSAGE;
 	                }
 				} catch (Exception e) {
@@ -593,8 +592,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 	    				message.obj = dialog;
 	                    message.what = 33;
 	                }else{
-	                	String msg = jsonObject.getString("message");
-	                    message.obj = msg;
+	                    message.obj = jsonObject.getString("message");
 	                    message.what = Constant.SHOWMESSAGE;
 	                }
 				} catch (Exception e) {
@@ -701,7 +699,7 @@ public class JianLiJzManager extends Activity implements PullToRefreshLayout.OnR
 		}
 	}
 	public File getCompressImg(){
-		File newFile = new File(Environment.getExternalStorageDirectory()+"/test/" + "new" + ".jpg");
+		File newFile = new File(Environment.getExternalStorageDirectory()+"/test/new.jpg");
 		if(imageFile != null && imageFile.exists()){
 			CompressImgUtil compressImgUtil=new CompressImgUtil();  
 	        String path = imageFile.getPath();
