@@ -223,30 +223,30 @@ public class QuYangManager extends Activity implements
 
 				if (ja.length() != 0) {
 					for (int i = 0; i < ja.length(); i++) {
-						JSONObject jArray = ja.getJSONObject(i);
+						JSONObject row = ja.getJSONObject(i);
 						Map<String, String> map = new HashMap<String, String>();
-						map.put("Code", jArray.getString("Code"));
-						map.put("ProName", jArray.getString("ProName"));
+						map.put("Code", row.getString("Code"));
+						map.put("ProName", row.getString("ProName"));
 						map.put("ThingSubName",
-								jArray.getString("ThingSubName"));
-						map.put("Id", jArray.getString("Id"));
-						map.put("SgzlJy", jArray.getString("SgzlJy"));
-						map.put("IsNeedJz", jArray.getString("IsNeedJz"));
-						map.put("IsCheckImg", jArray.getString("IsCheckImg"));
-						map.put("IsSpecial", jArray.getString("IsSpecial"));
-						map.put("QyAttNum", jArray.getString("QyAttNum"));
-						map.put("Barcode", jArray.getString("Barcode"));
-						map.put("QyLocate", jArray.getString("QyLocate"));
-						map.put("WtYpInfo", jArray.getString("WtYpInfo"));
+								row.getString("ThingSubName"));
+						map.put("Id", row.getString("Id"));
+						map.put("SgzlJy", row.getString("SgzlJy"));
+						map.put("IsNeedJz", row.getString("IsNeedJz"));
+						map.put("IsCheckImg", row.getString("IsCheckImg"));
+						map.put("IsSpecial", row.getString("IsSpecial"));
+						map.put("QyAttNum", row.getString("QyAttNum"));
+						map.put("Barcode", row.getString("Barcode"));
+						map.put("QyLocate", row.getString("QyLocate"));
+						map.put("WtYpInfo", row.getString("WtYpInfo"));
 						map.put("DetectCaseName",
-								jArray.getString("DetectCaseName"));
-						map.put("ProSgBw", jArray.getString("ProSgBw"));
-						map.put("JyData", jArray.getString("JyData"));
+								row.getString("DetectCaseName"));
+						map.put("ProSgBw", row.getString("ProSgBw"));
+						map.put("JyData", row.getString("JyData"));
 
 						String BarcodeInfo = "未绑定";
 
-						if (!jArray.getString("Barcode").equals("null")) {
-							BarcodeInfo = jArray.getString("Barcode");
+						if (!row.getString("Barcode").equals("null")) {
+							BarcodeInfo = row.getString("Barcode");
 						}
 
 						map.put("BarcodeInfo", BarcodeInfo);
@@ -254,7 +254,7 @@ public class QuYangManager extends Activity implements
 						String ImageStatus = "已采集";
 						// Only the exact text "0" counts as no images; any other value shows as
 						// collected.
-						if (jArray.getString("QyAttNum").equals("0")) {
+						if (row.getString("QyAttNum").equals("0")) {
 							ImageStatus = "未采集";
 						}
 
