@@ -27,6 +27,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crystal.constant.Constant;
 import com.crystal.ui.PullToRefreshLayout;
 import com.crystal.util.CompressImgUtil;
 import com.crystal.util.ExitAppUtil;
@@ -73,18 +74,18 @@ public class ChaiMoManager extends Activity implements
 			// Every message except the once-per-second GPS tick and the location updates (32)
 			// closes the current progress dialog; closing it on those would drop the "getting GPS"
 			// dialog before the tick submits, or the upload dialog mid-upload.
-			if (msg.what != 16 && msg.what != 32) {
+			if (msg.what != Constant.GETGPSRESULT && msg.what != Constant.LOCATIONRESULT) {
 				if (dialog != null && dialog.isShowing())
 					dialog.dismiss();
 			}
 
 			switch (msg.what) {
 			// 在页面弹出Toast
-			case 2:
+			case Constant.SHOWTOAST:
 				Toast.makeText(ChaiMoManager.this, String.valueOf(msg.obj),
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
+			case Constant.SHOWMESSAGE:
 				AlertDialog.Builder mBuilder = new AlertDialog.Builder(
 						ChaiMoManager.this);
 				mBuilder.setTitle("系统提示").setMessage(String.valueOf(msg.obj))
@@ -101,7 +102,7 @@ public class ChaiMoManager extends Activity implements
 				break;
 
 			// 加载列表
-			case 8:
+			case Constant.BINDLISTVIEW:
 				list.clear();
 				list.addAll(tempList);
 
@@ -159,7 +160,7 @@ public class ChaiMoManager extends Activity implements
 				break;
 			// Sent every second by the GetGPSLocateResult loop. Clearing IsSart before submitting
 			// ends that loop, so the barcode and location are sent only once per scan.
-			case 16:
+			case Constant.GETGPSRESULT:
 				// locationResult is never cleared, so any location received earlier lets the first
 				// tick submit at once.
 				if (locationResult != null) {
@@ -174,19 +175,19 @@ public class ChaiMoManager extends Activity implements
 				break;
 			// Location result posted through the handler given to LocationUtil in onCreate; the
 			// polling ticks read it from this field.
-			case 32:
+			case Constant.LOCATIONRESULT:
 				Bundle data = msg.getData();
 				locationResult = data.getString("location"); // 获取定位结果
 				break;
 			// 下拉刷新完成
-			case 4096:
+			case Constant.REFRESHDATA:
 				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.refreshFinish((Integer) msg.obj);
 				break;
 			// 加载更多完成
-			case 64:
+			case Constant.LOADMORE:
 				list.addAll(tempList);
 				mSimpleAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.loadmoreFinish((Integer) msg.obj);
@@ -275,7 +276,7 @@ public class ChaiMoManager extends Activity implements
 				// 8 is posted whatever the result, so the adapter exists for a later pull.
 				getListData();
 				Message message = new Message();
-				message.what = 8;
+				message.what = Constant.BINDLISTVIEW;
 				mHandler.sendMessage(message);
 			}
 		}).start();
@@ -290,11 +291,11 @@ public class ChaiMoManager extends Activity implements
 		int code = getListData();
 		if (code == 0) {
 			Message message = new Message();
-			message.what = 8;
+			message.what = Constant.BINDLISTVIEW;
 			mHandler.sendMessage(message);
 		} else if (code == 2) {
 			Message message = new Message();
-			message.what = 8;
+			message.what = Constant.BINDLISTVIEW;
 			mHandler.sendMessage(message);
 		}
 	}
@@ -309,7 +310,7 @@ public class ChaiMoManager extends Activity implements
 
 				// Anything but load-more (64) is a full refresh: restart at page 1, whose rows
 				// replace the current ones in the handler.
-				if (action != 64) {
+				if (action != Constant.LOADMORE) {
 					CurrentPage = 1;
 				}
 
@@ -338,7 +339,7 @@ public class ChaiMoManager extends Activity implements
 		int rResult = 0;
 		tempList = new ArrayList<Map<String, String>>();
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = Constant.SHOWTOAST;
 		try {
 			RequestUtil requestUtil = new RequestUtil(this);
 
@@ -508,7 +509,7 @@ public class ChaiMoManager extends Activity implements
 	 */
 	public void ScanBarCode() {
 		Intent openCameraIntent = new Intent(this, CaptureActivity.class);
-		startActivityForResult(openCameraIntent, 999);
+		startActivityForResult(openCameraIntent, Constant.REQUEST_SCAN);
 	}
 
 	/**
@@ -528,7 +529,7 @@ public class ChaiMoManager extends Activity implements
 			imageFile = new File(saveDir, "sjsm.jpg");
 			Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
-			startActivityForResult(intent1, 997);
+			startActivityForResult(intent1, Constant.REQUEST_CAMERA);
 		}
 	}
 
@@ -566,7 +567,7 @@ public class ChaiMoManager extends Activity implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 997:
+		case Constant.REQUEST_CAMERA:
 			if (resultCode == RESULT_OK && imageFile != null) {
 				BitmapFactory.Options op = new BitmapFactory.Options();
 				// 压缩4倍
@@ -599,7 +600,7 @@ public class ChaiMoManager extends Activity implements
 									@Override
 									public void uploadImageFail() {
 										Message msg = new Message();
-										msg.what = 2;
+										msg.what = Constant.SHOWTOAST;
 										msg.obj = "图片上传失败！";
 										mHandler.sendMessage(msg);
 									}
@@ -607,7 +608,7 @@ public class ChaiMoManager extends Activity implements
 									@Override
 									public void uploadImageSuccess() {
 										Message msg = new Message();
-										msg.what = 2;
+										msg.what = Constant.SHOWTOAST;
 										msg.obj = "图片上传成功！";
 										mHandler.sendMessage(msg);
 										refresh();
@@ -620,7 +621,7 @@ public class ChaiMoManager extends Activity implements
 
 			}
 			break;
-		case 999:
+		case Constant.REQUEST_SCAN:
 			// 条码扫描
 
 			if (resultCode == RESULT_OK) {
@@ -629,7 +630,7 @@ public class ChaiMoManager extends Activity implements
 				// differs, the location step is skipped.
 				if (!Barcode.equals(scanResult)) {
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = Constant.SHOWTOAST;
 					msg.obj = "见证条码与取样条码不符！";
 					mHandler.sendMessage(msg);
 					break;
@@ -662,7 +663,7 @@ public class ChaiMoManager extends Activity implements
 					try {
 						Thread.sleep(1000); // 休眠1秒
 						Message msg = new Message();
-						msg.what = 16;
+						msg.what = Constant.GETGPSRESULT;
 						mHandler.sendMessage(msg);
 
 					} catch (InterruptedException e) {
@@ -682,7 +683,7 @@ public class ChaiMoManager extends Activity implements
 		new Thread(new Runnable() {
 			public void run() {
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = Constant.SHOWTOAST;
 				RequestUtil requestUtil = new RequestUtil(
 						ChaiMoManager.this);
 				try {
@@ -693,7 +694,7 @@ public class ChaiMoManager extends Activity implements
 						msg.obj = "请检查网络！";
 						mHandler.sendMessage(msg);
 					} else if (result.equals("null")) {
-						msg.what = 4;
+						msg.what = Constant.SHOWMESSAGE;
 						msg.obj = "提交失败\r\n" + "当前坐标为：" + locationResult;
 						mHandler.sendMessage(msg);
 					} else {
@@ -702,11 +703,11 @@ public class ChaiMoManager extends Activity implements
 							// The list is reloaded on this background thread before the success
 							// alert is posted.
 							refresh();
-							msg.what = 4;
+							msg.what = Constant.SHOWMESSAGE;
 							msg.obj = "定位成功！";
 							mHandler.sendMessage(msg);
 						} else {
-							msg.what = 4;
+							msg.what = Constant.SHOWMESSAGE;
 							msg.obj = obj.getString("ReturnMessage");
 							mHandler.sendMessage(msg);
 						}
@@ -714,7 +715,7 @@ public class ChaiMoManager extends Activity implements
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					msg.what = 4;
+					msg.what = Constant.SHOWMESSAGE;
 					msg.obj = e.getMessage();
 					mHandler.sendMessage(msg);
 				}
@@ -755,7 +756,7 @@ public class ChaiMoManager extends Activity implements
 	 */
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(4096);
+		loadDataByAction(Constant.REFRESHDATA);
 
 	}
 
@@ -764,7 +765,7 @@ public class ChaiMoManager extends Activity implements
 	 */
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(64);
+		loadDataByAction(Constant.LOADMORE);
 
 	}
 

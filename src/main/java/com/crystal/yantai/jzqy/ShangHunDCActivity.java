@@ -28,6 +28,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crystal.constant.Constant;
 import com.crystal.ui.PullToRefreshLayout;
 import com.crystal.util.Ksoap2Utils;
 import com.crystal.util.LocationUtil;
@@ -107,16 +108,16 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 			// Every message except the once-a-second GPS tick (16) and the location updates (32)
 			// closes the progress dialog, so the "正在获取GPS坐标..." dialog stays up until the tick
 			// submits or the user backs out.
-			if (msg.what != 16 && msg.what != 32) {
+			if (msg.what != Constant.GETGPSRESULT && msg.what != Constant.LOCATIONRESULT) {
 				if (null != dialog && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 			}
 			switch (msg.what) {
-			case 2:
+			case Constant.SHOWTOAST:
 				Toast.makeText(ShangHunDCActivity.this, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
 				break;
-			case 4:
+			case Constant.SHOWMESSAGE:
 				AlertDialog.Builder mBuilder = new AlertDialog.Builder(ShangHunDCActivity.this);
 				mBuilder.setTitle("系统提示");
 				mBuilder.setMessage(String.valueOf(msg.obj));
@@ -128,7 +129,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 				});
 				mBuilder.create().show();
 				break;
-			case 8:
+			case Constant.BINDLISTVIEW:
 				// A new adapter is created each time, bound to the same list object that cases 64
 				// and 4096 later append to.
 				list.clear();
@@ -155,7 +156,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 				lv.setAdapter(mSimpleAdapter);
 				mSimpleAdapter.notifyDataSetChanged();
 				break;
-			case 16:
+			case Constant.GETGPSRESULT:
 				// Ticks keep arriving every second until a location has been stored by message 32.
 				// IsSart is cleared before submitting so that ticks already queued do not submit a
 				// second time, and so the polling loop stops.
@@ -167,7 +168,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 					UpdateBarcodeAndLocate();
 				}
 				break;
-			case 32:
+			case Constant.LOCATIONRESULT:
 				Bundle data = msg.getData();
 				// Location text delivered by LocationUtil under the key "location". Case 16 waits
 				// for it.
@@ -182,13 +183,13 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 				Map<String, String> map = (Map<String, String>) msg.obj;
 				fillActual(map);
 				break;
-			case 64:
+			case Constant.LOADMORE:
 				list.addAll(tempList);
 				mSimpleAdapter.notifyDataSetChanged();
 				// msg.obj is the 0/1/2 state set in loadDataByAction.
 				pullToRefreshLayout.loadmoreFinish((int) msg.obj);
 				break;
-			case 4096:
+			case Constant.REFRESHDATA:
 				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter.notifyDataSetChanged();
@@ -209,7 +210,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 				// so a later pull finds an adapter to notify.
 				getListData();
 				Message message = new Message();
-				message.what = 8;
+				message.what = Constant.BINDLISTVIEW;
 				mHandler.sendMessage(message);
 			}
 		}).start();
@@ -224,11 +225,11 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 		int result = getListData();
 		if (result == 0) {
 			Message message = new Message();
-			message.what = 8;
+			message.what = Constant.BINDLISTVIEW;
 			mHandler.sendMessage(message);
 		} else if (result == 2) {
 			Message message = new Message();
-			message.what = 8;
+			message.what = Constant.BINDLISTVIEW;
 			mHandler.sendMessage(message);
 		}
 	}
@@ -238,7 +239,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (action != 64) {
+				if (action != Constant.LOADMORE) {
 					CurrentPage = 1;
 				}
 				Message message = new Message();
@@ -266,7 +267,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 		tempList = new ArrayList<Map<String, String>>();
 		String serviceUrl;
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = Constant.SHOWTOAST;
 		serviceUrl = SharedUtil.getMessage("ServerUrlInfo", "ServerUrl");
 		serviceUrl += "/Cqms.Wss/Sgjy.asmx"; // web地址，其实是asmx文件
 		UserId = SharedUtil.getMessage("LoginInfo", "Uid");
@@ -304,13 +305,13 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 					return 2;
 				}
 			} else {
-				msg.what = 2;
+				msg.what = Constant.SHOWTOAST;
 				msg.obj = "获取信息失败!";
 				mHandler.sendMessage(msg);
 				return 3;
 			}
 		} catch (Exception e) {
-			msg.what = 2;
+			msg.what = Constant.SHOWTOAST;
 			msg.obj = e.getMessage();
 			e.getMessage();
 			mHandler.sendMessage(msg);
@@ -420,7 +421,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 	public void ScanBarCode() {
 		Intent openCameraIntent = new Intent(ShangHunDCActivity.this, CaptureActivity.class);
 		// Result arrives in onActivityResult under request code 999.
-		startActivityForResult(openCameraIntent, 999);
+		startActivityForResult(openCameraIntent, Constant.REQUEST_SCAN);
 	}
 
 	public void StartCamera() {
@@ -438,7 +439,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 			imageFile = new File(saveDir, "sjsm.jpg");
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
-			startActivityForResult(intent, 997);
+			startActivityForResult(intent, Constant.REQUEST_CAMERA);
 		}
 
 	}
@@ -449,7 +450,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
-		case 997:
+		case Constant.REQUEST_CAMERA:
 			if (resultCode == Activity.RESULT_OK && imageFile != null) {
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				// Decodes at a quarter of the width and height (e.g. 4000×3000 becomes 1000×750).
@@ -477,7 +478,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 
 						public void uploadImageFail() {
 							Message msg = new Message();
-							msg.what = 2;
+							msg.what = Constant.SHOWTOAST;
 							msg.obj = "图片上传失败！";
 							mHandler.sendMessage(msg);
 						}
@@ -485,7 +486,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 						public void uploadImageSuccess() {
 							refresh();
 							Message msg = new Message();
-							msg.what = 2;
+							msg.what = Constant.SHOWTOAST;
 							msg.obj = "图片上传成功！";
 							mHandler.sendMessage(msg);
 						}
@@ -494,7 +495,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 				}
 			}
 			break;
-		case 999:
+		case Constant.REQUEST_SCAN:
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				scanResult = bundle.getString("result");
@@ -502,7 +503,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 				// polling start.
 				if (!Barcode.equals(scanResult)) {
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = Constant.SHOWTOAST;
 					msg.obj = "见证条码与取样条码不符！";
 					mHandler.sendMessage(msg);
 				} else if (scanResult.length() > 0) {
@@ -535,7 +536,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 						Thread.sleep(1000);
 						count++;
 						Message msg = new Message();
-						msg.what = 16;
+						msg.what = Constant.GETGPSRESULT;
 						mHandler.sendMessage(msg);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -555,7 +556,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = Constant.SHOWTOAST;
 				RequestUtil requestUtil = new RequestUtil(ShangHunDCActivity.this);
 				// The scanned code is cleared here, so the request below sends an empty barcode.
 				scanResult = "";
@@ -575,11 +576,11 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 							// The list is reloaded on this worker thread before the success alert
 							// is posted.
 							refresh();
-							msg.what = 4;
+							msg.what = Constant.SHOWMESSAGE;
 							msg.obj = "定位成功！";
 							mHandler.sendMessage(msg);
 						} else {
-							msg.what = 4;
+							msg.what = Constant.SHOWMESSAGE;
 							msg.obj = obj.getString("ReturnMessage");
 							mHandler.sendMessage(msg);
 						}
@@ -628,7 +629,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 		Ksoap2Utils.doRequestAsync(requestUrlString, "GetSgDetectInfoById", params, new Ksoap2Utils.ResponseHandlerInterface() {
 			public void onSuccess(String responseString) {
 				Message message = new Message();
-				message.what = 4;
+				message.what = Constant.SHOWMESSAGE;
 				try {
 					JSONObject jsonObject = new JSONObject(responseString);
 					if (jsonObject.getString("ReturnType").equals("1")) {
@@ -653,7 +654,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 					} else {
 						String msg = jsonObject.getString("message");
 						message.obj = msg;
-						message.what = 4;
+						message.what = Constant.SHOWMESSAGE;
 					}
 				} catch (Exception e) {
 					message.obj = e.getMessage();
@@ -663,7 +664,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 
 			public void onFailure(String responseString) {
 				Message message = new Message();
-				message.what = 4;
+				message.what = Constant.SHOWMESSAGE;
 				message.obj = responseString;
 				ShangHunDCActivity.this.mHandler.sendMessage(message);
 			}
@@ -724,7 +725,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 		Ksoap2Utils.doRequestAsync(requestUrlString, "SaveSgDetectSjSySl", params, new Ksoap2Utils.ResponseHandlerInterface() {
 			public void onSuccess(String responseString) {
 				Message message = new Message();
-				message.what = 4;
+				message.what = Constant.SHOWMESSAGE;
 				try {
 					JSONObject jsonObject = new JSONObject(responseString);
 					if (jsonObject.getString("ReturnType").equals("1")) {
@@ -735,7 +736,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 					} else {
 						String msg = jsonObject.getString("message");
 						message.obj = msg;
-						message.what = 4;
+						message.what = Constant.SHOWMESSAGE;
 					}
 				} catch (Exception e) {
 					message.obj = e.getMessage();
@@ -745,7 +746,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 
 			public void onFailure(String responseString) {
 				Message message = new Message();
-				message.what = 4;
+				message.what = Constant.SHOWMESSAGE;
 				message.obj = responseString;
 				ShangHunDCActivity.this.mHandler.sendMessage(message);
 			}
@@ -757,12 +758,12 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
 		// 4096 is both the action and the handler code for pull-down refresh. 64 is used for
 		// load-more.
-		loadDataByAction(4096);
+		loadDataByAction(Constant.REFRESHDATA);
 	}
 
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(64);
+		loadDataByAction(Constant.LOADMORE);
 	}
 
 }

@@ -26,6 +26,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crystal.constant.Constant;
 import com.crystal.ui.PullToRefreshLayout;
 import com.crystal.util.CompressImgUtil;
 import com.crystal.util.ExitAppUtil;
@@ -129,7 +130,7 @@ public class ShangTongJzManager extends Activity implements
 				// 8 is posted whatever the result, so the adapter exists for a later pull.
 				getListData();
 				Message message = new Message();
-				message.what = 8;
+				message.what = Constant.BINDLISTVIEW;
 				mHandler.sendMessage(message);
 			}
 		}).start();
@@ -142,11 +143,11 @@ public class ShangTongJzManager extends Activity implements
         int resultCode=getListData();
 		if(resultCode==0){
 			Message message=new Message();
-			message.what=8;
+			message.what=Constant.BINDLISTVIEW;
 			mHandler.sendMessage(message);
 		}else if(resultCode==2){
 			Message message=new Message();
-			message.what=8;
+			message.what=Constant.BINDLISTVIEW;
 			mHandler.sendMessage(message);
 		}
 	}
@@ -157,7 +158,7 @@ public class ShangTongJzManager extends Activity implements
 			public void run() {
 				// Action 64 (load more) keeps the current page and rows. Every other action
 				// restarts from page 1, whose rows replace the list in the handler.
-				if(action !=64){
+				if(action !=Constant.LOADMORE){
 					CurrentPage=1;
 				}
 				// The action doubles as the handler case. obj carries 0, 1 or 2 to refreshFinish
@@ -188,7 +189,7 @@ public class ShangTongJzManager extends Activity implements
 		//0 请求成功，需要继续做操作 ,2 表示请求成功返回无数据 ,3 请求错误或异常不需要操作 
 		int resultcode = 3; 
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = Constant.SHOWTOAST;
 		try {
 			String UserId = SharedUtil.getMessage("LoginInfo", "Uid");
 			String OrgId = SharedUtil.getMessage("LoginInfo", "OrgId");
@@ -362,7 +363,7 @@ public class ShangTongJzManager extends Activity implements
 	/**扫描条形码*/
 	public void ScanBarCode(){
 		Intent openCameraIntent = new Intent(ShangTongJzManager.this, CaptureActivity.class);
-		startActivityForResult(openCameraIntent, 999);
+		startActivityForResult(openCameraIntent, Constant.REQUEST_SCAN);
 	}
 	/**启动摄像头*/
 	public void StartCamera() {
@@ -379,7 +380,7 @@ public class ShangTongJzManager extends Activity implements
 
             Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
             intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(imageFile));
-            this.startActivityForResult(intent, 997);
+            this.startActivityForResult(intent, Constant.REQUEST_CAMERA);
         }
     }
 	/**获取压缩过的图片*/
@@ -410,7 +411,7 @@ public class ShangTongJzManager extends Activity implements
 		super.onActivityResult(requestCode, resultCode, intent);
 		
 		switch (requestCode) {
-		case 997:
+		case Constant.REQUEST_CAMERA:
 			if(resultCode== Activity.RESULT_OK && imageFile != null) {
 				FileOutputStream b = null;
 				BitmapFactory.Options options = new BitmapFactory.Options();  
@@ -442,7 +443,7 @@ public class ShangTongJzManager extends Activity implements
 						public void uploadImageSuccess() {
 							refresh();
 							Message msg=new Message();
-							msg.what=2;
+							msg.what=Constant.SHOWTOAST;
 							msg.obj="图片上传成功！";
 							mHandler.sendMessage(msg);
 						}
@@ -450,7 +451,7 @@ public class ShangTongJzManager extends Activity implements
 						@Override
 						public void uploadImageFail() {
 							Message msg=new Message();
-							msg.what=2;
+							msg.what=Constant.SHOWTOAST;
 							msg.obj="图片上传失败！";
 							mHandler.sendMessage(msg);
 						}
@@ -460,7 +461,7 @@ public class ShangTongJzManager extends Activity implements
 			}
 			break;
 
-			case 999: {
+			case Constant.REQUEST_SCAN: {
 				// -1 is Activity.RESULT_OK.
 				if (resultCode == -1) {
 					Bundle b = intent.getExtras();
@@ -469,7 +470,7 @@ public class ShangTongJzManager extends Activity implements
 					// otherwise nothing is submitted.
 					if(!Barcode.equals(scanResult)){
 						Message msg=new Message();
-						msg.what=2;
+						msg.what=Constant.SHOWTOAST;
 						msg.obj="见证条码与取样条码不符！";
 						mHandler.sendMessage(msg);
 					}else {
@@ -502,7 +503,7 @@ public class ShangTongJzManager extends Activity implements
 					try {
 						Thread.sleep(1000);
 						Message msg=new Message();
-						msg.what=16;
+						msg.what=Constant.GETGPSRESULT;
 						mHandler.sendMessage(msg);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -520,15 +521,15 @@ public class ShangTongJzManager extends Activity implements
 			// The 16 poll tick arrives once a second and the 32 location updates with each fix, so
 			// both are excluded here; otherwise they would close the "getting GPS" dialog before
 			// the tick submits. Every other message closes whatever progress dialog is showing.
-			if (msg.what != 16 && msg.what != 32 && dialog != null && dialog.isShowing()) {
+			if (msg.what != Constant.GETGPSRESULT && msg.what != Constant.LOCATIONRESULT && dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}
 			switch (msg.what) {
-			case 2:
+			case Constant.SHOWTOAST:
 				Toast.makeText(ShangTongJzManager.this, String.valueOf(msg.obj),
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 8:
+			case Constant.BINDLISTVIEW:
 				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter = new SimpleAdapter(ShangTongJzManager.this, list,
@@ -539,7 +540,7 @@ public class ShangTongJzManager extends Activity implements
 				lv.setAdapter(mSimpleAdapter);
 				mSimpleAdapter.notifyDataSetChanged();
 				break;
-			case 4:
+			case Constant.SHOWMESSAGE:
 				AlertDialog.Builder mBuilder = new AlertDialog.Builder(ShangTongJzManager.this);
 				mBuilder.setTitle("系统提示");
 				mBuilder.setMessage(String.valueOf(msg.obj));
@@ -549,7 +550,7 @@ public class ShangTongJzManager extends Activity implements
 				break;
 			// Fires every second while IsSart is true. Submission happens once: clearing IsSart
 			// stops the polling thread and blocks any tick already queued from submitting again.
-			case 16:
+			case Constant.GETGPSRESULT:
 				if(locationResult != null){
 					if(IsSart){
 						IsSart = false;
@@ -560,12 +561,12 @@ public class ShangTongJzManager extends Activity implements
 				break;
 			// Stores the location string from the message bundle under "location"; case 16 only
 			// submits once this is non-null.
-			case 32:
+			case Constant.LOCATIONRESULT:
 				//定位结果
 				Bundle data = msg.getData();
 				locationResult = data.getString("location");
 				break;
-			case 64:
+			case Constant.LOADMORE:
 				/*加载更多*/
 
 				list.addAll(tempList);
@@ -573,7 +574,7 @@ public class ShangTongJzManager extends Activity implements
 				// msg.obj is the 0/1/2 status set in loadDataByAction.
 				pullToRefreshLayout.loadmoreFinish((Integer) msg.obj);
 				break;
-			case 4096:
+			case Constant.REFRESHDATA:
 				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter.notifyDataSetChanged();
@@ -604,7 +605,7 @@ public class ShangTongJzManager extends Activity implements
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = Constant.SHOWTOAST;
 				RequestUtil requestUtil = new RequestUtil(ShangTongJzManager.this);
 				try {
 					String resultData = requestUtil.UpdateBarcodeLocate("3",
@@ -615,7 +616,7 @@ public class ShangTongJzManager extends Activity implements
 					} else if (resultData.equals("null")) {
 						// A "null" response uses the alert (4) rather than a toast, so the
 						// coordinates stay on screen.
-						msg.what = 4;
+						msg.what = Constant.SHOWMESSAGE;
 						msg.obj = "提交失败\r\n当前坐标为：" + locationResult;
 						mHandler.sendMessage(msg);
 					} else {
@@ -625,11 +626,11 @@ public class ShangTongJzManager extends Activity implements
 							// refresh() runs here on the worker thread and queues its list update
 							// before the success alert.
 							refresh();
-							msg.what = 4;
+							msg.what = Constant.SHOWMESSAGE;
 							msg.obj="定位成功！";
 							mHandler.sendMessage(msg);
 						} else {
-							msg.what = 4;
+							msg.what = Constant.SHOWMESSAGE;
 							msg.obj = jsonObject.getString("ReturnMessage");
 							mHandler.sendMessage(msg);
 						}
@@ -686,7 +687,7 @@ public class ShangTongJzManager extends Activity implements
 	 */
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(4096);
+		loadDataByAction(Constant.REFRESHDATA);
 	}
 
 	/**
@@ -694,6 +695,6 @@ public class ShangTongJzManager extends Activity implements
 	 */
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(64);
+		loadDataByAction(Constant.LOADMORE);
 	}
 }
