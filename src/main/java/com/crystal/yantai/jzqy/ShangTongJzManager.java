@@ -378,7 +378,7 @@ public class ShangTongJzManager extends Activity implements
             // A fixed file name, so each capture overwrites the previous one.
             this.imageFile = new File(path, "sjsm.jpg");
 
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             intent.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(imageFile));
             this.startActivityForResult(intent, Constant.REQUEST_CAMERA);
         }
@@ -462,8 +462,7 @@ public class ShangTongJzManager extends Activity implements
 			break;
 
 			case Constant.REQUEST_SCAN: {
-				// -1 is Activity.RESULT_OK.
-				if (resultCode == -1) {
+				if (resultCode == Activity.RESULT_OK) {
 					Bundle b = intent.getExtras();
 					scanResult = b.getString("result");
 					// The scanned code must equal the barcode of the row that was long-pressed;
