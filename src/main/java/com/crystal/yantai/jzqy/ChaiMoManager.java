@@ -527,9 +527,9 @@ public class ChaiMoManager extends Activity implements
 			// Every capture uses the same file name, so each photo replaces the one before. If
 			// external storage is not mounted, nothing happens.
 			imageFile = new File(saveDir, "sjsm.jpg");
-			Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-			intent1.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
-			startActivityForResult(intent1, Constant.REQUEST_CAMERA);
+			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
+			startActivityForResult(intent, Constant.REQUEST_CAMERA);
 		}
 	}
 

@@ -274,13 +274,13 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 		String OrgId = SharedUtil.getMessage("LoginInfo", "OrgId");
 		String OrgType = SharedUtil.getMessage("LoginInfo", "CurOrgType");
 		String UserInfo = "{\"Uid\":\"" + UserId + "\",\"OrgId\":\"" + OrgId + "\",\"OrgType\":\"" + OrgType + "\"}";
-		Map<String, Object> program = new HashMap<String, Object>(); // 参数
-		program.put("strUserInfo", UserInfo);
-		program.put("strCondition", "");
-		program.put("strCurrentPage", CurrentPage);
+		Map<String, Object> params = new HashMap<String, Object>(); // 参数
+		params.put("strUserInfo", UserInfo);
+		params.put("strCondition", "");
+		params.put("strCurrentPage", CurrentPage);
 		String result = "";
 		try {
-			result = Ksoap2Utils.doRequest(serviceUrl, "GetSGDetectPlanListDataForPage", program);
+			result = Ksoap2Utils.doRequest(serviceUrl, "GetSGDetectPlanListDataForPage", params);
 			JSONObject jsonObject = new JSONObject(result);
 			String Res = jsonObject.getString("ReturnType"); // 返回数据
 			if (Res.equals("1")) {
