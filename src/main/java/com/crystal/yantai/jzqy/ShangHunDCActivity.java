@@ -652,8 +652,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 							message.what = 44;
 						}
 					} else {
-						String msg = jsonObject.getString("message");
-						message.obj = msg;
+						message.obj = jsonObject.getString("message");
 						message.what = Constant.SHOWMESSAGE;
 					}
 				} catch (Exception e) {
@@ -734,8 +733,7 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 						message.obj = dialog;
 						message.what = 33;
 					} else {
-						String msg = jsonObject.getString("message");
-						message.obj = msg;
+						message.obj = jsonObject.getString("message");
 						message.what = Constant.SHOWMESSAGE;
 					}
 				} catch (Exception e) {
