@@ -313,7 +313,6 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 		} catch (Exception e) {
 			msg.what = Constant.SHOWTOAST;
 			msg.obj = e.getMessage();
-			e.getMessage();
 			mHandler.sendMessage(msg);
 			return 3;
 		}
