@@ -24,6 +24,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crystal.constant.Constant;
 import com.crystal.receiver.GPSReceiver;
 import com.crystal.ui.PullToRefreshLayout;
 import com.crystal.util.ExitAppUtil;
@@ -242,7 +243,7 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 					try {
 						Thread.sleep(1000);
 						Message msg = new Message();
-						msg.what = 16;
+						msg.what = Constant.GETGPSRESULT;
 						mHandler.sendMessage(msg);
 
 						count++;
@@ -262,11 +263,11 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 		int code = getListData();
 		if (code == 0) {
 			Message message = new Message();
-			message.what = 8;
+			message.what = Constant.BINDLISTVIEW;
 			mHandler.sendMessage(message);
 		} else if (code == 2) {// 无数据
 			Message message = new Message();
-			message.what = 8;
+			message.what = Constant.BINDLISTVIEW;
 			mHandler.sendMessage(message);
 		}
 	}
@@ -277,7 +278,7 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 				// Posted on every result, so a later pull always finds an adapter.
 				getListData();
 				Message message = new Message();
-				message.what = 8;
+				message.what = Constant.BINDLISTVIEW;
 				mHandler.sendMessage(message);
 			}
 		}).start();
@@ -288,7 +289,7 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 			public void run() {
 				// Action 64 is load-more: page and list are kept so the next page appends. Any
 				// other action restarts from page 1.
-				if (action != 64) {
+				if (action != Constant.LOADMORE) {
 					CurrentPage = 1;
 				}
 				Message message = new Message();
@@ -315,7 +316,7 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 	public int getListData() {
 		tempList = new ArrayList<Map<String, String>>();
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = Constant.SHOWTOAST;
 		try {
 			String userId = SharedUtil.getMessage(
 					"LoginInfo", "Uid");
@@ -398,16 +399,17 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 		public void handleMessage(Message msg) {
 
 			// 关闭Dialog
-			if (msg.what != 16 && msg.what != 32 && dialog != null && dialog.isShowing()) {
+			if (msg.what != Constant.GETGPSRESULT && msg.what != Constant.LOCATIONRESULT
+					&& dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
 			}
 
 			switch (msg.what) {
-			case 2:
+			case Constant.SHOWTOAST:
 				Toast.makeText(ProjectLocation.this, String.valueOf(msg.obj),
 						Toast.LENGTH_SHORT).show();
 				break;
-			case 8:
+			case Constant.BINDLISTVIEW:
 				// Builds a new adapter over list each time. Cases 64 and 4096 only notify, so they
 				// rely on an adapter already created here.
 				list.clear();
@@ -442,7 +444,7 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 				BindListView();
 
 				break;
-			case 16:
+			case Constant.GETGPSRESULT:
 				// Clearing IsSart first makes any ticks already queued do nothing, so UpdateLocate
 				// runs once per locate.
 				if (locationResult != null && IsSart) {
@@ -454,18 +456,18 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 					UpdateLocate();
 				}
 				break;
-			case 32:
+			case Constant.LOCATIONRESULT:
 				Bundle bundle = msg.getData();
 				// Message 32 carries the latest coordinate text in its data bundle under
 				// "location". It is stored here, and the next 16 tick sends it.
 				locationResult = bundle.getString("location");
 				break;
-			case 64:
+			case Constant.LOADMORE:
 				list.addAll(tempList);
 				mAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.loadmoreFinish((Integer) msg.obj);
 				break;
-			case 4096:
+			case Constant.REFRESHDATA:
 				list.clear();
 				list.addAll(tempList);
 				mAdapter.notifyDataSetChanged();
@@ -481,7 +483,7 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = Constant.SHOWTOAST;
 
 				String userId = SharedUtil.getMessage(
 						"LoginInfo", "Uid");
@@ -542,11 +544,11 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(4096);
+		loadDataByAction(Constant.REFRESHDATA);
 	}
 
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(64);
+		loadDataByAction(Constant.LOADMORE);
 	}
 }

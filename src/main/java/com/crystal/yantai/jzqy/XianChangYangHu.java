@@ -26,6 +26,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crystal.constant.Constant;
 import com.crystal.ui.PullToRefreshLayout;
 import com.crystal.util.CompressImgUtil;
 import com.crystal.util.ExitAppUtil;
@@ -131,7 +132,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 				// 8 is posted whatever the result, so the adapter exists for a later pull.
 				getListData();
 				Message msg = new Message();
-				msg.what = 8;
+				msg.what = Constant.BINDLISTVIEW;
 				mHandler.sendMessage(msg);
 			}
 		}).start();	
@@ -146,11 +147,11 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 		int ReturnCode = getListData();
 		if (ReturnCode == 0) {
 			Message msg = new Message();
-			msg.what = 8;
+			msg.what = Constant.BINDLISTVIEW;
 			mHandler.sendMessage(msg);
 		} else if (ReturnCode == 2) {
 			Message msg = new Message();
-			msg.what = 8;
+			msg.what = Constant.BINDLISTVIEW;
 			mHandler.sendMessage(msg);
 		}	
 	}
@@ -163,7 +164,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 			
 			@Override
 			public void run() {
-				if (action != 64) {
+				if (action != Constant.LOADMORE) {
 					CurrentPage = 1;
 				}				
 				Message msg = new Message();
@@ -193,7 +194,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 		int ReturnCode = 3;
 		tempList = new ArrayList<Map<String, String>>();
 		Message msg 		= new Message();
-		msg.what = 2;
+		msg.what = Constant.SHOWTOAST;
 		try{
 			String Uid = SharedUtil.getMessage("LoginInfo", "Uid");
 			String OrgId = SharedUtil.getMessage("LoginInfo", "OrgId");
@@ -354,7 +355,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 
 	public void ScanBarCode(){
 		Intent openCameraIntent = new Intent(XianChangYangHu.this,CaptureActivity.class);
-		startActivityForResult(openCameraIntent,999);
+		startActivityForResult(openCameraIntent,Constant.REQUEST_SCAN);
 	}
 	
 	public void StartCamera(){		
@@ -369,7 +370,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 			imageFile = new File(path, "sjsm.jpg");
 			Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			i.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
-			startActivityForResult(i, 997);
+			startActivityForResult(i, Constant.REQUEST_CAMERA);
 		}
 	}
 	
@@ -402,7 +403,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 		// Request codes: 997 is the camera started in StartCamera, and 999 is the barcode scanner
 		// started in ScanBarCode.
 		switch(requestCode){
-		case 997:
+		case Constant.REQUEST_CAMERA:
 	    	if(resultCode == RESULT_OK && imageFile != null){   		
 	    		BitmapFactory.Options options = new BitmapFactory.Options();
 		    	// Decodes at 1/4 of the width and height, for example 4000x3000 to 1000x750. The
@@ -434,7 +435,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 						public void uploadImageSuccess() {
 							refresh();
 		            		Message msg = new Message();
-		     				msg.what = 2;
+		     				msg.what = Constant.SHOWTOAST;
 		     				msg.obj = "图片上传成功！";
 		     				mHandler.sendMessage(msg);
 						}
@@ -442,7 +443,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 						@Override
 						public void uploadImageFail() {
 							Message msg = new Message();
-		     				msg.what = 2;
+		     				msg.what = Constant.SHOWTOAST;
 		     				msg.obj = "图片上传失败！";
 		     				mHandler.sendMessage(msg);
 						}
@@ -451,14 +452,14 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 	    		}
 	    	}
 	    	break;
-		case 999:
+		case Constant.REQUEST_SCAN:
 			if(resultCode == RESULT_OK){
 				scanResult = data.getExtras().getString("result");
 				// The scanned code must match the barcode of the row picked in openMenu. A
 				// mismatch shows a toast and does not start locating.
 				if (!Barcode.equals(scanResult)) {
 					Message msg = new Message();
-					msg.what = 2;
+					msg.what = Constant.SHOWTOAST;
 					msg.obj = "见证条码与取样条码不符！";
 					mHandler.sendMessage(msg);
 					break;
@@ -493,7 +494,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 	       	    		Thread.sleep(1000);
 	       	    		count++;
 		       	    	Message _m = new Message();
-						_m.what = 16;
+						_m.what = Constant.GETGPSRESULT;
 						mHandler.sendMessage(_m);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
@@ -540,16 +541,16 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 		// current progress dialog, so polling ticks and locations leave the GPS wait dialog open.
 		@Override
 		public void handleMessage(Message msg){	
-			if (msg.what != 16 && msg.what != 32) {
+			if (msg.what != Constant.GETGPSRESULT && msg.what != Constant.LOCATIONRESULT) {
 				if (dialog != null && dialog.isShowing()) {
 	           		dialog.dismiss();
 				}
 			}			
 			switch(msg.what){
-			case 2:
+			case Constant.SHOWTOAST:
 				Toast.makeText(XianChangYangHu.this, String.valueOf(msg.obj) ,0).show();				
 				break;
-			case 4:
+			case Constant.SHOWMESSAGE:
 				AlertDialog.Builder mBuilder = new AlertDialog.Builder(XianChangYangHu.this);
 				mBuilder.setTitle("系统提示");           //设置对话框标题  
 				mBuilder.setMessage(String.valueOf(msg.obj));      //设置对话框内容显示
@@ -563,7 +564,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 				);
 				mBuilder.create().show();
 				break;
-			case 8:
+			case Constant.BINDLISTVIEW:
 				// Case 8 builds mSimpleAdapter, which cases 4096 and 64 update; loadData posts it
 				// after every first load.
 				list.clear();
@@ -606,7 +607,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 				lv.setAdapter(mSimpleAdapter);
 				mSimpleAdapter.notifyDataSetChanged();
 				break;
-			case 16:
+			case Constant.GETGPSRESULT:
 				// Submits only once: the coordinate must have arrived (what=32) and polling must
 				// still be active. IsSart is cleared first so later ticks do nothing.
 				if (locationResult != null && IsSart == true) {
@@ -617,17 +618,17 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 					UpdateBarcodeAndLocate();					
 				}
 				break;
-			case 32:
+			case Constant.LOCATIONRESULT:
 				Bundle _ExData = msg.getData();
 				locationResult = _ExData.getString("location");
 				break;
-			case 4096:
+			case Constant.REFRESHDATA:
 				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.refreshFinish((Integer) msg.obj);
 				break;
-			case 64:
+			case Constant.LOADMORE:
 				list.addAll(tempList);
 				mSimpleAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.loadmoreFinish((Integer) msg.obj);
@@ -649,7 +650,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 			@Override				
 			public void run() {
 				Message msg = new Message();
-     			msg.what = 2;
+     			msg.what = Constant.SHOWTOAST;
 				RequestUtil requestUtil = new RequestUtil(XianChangYangHu.this);
 				try{
 					String pUpdateResult = requestUtil.UpdateBarcodeLocate("5",SampleLedgerId, scanResult, locationResult, UserId);
@@ -657,7 +658,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 						msg.obj = "请检查网络！";
 	     				mHandler.sendMessage(msg);
 					}else if (pUpdateResult.equals("null")) {
-						msg.what = 4;
+						msg.what = Constant.SHOWMESSAGE;
 						// The coordinate is shown so the user can see what was sent.
 						msg.obj = "提交失败\r\n当前坐标为：" + locationResult;
 	     				mHandler.sendMessage(msg);
@@ -665,11 +666,11 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 						JSONObject rUpdateJObject = new JSONObject(pUpdateResult);
 						if (rUpdateJObject.getString("ReturnType").equals("1")) {
 							refresh();
-							msg.what = 4;
+							msg.what = Constant.SHOWMESSAGE;
 		     				msg.obj = "定位成功！";
 		     				mHandler.sendMessage(msg);
 						}else{
-							msg.what = 4;
+							msg.what = Constant.SHOWMESSAGE;
 							msg.obj = rUpdateJObject.getString("ReturnMessage");
 		     				mHandler.sendMessage(msg);
 						}
@@ -698,12 +699,12 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(4096);
+		loadDataByAction(Constant.REFRESHDATA);
 	}
 
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(64);
+		loadDataByAction(Constant.LOADMORE);
 	}
 
 }
