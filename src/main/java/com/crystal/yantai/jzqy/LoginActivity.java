@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crystal.adapter.DropDownAdapter;
+import com.crystal.constant.Constant;
 import com.crystal.sqlite.HistoryMs;
 import com.crystal.sqlite.OfflineWorkMs;
 import com.crystal.util.CommonUtil;
@@ -171,7 +172,7 @@ public class LoginActivity extends Activity {
                         @Override
                         public void onSuccess(String responseString) {
                             Message msg = new Message();
-                            msg.what = 2;
+                            msg.what = Constant.SHOWTOAST;
 
                             try {
                                 JSONObject jsonObject = new JSONObject(responseString);
@@ -199,7 +200,7 @@ public class LoginActivity extends Activity {
                         @Override
                         public void onFailure(String responseString) {
                             Message msg = new Message();
-                            msg.what = 2;
+                            msg.what = Constant.SHOWTOAST;
                             msg.obj = "没有获取到设备号！";
                             myHandler.sendMessage(msg);
                         }
@@ -211,7 +212,7 @@ public class LoginActivity extends Activity {
         } else {
             Message msg = new Message();
             msg.obj = "没有连接到网络！";
-            msg.what = 2;
+            msg.what = Constant.SHOWTOAST;
             myHandler.sendMessage(msg);
         }
     }
@@ -265,10 +266,10 @@ public class LoginActivity extends Activity {
             }
 
             switch (msg.what) {
-                case 2:
+                case Constant.SHOWTOAST:
                     Toast.makeText(LoginActivity.this, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
                     break;
-                case 4:
+                case Constant.SHOWMESSAGE:
                     AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
                     builder.setTitle("系统提示");
                     builder.setMessage(msg.obj.toString());
@@ -299,14 +300,14 @@ public class LoginActivity extends Activity {
                     tvSIMInfo.setText("SIM卡号：" + DeviceIMSI);
 
                     break;
-                case 8192:
+                case Constant.GOTOMAINPAGE:
                     startServer();
 
                     Intent intent = new Intent();
                     intent.setClass(LoginActivity.this, MenuActivity.class);
                     startActivity(intent);
                     break;
-                case 0x4000:
+                case Constant.TOGGLE:
                     btnBind.setVisibility(((Boolean) msg.obj) ? View.VISIBLE : View.GONE);
 
                     break;
@@ -337,7 +338,7 @@ public class LoginActivity extends Activity {
 
                                 Message msg = new Message();
                                 msg.obj = IsDisplayBind;
-                                msg.what = 0x4000;
+                                msg.what = Constant.TOGGLE;
                                 myHandler.sendMessage(msg);
                             }
                         }
@@ -356,7 +357,7 @@ public class LoginActivity extends Activity {
                 IsDisplayBind = true;
             }
             msg.obj = IsDisplayBind;
-            msg.what = 0x4000;
+            msg.what = Constant.TOGGLE;
             myHandler.sendMessage(msg);
         }
     }
@@ -365,7 +366,7 @@ public class LoginActivity extends Activity {
         boolean bool = CommonUtil.getNetWorkState(this);
         if (!bool) {
             Message msg = new Message();
-            msg.what = 4;
+            msg.what = Constant.SHOWMESSAGE;
             msg.obj = "请检查网络！";
             myHandler.sendMessage(msg);
         } else {
@@ -392,7 +393,7 @@ public class LoginActivity extends Activity {
                             }
 
                             msg.obj = IsDisplayBind;
-                            msg.what = 0x4000;
+                            msg.what = Constant.TOGGLE;
                             myHandler.sendMessage(msg);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -416,7 +417,7 @@ public class LoginActivity extends Activity {
         boolean isCanUse = PhoneUtils.isExistSim(this);
 
         Message msg = new Message();
-        msg.what = 4;
+        msg.what = Constant.SHOWMESSAGE;
 
         if (!isCanUse) {
             msg.obj = "无SIM卡！";
@@ -436,7 +437,7 @@ public class LoginActivity extends Activity {
                             String password = txtPassword.getText().toString();
 
                             Message msg = new Message();
-                            msg.what = 2;
+                            msg.what = Constant.SHOWTOAST;
 
                             if (username.isEmpty()) {
                                 msg.obj = "请输入账号";
@@ -463,7 +464,7 @@ public class LoginActivity extends Activity {
                                             historyMs.insertOrUpdate(username, "", 0); //存入历史记录，不记住密码时不存密码
                                         }
 
-                                        myHandler.sendEmptyMessage(8192);
+                                        myHandler.sendEmptyMessage(Constant.GOTOMAINPAGE);
                                     } else {
                                         msg.obj = obj.getString("ReturnMessage").toString();
                                         myHandler.sendMessage(msg);
@@ -484,7 +485,7 @@ public class LoginActivity extends Activity {
         boolean isCanUse = PhoneUtils.isExistSim(this);
 
         Message msg = new Message();
-        msg.what = 4;
+        msg.what = Constant.SHOWMESSAGE;
 
         if (!isCanUse) {
             msg.obj = "无SIM卡！";
@@ -504,7 +505,7 @@ public class LoginActivity extends Activity {
                             String password = txtPassword.getText().toString();
 
                             Message msg = new Message();
-                            msg.what = 2;
+                            msg.what = Constant.SHOWTOAST;
 
                             if (username.isEmpty()) {
                                 msg.obj = "请输入账号";
@@ -522,7 +523,7 @@ public class LoginActivity extends Activity {
                         } catch (Exception e) {
                             e.printStackTrace();
                             Message message = new Message();
-                            message.what = 4;
+                            message.what = Constant.SHOWMESSAGE;
                             message.obj = e.getMessage().toString();
                             myHandler.sendMessage(message);
                         }
@@ -598,7 +599,7 @@ public class LoginActivity extends Activity {
                     String password = txtPassword.getText().toString();
 
                     Message msg = new Message();
-                    msg.what = 2;
+                    msg.what = Constant.SHOWTOAST;
 
                     if (username.isEmpty()) {
                         msg.obj = "请输入账号";
@@ -663,7 +664,7 @@ public class LoginActivity extends Activity {
                                             historyMs.insertOrUpdate(username, "", 0); //存入历史记录，不记住密码时不存密码
                                         }
 
-                                        myHandler.sendEmptyMessage(8192);
+                                        myHandler.sendEmptyMessage(Constant.GOTOMAINPAGE);
                                     } else {
                                         msg.obj = json.getString("ReturnMessage");
                                         myHandler.sendMessage(msg);
