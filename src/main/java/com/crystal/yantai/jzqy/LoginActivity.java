@@ -137,7 +137,7 @@ public class LoginActivity extends Activity {
 
         setCopyRightInfo();
 
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             DeviceIMEI = PhoneUtils.getDeviceIMEI(this);
             DeviceIMSI = PhoneUtils.getDeviceIMSI(this);
 

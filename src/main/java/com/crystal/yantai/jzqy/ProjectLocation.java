@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -523,7 +524,7 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 		IntentFilter filter = new IntentFilter();
 		// PROVIDERS_CHANGED fires when location providers are switched on or off. The receiver
 		// reports through mHandler.
-		filter.addAction("android.location.PROVIDERS_CHANGED");
+		filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
 		registerReceiver(gpsReceiver, filter);
 	}
 

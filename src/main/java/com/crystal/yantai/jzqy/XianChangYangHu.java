@@ -548,7 +548,7 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 			}			
 			switch(msg.what){
 			case Constant.SHOWTOAST:
-				Toast.makeText(XianChangYangHu.this, String.valueOf(msg.obj) ,0).show();				
+				Toast.makeText(XianChangYangHu.this, String.valueOf(msg.obj) ,Toast.LENGTH_SHORT).show();				
 				break;
 			case Constant.SHOWMESSAGE:
 				AlertDialog.Builder mBuilder = new AlertDialog.Builder(XianChangYangHu.this);
