@@ -363,8 +363,8 @@ public class LoginActivity extends Activity {
     }
 
     public void CheckIsBind(){
-        boolean bool = CommonUtil.getNetWorkState(this);
-        if (!bool) {
+        boolean networkState = CommonUtil.getNetWorkState(this);
+        if (!networkState) {
             Message msg = new Message();
             msg.what = Constant.SHOWMESSAGE;
             msg.obj = "请检查网络！";

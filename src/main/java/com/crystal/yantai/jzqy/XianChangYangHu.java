@@ -493,9 +493,9 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 	       	    	try {
 	       	    		Thread.sleep(1000);
 	       	    		count++;
-		       	    	Message _m = new Message();
-						_m.what = Constant.GETGPSRESULT;
-						mHandler.sendMessage(_m);
+		       	    	Message msg = new Message();
+						msg.what = Constant.GETGPSRESULT;
+						mHandler.sendMessage(msg);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}		       	    	
@@ -619,8 +619,8 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 				}
 				break;
 			case Constant.LOCATIONRESULT:
-				Bundle _ExData = msg.getData();
-				locationResult = _ExData.getString("location");
+				Bundle bundle = msg.getData();
+				locationResult = bundle.getString("location");
 				break;
 			case Constant.REFRESHDATA:
 				list.clear();
