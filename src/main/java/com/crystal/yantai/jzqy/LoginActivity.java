@@ -146,8 +146,8 @@ public class LoginActivity extends Activity {
         } else {
             if (SharedUtil.getMessage("LoginInfo", "DeviceIMEI") != null
                     && !SharedUtil.getMessage("LoginInfo", "DeviceIMEI").equals("")) {
-                DeviceIMEI = SharedUtil.getMessage("LoginInfo", "DeviceIMEI").toString();
-                DeviceIMSI = SharedUtil.getMessage("LoginInfo", "DeviceIMSI").toString();
+                DeviceIMEI = SharedUtil.getMessage("LoginInfo", "DeviceIMEI");
+                DeviceIMSI = SharedUtil.getMessage("LoginInfo", "DeviceIMSI");
 
                 tvIMEIInfo.setText("设备号：" + DeviceIMEI);
                 tvSIMInfo.setText("SIM卡号：" + DeviceIMSI);
@@ -466,7 +466,7 @@ public class LoginActivity extends Activity {
 
                                         myHandler.sendEmptyMessage(Constant.GOTOMAINPAGE);
                                     } else {
-                                        msg.obj = obj.getString("ReturnMessage").toString();
+                                        msg.obj = obj.getString("ReturnMessage");
                                         myHandler.sendMessage(msg);
                                     }
                                 }
@@ -516,7 +516,7 @@ public class LoginActivity extends Activity {
                                     myHandler.sendMessage(msg);
                                 } else {
                                     String result = new RequestUtil(mContext).SendBindDivPhoneApply(username, password, DeviceIMEI, DeviceIMSI);
-                                    msg.obj = new JSONObject(result).getString("ReturnMessage").toString();
+                                    msg.obj = new JSONObject(result).getString("ReturnMessage");
                                     myHandler.sendMessage(msg);
                                 }
                             }
@@ -536,14 +536,14 @@ public class LoginActivity extends Activity {
 
     public void SaveUserInfo(JSONObject loginObj) throws JSONException {
         Map<String, String> map = new HashMap<String, String>();
-        map.put("Uid", loginObj.getString("Uid").toString());
-        map.put("UserName", loginObj.getString("UserName").toString());
-        map.put("OrgId", loginObj.getString("OrgId").toString());
-        map.put("OrgType", loginObj.getString("OrgType").toString());
-        map.put("CurOrgType", loginObj.getString("CurOrgType").toString());
-        map.put("DeviceCode", loginObj.getString("DivCode").toString());
-        map.put("SIMCode", loginObj.getString("PhoneNumber").toString());
-        map.put("UsersRights", loginObj.getString("UserRigths").toString());
+        map.put("Uid", loginObj.getString("Uid"));
+        map.put("UserName", loginObj.getString("UserName"));
+        map.put("OrgId", loginObj.getString("OrgId"));
+        map.put("OrgType", loginObj.getString("OrgType"));
+        map.put("CurOrgType", loginObj.getString("CurOrgType"));
+        map.put("DeviceCode", loginObj.getString("DivCode"));
+        map.put("SIMCode", loginObj.getString("PhoneNumber"));
+        map.put("UsersRights", loginObj.getString("UserRigths"));
 
         map.put("UserId", txtAccount.getText().toString());
         map.put("Password", txtPassword.getText().toString());

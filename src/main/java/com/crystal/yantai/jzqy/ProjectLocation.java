@@ -232,7 +232,7 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 	}
 
 	public void GetGPSLocateResult() {
-		dialog = (ProgressDialog) ProgressDialog.show(this, "系统提示",
+		dialog = ProgressDialog.show(this, "系统提示",
 				"正在获取GPS坐标...");
 		dialog.setOnKeyListener(onKeyListener);
 

@@ -603,14 +603,14 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 		    			});    
 			            return view;      
 			        }   
-				};;
+				};
 				lv.setAdapter(mSimpleAdapter);
 				mSimpleAdapter.notifyDataSetChanged();
 				break;
 			case Constant.GETGPSRESULT:
 				// Submits only once: the coordinate must have arrived (what=32) and polling must
 				// still be active. IsSart is cleared first so later ticks do nothing.
-				if (locationResult != null && IsSart == true) {
+				if (locationResult != null && IsSart) {
 					IsSart = false;
 					if (dialog.isShowing()) {
 						dialog.dismiss();
