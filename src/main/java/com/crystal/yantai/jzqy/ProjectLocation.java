@@ -170,8 +170,7 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				final Map<String, String> selectItem = list.get(position);
-				openMenu(selectItem);
+				openMenu(list.get(position));
 			}
 		});
 	}
@@ -181,8 +180,7 @@ public class ProjectLocation extends Activity implements PullToRefreshLayout.OnR
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
 					int arg2, long arg3) {
-				final Map<String, String> selectItem = list.get(arg2);
-				openMenu(selectItem);
+				openMenu(list.get(arg2));
 				
 				return true;
 			}

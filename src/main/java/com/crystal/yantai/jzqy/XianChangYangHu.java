@@ -290,8 +290,6 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Message msg = new Message();
-				msg.what = 2;
 				switch (which) {
 				case 0:
 					StartLocateAndScan();					
@@ -409,7 +407,6 @@ public class XianChangYangHu extends Activity implements PullToRefreshLayout.OnR
 		    	// Decodes at 1/4 of the width and height, for example 4000x3000 to 1000x750. The
 		    	// result is re-encoded as JPEG quality 60 over the original file before upload.
 		    	options.inSampleSize = 4;
-		    	String picOriginDir = imageFile.getPath();
 				Bitmap pic = BitmapFactory.decodeFile(imageFile.getPath(), options);	    	
 		    	FileOutputStream outStream = null;
 		    	try {
