@@ -28,6 +28,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crystal.constant.Constant;
 import com.crystal.receiver.GPSReceiver;
 import com.crystal.sqlite.OfflineWorkMs;
 import com.crystal.util.CompressImgUtil;
@@ -182,7 +183,7 @@ public class OfflineJlJianZheng extends Activity {
 					public void onClick(DialogInterface dialog, int which) {
 
 						Message msgs = new Message();  
-				        msgs.what = 2;       //标识哪个Handler发送的消息 
+				        msgs.what = Constant.SHOWTOAST;       //标识哪个Handler发送的消息 
 				
 				        switch (which) {
 						case 0:						//条码绑定
@@ -256,7 +257,7 @@ public void ScanBarCode(){
 		
 		Intent openCameraIntent = new Intent(this,CaptureActivity.class);
 		// 999 is matched in onActivityResult to read the scan result.
-		startActivityForResult(openCameraIntent, 999);
+		startActivityForResult(openCameraIntent, Constant.REQUEST_SCAN);
         
 	}
 	
@@ -282,7 +283,7 @@ public void ScanBarCode(){
 			// With EXTRA_OUTPUT the camera writes the photo to imageFile, so the 997 branch reads
 			// that file rather than the returned intent.
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
-			startActivityForResult(intent, 997);
+			startActivityForResult(intent, Constant.REQUEST_CAMERA);
 		}
     }
     
@@ -316,7 +317,7 @@ public void ScanBarCode(){
 		
 		switch (requestCode) {
 		
-		case 999:
+		case Constant.REQUEST_SCAN:
 			if (resultCode == RESULT_OK) {
 				Bundle bundle = data.getExtras();
 	        	scanResult = bundle.getString("result");
@@ -330,7 +331,7 @@ public void ScanBarCode(){
 			}
 			break;
 			
-		case 997:
+		case Constant.REQUEST_CAMERA:
 			if (resultCode == RESULT_OK && imageFile != null) {
 				BitmapFactory.Options op = new BitmapFactory.Options(); 
 		 		  
@@ -369,7 +370,7 @@ public void ScanBarCode(){
 		 			boolean flag = OfflineWorkMs.InsertAttFile(attVal);
 		 			
 					Message msg = new Message();
-			       	msg.what= 4;
+			       	msg.what= Constant.SHOWMESSAGE;
 			       	
 			       	if(flag){
 	    				msg.obj = "采集成功！";
@@ -402,7 +403,7 @@ public void ScanBarCode(){
 					try {
 						Thread.sleep(1000);
 						Message msg = new Message();
-				        msg.what = 16;
+				        msg.what = Constant.GETGPSRESULT;
 						mHandler.sendMessage(msg);
 						count = count+1;
 					} catch (InterruptedException e) {
@@ -417,7 +418,7 @@ public void ScanBarCode(){
     public void UpdateLocateAndBarcode() {
     	
 		Message msg = new Message();
-       	msg.what= 4;
+       	msg.what= Constant.SHOWMESSAGE;
        	ContentValues val = new ContentValues();
        	// Id selects the ledger row being bound; JzRen records the same Uid as the witness.
        	val.put("Id", SampleLedgerId);
@@ -450,7 +451,7 @@ public void ScanBarCode(){
         public void handleMessage(Message msg){
         	
         	//关闭控件
-        	if(msg.what != 16 && msg.what != 32){
+        	if(msg.what != Constant.GETGPSRESULT && msg.what != Constant.LOCATIONRESULT){
         		if ((dialog != null) && dialog.isShowing()) {
 	        		dialog.dismiss();
 	        	}
@@ -459,7 +460,7 @@ public void ScanBarCode(){
             //更新LocationResult
             switch(msg.what){
             
-            case 16:
+            case Constant.GETGPSRESULT:
             	// locationResult keeps the last location received, so once any location exists the
             	// first tick saves.
             	if((locationResult!=null)&&IsSart){
@@ -474,17 +475,17 @@ public void ScanBarCode(){
             	}
             	break;
             	
-            case 32:
+            case Constant.LOCATIONRESULT:
             	Bundle locateBundle = msg.getData();
 				// Only the latest location is kept; each new message overwrites it.
 				locationResult = locateBundle.getString("location");
 				break;
 				
-            case 2:
+            case Constant.SHOWTOAST:
             	Toast.makeText(OfflineJlJianZheng.this,String.valueOf(msg.obj),Toast.LENGTH_SHORT).show();
             	break;
             	
-            case 4:
+            case Constant.SHOWMESSAGE:
             	AlertDialog.Builder mBuilder = new AlertDialog.Builder(OfflineJlJianZheng.this);     //对话框
     			mBuilder.setTitle("系统提示");		
     			mBuilder.setMessage(String.valueOf(msg.obj));

@@ -29,6 +29,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crystal.constant.Constant;
 import com.crystal.receiver.GPSReceiver;
 import com.crystal.sqlite.DbHelper;
 import com.crystal.sqlite.OfflineWorkMs;
@@ -203,7 +204,7 @@ public class OfflineQuYang extends Activity {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										Message msg = new Message();
-										msg.what = 2;
+										msg.what = Constant.SHOWTOAST;
 
 										switch (which) {
 										case 0:// 扫描条码，绑定条码
@@ -272,7 +273,7 @@ public class OfflineQuYang extends Activity {
 	public void ScanBarCode() {
 		Intent openCameraIntent = new Intent(OfflineQuYang.this,
 				CaptureActivity.class);
-		startActivityForResult(openCameraIntent, 999);
+		startActivityForResult(openCameraIntent, Constant.REQUEST_SCAN);
 
 	}
 
@@ -300,7 +301,7 @@ public class OfflineQuYang extends Activity {
 			imageFile = new File(saveDir, sdf.format(date) + ".jpg");
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
-			startActivityForResult(intent, 997);
+			startActivityForResult(intent, Constant.REQUEST_CAMERA);
 		}
 	}
 
@@ -331,23 +332,23 @@ public class OfflineQuYang extends Activity {
 			// Every message except the once-a-second poll tick 16 and the location updates 32
 			// closes the wait dialog, so a toast or an alert ends the wait; 16 and 32 must not, or
 			// the dialog would vanish before the tick submits.
-			if (msg.what != 16 && msg.what != 32) {
+			if (msg.what != Constant.GETGPSRESULT && msg.what != Constant.LOCATIONRESULT) {
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
 			}
 
 			switch (msg.what) {
-			case 2:
+			case Constant.SHOWTOAST:
 				Toast.makeText(OfflineQuYang.this, String.valueOf(msg.obj),
 						Toast.LENGTH_SHORT).show();
 				break;
 			// Only stores the latest coordinates; the binding itself waits for the next tick 16.
-			case 32:// 获取GPS坐标
+			case Constant.LOCATIONRESULT:// 获取GPS坐标
 				Bundle data = msg.getData();
 				locationResult = data.getString("location");// 返回经纬度信息
 				break;
-			case 4:
+			case Constant.SHOWMESSAGE:
 				AlertDialog.Builder mBuilder = new AlertDialog.Builder(
 						OfflineQuYang.this);
 				mBuilder.setTitle("系统提示");
@@ -363,7 +364,7 @@ public class OfflineQuYang extends Activity {
 				break;
 			// Binds only once per scan: IsSart is cleared before binding, so later ticks do
 			// nothing and the polling thread leaves its loop.
-			case 16:
+			case Constant.GETGPSRESULT:
 				if (locationResult != null && IsSart) {
 					IsSart = false;
 					if (dialog.isShowing()) {
@@ -400,7 +401,7 @@ public class OfflineQuYang extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-		case 997:// 图像采集
+		case Constant.REQUEST_CAMERA:// 图像采集
 			if (resultCode == Activity.RESULT_OK && imageFile != null) {
 				BitmapFactory.Options op = new BitmapFactory.Options();
 				// inSampleSize表示缩略图大小为原始图片的几分之一，若该值为3，则取出的缩略图的宽和高都是原始图片的1/3，图片大小就为原始大小的1/9
@@ -437,7 +438,7 @@ public class OfflineQuYang extends Activity {
 					attVal.put("Uid", Uid);
 					boolean flag = OfflineWorkMs.InsertAttFile(attVal);
 					Message msg = new Message();
-					msg.what = 4;// 图片采集
+					msg.what = Constant.SHOWMESSAGE;// 图片采集
 
 					if (flag) {
 						loadData();
@@ -450,7 +451,7 @@ public class OfflineQuYang extends Activity {
 				}
 			}
 			break;
-		case 999:// 条码绑定
+		case Constant.REQUEST_SCAN:// 条码绑定
 			if (resultCode == Activity.RESULT_OK) {
 				// 扫出来的二维码
 				scanResult = data.getExtras().getString("result");
@@ -484,7 +485,7 @@ public class OfflineQuYang extends Activity {
 					try {
 						Thread.sleep(1000);
 						Message msg = new Message();
-						msg.what = 16;
+						msg.what = Constant.GETGPSRESULT;
 						mHandler.sendMessage(msg);
 						count++;
 					} catch (InterruptedException e) {
@@ -501,7 +502,7 @@ public class OfflineQuYang extends Activity {
 	public void UpdateLocateAndBarcode() {
 		// The outcome is reported through message 4, which also closes the wait dialog.
 		Message msg = new Message();
-		msg.what = 4;
+		msg.what = Constant.SHOWMESSAGE;
 		ContentValues val = new ContentValues();
 		val.put("Id", SampleLedgerId);
 		val.put("Uid", Uid);

@@ -30,6 +30,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crystal.constant.Constant;
 import com.crystal.receiver.GPSReceiver;
 import com.crystal.sqlite.OfflineWorkMs;
 import com.crystal.util.CompressImgUtil;
@@ -154,7 +155,7 @@ public class OfflineStJianZheng extends Activity {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                         Message msg = new Message();
-                                        msg.what = 2;
+                                        msg.what = Constant.SHOWTOAST;
                                         switch (which) {
                                             case 0:
                                                 StartLocateAndScan();
@@ -213,7 +214,7 @@ public class OfflineStJianZheng extends Activity {
 
     public void ScanBarCode() {
         Intent openCameraIntent = new Intent(this, CaptureActivity.class);
-        startActivityForResult(openCameraIntent, 999);
+        startActivityForResult(openCameraIntent, Constant.REQUEST_SCAN);
     }
 
     public void StartCamera() {
@@ -237,7 +238,7 @@ public class OfflineStJianZheng extends Activity {
             // The camera writes the full-size photo to imageFile, and case 997 reads it back from
             // that path, so imageFile must not change before the result returns.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
-            startActivityForResult(intent, 997);
+            startActivityForResult(intent, Constant.REQUEST_CAMERA);
         }
     }
 
@@ -274,7 +275,7 @@ public class OfflineStJianZheng extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 997:// 图片采集
+            case Constant.REQUEST_CAMERA:// 图片采集
                 if (resultCode == RESULT_OK && imageFile != null) {
                     // 将保存在本地的图片取出并压缩
                     BitmapFactory.Options op = new BitmapFactory.Options();
@@ -313,7 +314,7 @@ public class OfflineStJianZheng extends Activity {
                             // list reloads so the row shows its new image info.
                             boolean flag = OfflineWorkMs.InsertAttFile(attVal);
                             Message msg = new Message();// 向handler返回数据
-                            msg.what = 4;
+                            msg.what = Constant.SHOWMESSAGE;
                             if (flag) {
                                 msg.obj = "采集成功！";
                                 loadData();
@@ -325,7 +326,7 @@ public class OfflineStJianZheng extends Activity {
                     }
                 }
                 break;
-            case 999:// 定位&扫描
+            case Constant.REQUEST_SCAN:// 定位&扫描
                 if(resultCode == Activity.RESULT_OK){
                     Bundle bundle = data.getExtras();
                     // Only a non-empty scan result starts the GPS wait; a cancelled scan returns
@@ -359,7 +360,7 @@ public class OfflineStJianZheng extends Activity {
                     try {
                         Thread.currentThread().sleep(1000);
                         Message msg = new Message();
-                        msg.what = 16;
+                        msg.what = Constant.GETGPSRESULT;
                         mHandler.sendMessage(msg);
                         count++;
 
@@ -373,7 +374,7 @@ public class OfflineStJianZheng extends Activity {
 
     public void UpdateLocateAndBarcode() {
         Message msg = new Message();
-        msg.what = 4;
+        msg.what = Constant.SHOWMESSAGE;
 
         ContentValues val = new ContentValues();
         val.put("Id", SampleLedgerId);// 样本序号
@@ -412,15 +413,16 @@ public class OfflineStJianZheng extends Activity {
         public void handleMessage(Message msg) {
             // Message 16 is the once-a-second poll and 32 a location update; both must leave the
             // progress dialog up. Any other message means the wait is over or a result is shown.
-            if (msg.what != 16 && msg.what != 32 && dialog != null && dialog.isShowing()) {
+            if (msg.what != Constant.GETGPSRESULT && msg.what != Constant.LOCATIONRESULT
+                    && dialog != null && dialog.isShowing()) {
                 dialog.dismiss();
             }
             switch (msg.what) {// handler接收到相应的指定后做相应的处理。
-                case 2:
+                case Constant.SHOWTOAST:
                     Toast.makeText(OfflineStJianZheng.this, String.valueOf(msg.obj),
                             Toast.LENGTH_SHORT).show();
                     break;
-                case 4:
+                case Constant.SHOWMESSAGE:
                     //弹出消息框
                     AlertDialog.Builder mBuilder = new AlertDialog.Builder(
                             OfflineStJianZheng.this);
@@ -434,7 +436,7 @@ public class OfflineStJianZheng extends Activity {
                             });
                     mBuilder.create().show();
                     break;
-                case 16:
+                case Constant.GETGPSRESULT:
                     // Saves at most once per wait. The first tick after a location is known clears
                     // IsSart, so ticks already queued behind it do nothing.
                     if (locationResult != null && IsSart) {
@@ -446,7 +448,7 @@ public class OfflineStJianZheng extends Activity {
                         UpdateLocateAndBarcode();
                     }
                     break;
-                case 32:
+                case Constant.LOCATIONRESULT:
                     Bundle data = msg.getData();
                     // locationResult is kept between waits, so once any position has arrived, a
                     // later scan saves on its first tick with that position.
