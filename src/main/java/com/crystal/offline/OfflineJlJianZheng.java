@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -528,7 +529,7 @@ public void ScanBarCode(){
 		gpsReceiver = new GPSReceiver(mHandler);
 		IntentFilter filter = new IntentFilter();
 		// The receiver is told whenever location providers are switched on or off.
-		filter.addAction("android.location.PROVIDERS_CHANGED");
+		filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
 		registerReceiver(gpsReceiver,filter);
 	}
 	

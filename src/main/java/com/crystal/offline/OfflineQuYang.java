@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -530,7 +531,7 @@ public class OfflineQuYang extends Activity {
 		// The receiver gets mHandler and is notified when location providers change.
 		gpsReceiver = new GPSReceiver(mHandler);
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("android.location.PROVIDERS_CHANGED");
+		filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
 		registerReceiver(gpsReceiver, filter);
 	}
 
