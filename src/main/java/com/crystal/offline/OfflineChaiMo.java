@@ -165,7 +165,7 @@ public class OfflineChaiMo extends Activity {
                                            int arg2, long arg3) {
                 // The selected record Id is kept in a field because the scan and camera results
                 // come back later in onActivityResult.
-                SampleLedgerId = (String) list.get(arg2).get("Id");
+                SampleLedgerId = list.get(arg2).get("Id");
 
                 final String[] arrayOperate = new String[]{"条码绑定",
                         "图像采集"};
