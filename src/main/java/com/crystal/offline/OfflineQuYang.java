@@ -201,7 +201,7 @@ public class OfflineQuYang extends Activity {
 						.setCancelable(false)
 						.setTitle("取样管理")
 						.setItems(arrayOperate,
-								new android.content.DialogInterface.OnClickListener() {
+								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
 										Message msg = new Message();
