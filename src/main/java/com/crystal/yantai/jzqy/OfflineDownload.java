@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crystal.adapter.DowloadAdapter;
+import com.crystal.constant.Constant;
 import com.crystal.sqlite.OfflineWorkMs;
 import com.crystal.ui.PullToRefreshLayout;
 import com.crystal.util.ExitAppUtil;
@@ -149,7 +150,7 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
 			@Override
 			public void run() {
 				Message msg = new Message();
-		        msg.what = 2;
+		        msg.what = Constant.SHOWTOAST;
 				RequestUtil requestUtil = new RequestUtil(OfflineDownload.this);
 				String userInfo=GetUserInfo();
 				try {
@@ -170,7 +171,7 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
 					JSONArray array=new JSONObject(result).getJSONObject("ReturnData").getJSONArray("Rows");
 					boolean work_flag=ToDownloadOfflineWork(array);
 					boolean user_flag=ToDownloadUser();
-					msg.what = 4;
+					msg.what = Constant.SHOWMESSAGE;
 					if(work_flag&&user_flag)
 						msg.obj="下载成功！";
 					else
@@ -257,7 +258,7 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
 			public void run() {
 				getListData();
 				Message message = new Message();
-				message.what = 8;
+				message.what = Constant.BINDLISTVIEW;
 		        mHandler.sendMessage(message);	
 			}
 		}).start();
@@ -291,7 +292,7 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
 		int flag=3;
 		tempList = new ArrayList<Map<String, String>>();
 		Message msg = new Message();
-        msg.what = 2;
+        msg.what = Constant.SHOWTOAST;
 		try {
 			String userinfo = GetUserInfo();
 			RequestUtil requestUtil = new RequestUtil(OfflineDownload.this);
@@ -355,10 +356,10 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-            case 2:
+            case Constant.SHOWTOAST:
                     Toast.makeText(OfflineDownload.this, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
             	break;
-            case 4:
+            case Constant.SHOWMESSAGE:
             	new AlertDialog.Builder(OfflineDownload.this)
             			.setTitle("系统提示")
             			.setMessage(msg.obj.toString())
@@ -371,7 +372,7 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
             						}
             					}).show();
             	break;
-            case 8:
+            case Constant.BINDLISTVIEW:
             	mList.addAll(tempList);
 				mAdapter = new DowloadAdapter(OfflineDownload.this,mList);
 				downListView.setAdapter(mAdapter);

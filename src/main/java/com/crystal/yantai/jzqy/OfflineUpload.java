@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crystal.adapter.UploadAdapter;
+import com.crystal.constant.Constant;
 import com.crystal.sqlite.OfflineWorkMs;
 import com.crystal.util.CommonUtil;
 import com.crystal.util.ExitAppUtil;
@@ -157,7 +158,7 @@ public class OfflineUpload extends Activity {
 			isImgUpload=false;
 			upImgFileCount=0;
 			Message msg = new Message();
-			msg.what = 2;
+			msg.what = Constant.SHOWTOAST;
 
 			List<Map<String, String>> selDatas = new ArrayList<Map<String, String>>();
 			Map<String, String> item;
@@ -236,7 +237,7 @@ public class OfflineUpload extends Activity {
 				if (!strMessage.isEmpty()) {
 					// A missing step is shown as an alert that must be confirmed, not a toast, and
 					// nothing is uploaded.
-					msg.what = 4;
+					msg.what = Constant.SHOWMESSAGE;
 					msg.obj = strMessage;
 					mHandler.sendMessage(msg);
 				} else {
@@ -311,7 +312,7 @@ public class OfflineUpload extends Activity {
 							UploadImageThread mUploadImageThread = new UploadImageThread(
 									OfflineUpload.this, imageFile, attMap);
 							final Message msg = new Message();
-							msg.what = 2;
+							msg.what = Constant.SHOWTOAST;
 							mUploadImageThread
 									.setUploadImageListener(new UploadImageThread.UploadImageListener() {
 
@@ -350,7 +351,7 @@ public class OfflineUpload extends Activity {
 		}else {
 			isStart = false;
 			Message msg = new Message();
-			msg.what = 2;
+			msg.what = Constant.SHOWTOAST;
 			msg.obj = "请检查网络！";
 			mHandler.sendMessage(msg);
 		}
@@ -373,7 +374,7 @@ public class OfflineUpload extends Activity {
 
 	public void UploadFinishWork() {
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = Constant.SHOWTOAST;
 
 		Map<String, String> map;
 		upList = new ArrayList<Map<String, String>>();
@@ -485,7 +486,7 @@ public class OfflineUpload extends Activity {
 			public void run() {
 				RequestUtil requestUtil = new RequestUtil(OfflineUpload.this);
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = Constant.SHOWTOAST;
 
 				try {
 					String result = requestUtil.UploadOfflineQy(QyData);
@@ -508,7 +509,7 @@ public class OfflineUpload extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					msg.what = 4;
+					msg.what = Constant.SHOWMESSAGE;
 					msg.obj = e.getMessage();
 					mHandler.sendMessage(msg);
 				}
@@ -522,7 +523,7 @@ public class OfflineUpload extends Activity {
 			public void run() {
 				RequestUtil requestUtil = new RequestUtil(OfflineUpload.this);
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = Constant.SHOWTOAST;
 
 				try {
 					String result = requestUtil.UploadOfflineJz(JzData);
@@ -541,7 +542,7 @@ public class OfflineUpload extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					msg.what = 4;
+					msg.what = Constant.SHOWMESSAGE;
 					msg.obj = e.getMessage();
 					mHandler.sendMessage(msg);
 				}
@@ -555,7 +556,7 @@ public class OfflineUpload extends Activity {
 			public void run() {
 				RequestUtil requestUtil = new RequestUtil(OfflineUpload.this);
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = Constant.SHOWTOAST;
 
 				try {
 					String result = requestUtil.UploadOfflineSt(StData);
@@ -574,7 +575,7 @@ public class OfflineUpload extends Activity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					msg.what = 4;
+					msg.what = Constant.SHOWMESSAGE;
 					msg.obj = e.getMessage();
 					mHandler.sendMessage(msg);
 				}
@@ -622,14 +623,14 @@ public class OfflineUpload extends Activity {
 			// 2 shows a toast, RELOAD clears select-all and requeries, and 4 shows an alert with
 			// an OK button.
 			switch (msg.what) {
-			case 2:
+			case Constant.SHOWTOAST:
 				Toast.makeText(OfflineUpload.this, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
 				break;
 			case RELOAD:
 				cbSelAll.setChecked(false);
 				loadData();
 				break;
-			case 4:
+			case Constant.SHOWMESSAGE:
 				AlertDialog.Builder mBuilder = new AlertDialog.Builder(OfflineUpload.this);
 				mBuilder.setTitle("系统提示");
 				mBuilder.setMessage(String.valueOf(msg.obj));

@@ -29,6 +29,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crystal.constant.Constant;
 import com.crystal.util.RequestUtil;
 import com.crystal.util.SharedUtil;
 
@@ -158,7 +159,7 @@ public class SampleQuery extends Activity {
                 Message mMessage = new Message();
                 // Preset to the toast code so the "no data", server-error and exception paths only
                 // need to set the text.
-                mMessage.what = 2;
+                mMessage.what = Constant.SHOWTOAST;
 
                 RequestUtil mqRequestUtil = new RequestUtil(
                         SampleQuery.this);
@@ -182,7 +183,7 @@ public class SampleQuery extends Activity {
                         // The picker (44) opens only when there is at least one project. An empty
                         // result shows a toast instead.
                         if (proList.size() > 0) {
-                            myHanlder.sendEmptyMessage(44);
+                            myHanlder.sendEmptyMessage(Constant.SHOW_PRODIALOG);
                         } else {
                             mMessage.obj = "无数据";
                             myHanlder.sendMessage(mMessage);
@@ -273,7 +274,7 @@ public class SampleQuery extends Activity {
             // Both date buttons open the same picker. This flag decides which field onDateSet
             // writes to, so it must be set before message 11 is sent.
             IsCxDate = true;
-            myHanlder.sendEmptyMessage(11);
+            myHanlder.sendEmptyMessage(Constant.SHOW_DATAPICK);
         }
     }
 
@@ -282,7 +283,7 @@ public class SampleQuery extends Activity {
         @Override
         public void onClick(View v) {
             IsCxDate = false;
-            myHanlder.sendEmptyMessage(11);
+            myHanlder.sendEmptyMessage(Constant.SHOW_DATAPICK);
         }
     }
 
@@ -310,7 +311,7 @@ public class SampleQuery extends Activity {
                 @Override
                 public void run() {
                     final Message mMessage = new Message();
-                    mMessage.what = 2;
+                    mMessage.what = Constant.SHOWTOAST;
 
                     if (ProId == "") {
                         mMessage.obj = "请选择工程";
@@ -365,7 +366,7 @@ public class SampleQuery extends Activity {
                                     }
                                 }
 
-                                myHanlder.sendEmptyMessage(33);//绑定Listview
+                                myHanlder.sendEmptyMessage(Constant.SHOW_LISTVIEW);//绑定Listview
                             } else {
                                 mMessage.obj = joData.getString("ReturnMessage");
                                 myHanlder.sendMessage(mMessage);
@@ -392,18 +393,18 @@ public class SampleQuery extends Activity {
                 dialog.dismiss();
             }
             switch (msg.what) {
-                case 2:
+                case Constant.SHOWTOAST:
                     Toast.makeText(SampleQuery.this, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
                     break;
-                case 11:
-                    showDialog(22);//选择时间
+                case Constant.SHOW_DATAPICK:
+                    showDialog(Constant.DATE_DIALOG_ID);//选择时间
                     break;
-                case 33:
+                case Constant.SHOW_LISTVIEW:
                     mList.clear();
                     mList.addAll(tempList);
                     BindListView();
                     break;
-                case 44:
+                case Constant.SHOW_PRODIALOG:
                     ShowProListDialog();//弹出工程菜单
                     break;
                 default:
@@ -453,7 +454,7 @@ public class SampleQuery extends Activity {
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case 22:
+            case Constant.DATE_DIALOG_ID:
                 // Built only once for id 22 and then reused by showDialog, starting at the current
                 // date.
                 return new DatePickerDialog(this, mDateSetListener,
@@ -468,7 +469,7 @@ public class SampleQuery extends Activity {
         switch (id) {
             // Runs before every showing of the cached picker, so it opens at the last date chosen
             // instead of the creation date.
-            case 22:
+            case Constant.DATE_DIALOG_ID:
                 ((DatePickerDialog) dialog).updateDate(mYear, mMonth, mDay);
                 break;
         }

@@ -17,6 +17,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crystal.constant.Constant;
 import com.crystal.util.Ksoap2Utils;
 import com.crystal.util.ShowMsgUtils;
 import com.zxing.activity.CaptureActivity;
@@ -64,7 +65,7 @@ public class ScanSearch extends Activity {
                 case 4:
                     Toast.makeText(mContext, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
                     break;
-                case 33:
+                case Constant.SHOW_LISTVIEW:
                     mList.addAll(0, (List<Map<String, String>>) msg.obj);
                     //绑定ListView
                     mAdapter = new SimpleAdapter(mContext, mList, R.layout.search_item,
@@ -159,7 +160,7 @@ public class ScanSearch extends Activity {
         Intent openCameraIntent = new Intent(ScanSearch.this, CaptureActivity.class);
         // The result is not matched against this request code. Any RESULT_OK result is read as a
         // scan.
-        startActivityForResult(openCameraIntent, 999);
+        startActivityForResult(openCameraIntent, Constant.REQUEST_SCAN);
     }
 
     @Override
@@ -235,7 +236,7 @@ public class ScanSearch extends Activity {
 
                                 // Only a barcode whose records came back counts as queried.
                                 mData.add(map);
-                                mMessage.what = 33;
+                                mMessage.what = Constant.SHOW_LISTVIEW;
                                 mMessage.obj = rows;
                             } else {
                                 mMessage.obj = joResult.getString("ReturnMessage");
