@@ -54,7 +54,7 @@ public class OfflineWorkMs {
                 saveState = db.insert(userTable, null, val);
         }
 
-        return saveState == -1 ? false : true;
+        return saveState != -1;
     }
 
     public Map<String, String> QueryUserByUserId(String userId) {

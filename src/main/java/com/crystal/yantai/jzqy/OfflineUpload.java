@@ -250,11 +250,11 @@ public class OfflineUpload extends Activity {
 					Runnable runnable = new Runnable(){ 
 					@Override 
 					public void run() { 
-						if(isStart==true){
+						if(isStart){
 							handler.postDelayed(this, 1000);
 							Log.i("elva","--->>hello");
 
-							if(isImgUpload==true){
+							if(isImgUpload){
 								isStart=false;
 								UploadFinishWork();
 							}
