@@ -148,8 +148,7 @@ public class OfflineWorkMs {
             if (count > 0) {
                 cursor.moveToFirst();
                 for (int i = 0; i < count; i++) {
-                    String aId = cursor.getString(cursor.getColumnIndex("Uid"));
-                    result[i] = aId;
+                    result[i] = cursor.getString(cursor.getColumnIndex("Uid"));
                     cursor.moveToNext();
                 }
             }

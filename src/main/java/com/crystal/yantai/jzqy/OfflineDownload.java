@@ -346,9 +346,8 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
 		String userId = SharedUtil.getMessage("LoginInfo", "Uid");
 		String orgId = SharedUtil.getMessage("LoginInfo", "OrgId");
 		String orgType = SharedUtil.getMessage("LoginInfo", "CurOrgType");
-		String userinfo = "{\"Uid\":\"" + userId + "\",\"OrgId\":\"" + orgId
+		return "{\"Uid\":\"" + userId + "\",\"OrgId\":\"" + orgId
 				+ "\",\"OrgType\":\"" + orgType + "\"}";
-		return userinfo;
 	}
 	
 	

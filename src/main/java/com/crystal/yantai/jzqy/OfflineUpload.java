@@ -404,8 +404,7 @@ public class OfflineUpload extends Activity {
 				}
 			}
 			if (upList.size() > 0) {
-				String qyjson = ConvertToJson(upList);
-				UploadQyData(qyjson);
+				UploadQyData(ConvertToJson(upList));
 			}
 
 			break;
@@ -426,8 +425,7 @@ public class OfflineUpload extends Activity {
 				}
 			}
 			if (upList.size() > 0) {
-				String jzjson = ConvertToJson(upList);
-				UploadJzData(jzjson);
+				UploadJzData(ConvertToJson(upList));
 			}
 
 			break;
@@ -447,8 +445,7 @@ public class OfflineUpload extends Activity {
 				}
 			}
 			if (upList.size() > 0) {
-				String stjson = ConvertToJson(upList);
-				UploadStData(stjson);
+				UploadStData(ConvertToJson(upList));
 			}
 
 			break;
@@ -476,8 +473,7 @@ public class OfflineUpload extends Activity {
 		// Removes the comma after the last object.
 		sb.deleteCharAt(sb.lastIndexOf(","));
 		sb.append("]");
-		String jsonData = sb.toString();
-		return jsonData;
+		return sb.toString();
 	}
 
 	public void UploadQyData(final String QyData) {
@@ -597,8 +593,7 @@ public class OfflineUpload extends Activity {
 		}
 		// Local rows are deleted and the list reloaded only if saving the upload state succeeded.
 		// RELOAD goes through mHandler so loadData runs on the UI thread.
-		boolean result = offlineWorkMs.SaveSgzlJyOffline(list);
-		if (result) {
+		if (offlineWorkMs.SaveSgzlJyOffline(list)) {
 			offlineWorkMs.DeleteUploadData();
 			mHandler.sendEmptyMessage(RELOAD);
 		}
