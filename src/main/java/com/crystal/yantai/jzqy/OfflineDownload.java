@@ -268,7 +268,7 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if(action!=MSG_LOAD)
+				if(action!=Constant.LOADMORE)
 				{
 					CurrentPage = 1;
 				}
@@ -377,13 +377,13 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
 				downListView.setAdapter(mAdapter);
 				mAdapter.notifyDataSetChanged();
 				break;
-            case MSG_LOAD:
+            case Constant.LOADMORE:
                 mList.addAll(tempList);
                 for (int i = DowloadAdapter.getIsSelected().size(); i < mList.size(); i++) DowloadAdapter.getIsSelected().put(i, false);
                 mAdapter.notifyDataSetChanged();
             	pullToRefreshLayout.loadmoreFinish((Integer)msg.obj);
             	break;
-            case MSG_REFRESH:
+            case Constant.REFRESHDATA:
             	mList.clear();
             	mList.addAll(tempList);
 				mAdapter = new DowloadAdapter(OfflineDownload.this,mList);
@@ -394,16 +394,14 @@ public class OfflineDownload extends Activity  implements PullToRefreshLayout.On
 		};
 	};
 
-	private static final int MSG_REFRESH = 0x1000;
-    private static final int MSG_LOAD = 0x0040;
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(MSG_REFRESH);
+		loadDataByAction(Constant.REFRESHDATA);
 	}
 
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(MSG_LOAD);
+		loadDataByAction(Constant.LOADMORE);
 	}
 	
 }
