@@ -385,9 +385,9 @@ public class OfflineWorkMs {
             String sUpState = "UpState=?";
 
             // 删除主表
-            db.delete("Sgms_SgzlJyOffline", sUpState, new String[]{"1"});
+            db.delete(mainTable, sUpState, new String[]{"1"});
             // 删除附件表
-            db.delete("Sgms_SgzlJyOffline_Att", sUpState, new String[]{"1"});
+            db.delete(attrTable, sUpState, new String[]{"1"});
             db.setTransactionSuccessful();// 设置事务成功
             return true;
         } catch (Exception e) {
