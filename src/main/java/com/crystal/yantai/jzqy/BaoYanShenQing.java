@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.crystal.adapter.BaoYanAdapter;
+import com.crystal.constant.Constant;
 import com.crystal.ui.PullToRefreshLayout;
 import com.crystal.util.ExitAppUtil;
 import com.crystal.util.RequestUtil;
@@ -57,24 +58,24 @@ public class BaoYanShenQing extends Activity implements
 				dialog.dismiss();
 			}
 			switch (msg.what) {
-			case 2:
+			case Constant.SHOWTOAST:
 				Toast.makeText(BaoYanShenQing.this, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
 				break;	
-			case 8:
+			case Constant.BINDLISTVIEW:
 				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter = new BaoYanAdapter(BaoYanShenQing.this, list);
 				lv.setAdapter(mSimpleAdapter);	
 				mSimpleAdapter.notifyDataSetChanged();
 				break;
-			case 4096:
+			case Constant.REFRESHDATA:
 				list.clear();
 				list.addAll(tempList);
 				mSimpleAdapter = new BaoYanAdapter(BaoYanShenQing.this, list);
 				lv.setAdapter(mSimpleAdapter);
 				pullToRefreshLayout.refreshFinish((Integer) msg.obj);
 				break;
-			case 64:
+			case Constant.LOADMORE:
 				list.addAll(tempList);
 				for (int i = BaoYanAdapter.getIsSelected().size(); i < list.size(); i++) BaoYanAdapter.getIsSelected().put(i, false);
 				mSimpleAdapter.notifyDataSetChanged();
@@ -147,7 +148,7 @@ public class BaoYanShenQing extends Activity implements
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.what = 2;						
+				msg.what = Constant.SHOWTOAST;						
 				RequestUtil util = new RequestUtil(BaoYanShenQing.this);
 				try {
 					String result = util.GetWorkItemParam("施工检验");
@@ -249,7 +250,7 @@ public class BaoYanShenQing extends Activity implements
 			}
 			
 			Message msg=new Message();
-			msg.what=2;
+			msg.what=Constant.SHOWTOAST;
 			// When WByTjIsGetWtCode is "1", every selected row must match the first one on
 			// project, inspection part and detect case, and also on curing condition when the case
 			// is "03a". The first mismatch shows a toast and nothing is submitted.
@@ -319,7 +320,7 @@ public class BaoYanShenQing extends Activity implements
 				RequestUtil requestUtil = new RequestUtil(
 						BaoYanShenQing.this);
 				Message msg = new Message();
-				msg.what = 2;				
+				msg.what = Constant.SHOWTOAST;				
 				try {
 					// Num is always "1" from the long-press menu.
 					String result = requestUtil.CopyBaoYanOrder(Id, Num);
@@ -345,7 +346,7 @@ public class BaoYanShenQing extends Activity implements
 			@Override
 			public void run() {
 				Message msg = new Message();
-				msg.what = 2;
+				msg.what = Constant.SHOWTOAST;
 				RequestUtil requestUtil = new RequestUtil(BaoYanShenQing.this);
 				try {
 					// A reply whose ReturnType is not "1" posts no message.
@@ -392,11 +393,11 @@ public class BaoYanShenQing extends Activity implements
 		int code = getListData();
 		if(code == 0) {
 			Message message = new Message();
-			message.what = 8;
+			message.what = Constant.BINDLISTVIEW;
 			mHandler.sendMessage(message);
 		} else if(code == 2) {
 			Message message = new Message();
-			message.what = 8;
+			message.what = Constant.BINDLISTVIEW;
 			mHandler.sendMessage(message);
 		}
 	}
@@ -410,7 +411,7 @@ public class BaoYanShenQing extends Activity implements
 			public void run() {
 				getListData();
 				Message message = new Message();
-				message.what = 8;
+				message.what = Constant.BINDLISTVIEW;
 				mHandler.sendMessage(message);
 			}
 		}).start();
@@ -426,7 +427,7 @@ public class BaoYanShenQing extends Activity implements
 			@Override
 			public void run() {
 				// 64 为上拉加载更多，其余动作从第一页重新加载
-				if (action != 64) {
+				if (action != Constant.LOADMORE) {
 					CurrentPage = 1;
 				}
 				Message message = new Message();
@@ -454,7 +455,7 @@ public class BaoYanShenQing extends Activity implements
 		// tempList is replaced with a new empty list on every call.
 		tempList = new ArrayList<Map<String, String>>();
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = Constant.SHOWTOAST;
 		RequestUtil requestUtil = new RequestUtil(BaoYanShenQing.this);
 		String userId = SharedUtil.getMessage("LoginInfo", "Uid");
 		String orgId = SharedUtil.getMessage("LoginInfo", "OrgId");
@@ -525,11 +526,11 @@ public class BaoYanShenQing extends Activity implements
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(4096);
+		loadDataByAction(Constant.REFRESHDATA);
 	}
 
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(64);
+		loadDataByAction(Constant.LOADMORE);
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 
+import com.crystal.constant.Constant;
 import com.crystal.ui.PullToRefreshLayout;
 import com.crystal.ui.PullableListView;
 import com.crystal.util.ContextUtil;
@@ -101,13 +102,13 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 				int tag = loadData(mSearchParam);
 				if(tag == 0) {
 					Message msg = new Message();
-					msg.what = 8;
+					msg.what = Constant.BINDLISTVIEW;
 					
 					mHandler.sendMessage(msg);
 				}
 				else {
 					Message msg = new Message();
-					msg.what = 8;
+					msg.what = Constant.BINDLISTVIEW;
 					
 					mHandler.sendMessage(msg);
 				}
@@ -123,21 +124,21 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 				dialog.dismiss();
 			}
 			switch (msg.what) {
-			case 2: 
+			case Constant.SHOWTOAST: 
 				ShowMsgUtils.ShowToast(mContext, (String)msg.obj);
 				break;
-			case 4096:
+			case Constant.REFRESHDATA:
 				mList.clear();
 				mList.addAll(tempList);
 				mAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.refreshFinish((Integer) msg.obj);
 				break;
-			case 64:
+			case Constant.LOADMORE:
 				mList.addAll(tempList);
 				mAdapter.notifyDataSetChanged();
 				pullToRefreshLayout.loadmoreFinish((Integer) msg.obj);
 				break;
-			case 8:
+			case Constant.BINDLISTVIEW:
 				mList.addAll(tempList);
 				mAdapter = new MsgListAdapter(
 						mContext, 
@@ -149,7 +150,7 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 				mAdapter.notifyDataSetChanged();
 				break;
 				
-			case 16384:
+			case Constant.TOGGLE:
 				ShowMsgUtils.ShowToast(mContext, (String)msg.obj);
 				getAccountsOrderData();
 				break;
@@ -162,7 +163,7 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 			
 			@Override
 			public void run() {
-				if(action != 64){
+				if(action != Constant.LOADMORE){
 					CurrentPage = 1;
 				}
 
@@ -194,7 +195,7 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 		String urlPath = SharedUtil.getMessage("ServerUrlInfo", "ServerUrl");
 		urlPath = urlPath + "/Cqms.Wss/Sgjy.asmx";
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = Constant.SHOWTOAST;
 		tempList=new ArrayList<Map<String, String>>();
 		try{
 			String json = Ksoap2Utils.doRequest(urlPath, "GetMsgListDataForPage", mSearchParam);
@@ -223,14 +224,14 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 				CurrentPage++;
 			}
 			else {
-				msg.what = 2;
+				msg.what = Constant.SHOWTOAST;
 				msg.obj = "获取信息失败!";
 				mHandler.sendMessage(msg);
 				tag=3;
 			}
 		}
 		catch(Exception e){
-			msg.what = 2;
+			msg.what = Constant.SHOWTOAST;
 			msg.obj = e.getMessage();
 			mHandler.sendMessage(msg);
 			tag=3;
@@ -261,14 +262,14 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 		String urlPath = SharedUtil.getMessage("ServerUrlInfo", "ServerUrl");
 		urlPath = urlPath + "/Cqms.Wss/Sgjy.asmx";
 		Message msg = new Message();
-		msg.what = 2;
+		msg.what = Constant.SHOWTOAST;
 		try{
 			String json = Ksoap2Utils.doRequest(urlPath, "UpMsgState", map);
 			JSONObject obj = new JSONObject(json);
 			String type = obj.getString("ReturnType");
 			if(type.equals("1")){
 				msg.obj = "更新状态成功!";
-				msg.what = 16384;
+				msg.what = Constant.TOGGLE;
 			}
 			else {
 				msg.obj = "更新状态失败";
@@ -380,7 +381,7 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 					public void run() {
 						loadData(map);
 						Message msg = new Message();
-						msg.what = 8;
+						msg.what = Constant.BINDLISTVIEW;
 						
 						mHandler.sendMessage(msg);
 					}
@@ -392,12 +393,12 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 
 	@Override
 	public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(4096);
+		loadDataByAction(Constant.REFRESHDATA);
 	}
 
 	@Override
 	public void onLoadMore(PullToRefreshLayout pullToRefreshLayout) {
-		loadDataByAction(64);
+		loadDataByAction(Constant.LOADMORE);
 	}
 
 	@Override
