@@ -108,84 +108,84 @@ public class MenuActivity extends Activity {
 		
 		HashMap<String, Object> Ignore1 = new HashMap<String, Object>();
 		Ignore1.put("id", "F65FC82C-FEEA-40A5-A651-7682C5BFBEF7");  //取样管理
-		Ignore1.put("code", 2);
+		Ignore1.put("code", Constant.QUYANGGUANLI);
 		Ignore1.put("item", "取样管理");
 		Ignore1.put("icon", R.drawable.noreceive);
 		mMenuList.add(Ignore1);
 		
 		HashMap<String,Object> Ignore2 = new HashMap<String, Object>();
 		Ignore2.put("id", "869BB26C-59D8-4D28-9747-46BF1F707D07"); //拆模管理
-		Ignore2.put("code", 3);
+		Ignore2.put("code", Constant.CHAIMOGUANLI);
 		Ignore2.put("item", "拆模管理");
 		Ignore2.put("icon", R.drawable.maturity);
 		mMenuList.add(Ignore2);
 		
 		HashMap<String,Object> Ignore7=new HashMap<String, Object>();
 		Ignore7.put("id", "1EA57EF7-6473-4D3B-B899-73813AA78E03");  //商砼见证
-		Ignore7.put("code", 4);
+		Ignore7.put("code", Constant.SHANGTONGJZGUANLI);
 		Ignore7.put("item", "商砼见证");
 		Ignore7.put("icon", R.drawable.receive);
 		mMenuList.add(Ignore7);
 		
 		HashMap<String,Object> Ignore3=new HashMap<String, Object>();
 		Ignore3.put("id", "C7EFC32A-330D-4073-98BE-1491BDD30085"); //监理见证
-		Ignore3.put("code", 5);
+		Ignore3.put("code", Constant.JIANLIJZGUANLI);
 		Ignore3.put("item", "监理见证");
 		Ignore3.put("icon", R.drawable.noreceive);
 		mMenuList.add(Ignore3);
 
 		HashMap<String,Object> Ignore4=new HashMap<String, Object>();
 		Ignore4.put("id", "44A51743-4410-47D7-A99F-6E5C1866426F"); //试块查询
-		Ignore4.put("code", 6);
+		Ignore4.put("code", Constant.SAMPLESEARCH);
 		Ignore4.put("item", "试块查询");
 		Ignore4.put("icon", R.drawable.search);
 		mMenuList.add(Ignore4);
 
 		HashMap<String,Object> Ignore5=new HashMap<String, Object>();
 		Ignore5.put("id", "0A165F75-EBC8-4893-A7D8-C6C8BC4E59A9"); //脱机下载
-		Ignore5.put("code", 7);
+		Ignore5.put("code", Constant.OFFLINEDOWNLOAD);
 		Ignore5.put("item", "脱机下载");
 		Ignore5.put("icon", R.drawable.down);
 		mMenuList.add(Ignore5);
 
 		HashMap<String,Object> Ignore6=new HashMap<String, Object>();
 		Ignore6.put("id", "8B123E3D-2E16-4B32-8E10-5C0B3CF70720"); //脱机上传
-		Ignore6.put("code", 8);
+		Ignore6.put("code", Constant.OFFLINEUPLOAD);
 		Ignore6.put("item", "脱机上传");
 		Ignore6.put("icon", R.drawable.upload);
 		mMenuList.add(Ignore6);
 
 		HashMap<String,Object> Ignore8=new HashMap<String, Object>();
 		Ignore8.put("id", "DDFA63E6-771D-4763-863B-72A372D2DD11"); //工程定位
-		Ignore8.put("code", 9);
+		Ignore8.put("code", Constant.PROJECTLOCATE);
 		Ignore8.put("item", "工程定位");
 		Ignore8.put("icon", R.drawable.locate);
 		mMenuList.add(Ignore8);
 
 		HashMap<String, Object> Ignore9 = new HashMap<String, Object>();
 		Ignore9.put("id", "894BCCF2-A233-4B07-BD51-8DEE6E0F6AB8"); // 现场养护
-		Ignore9.put("code", 10);
+		Ignore9.put("code", Constant.XIANCHANGYANGHU);
 		Ignore9.put("item", "现场养护");
 		Ignore9.put("icon", R.drawable.xianchang);
 		mMenuList.add(Ignore9);
 
 		HashMap<String, Object> ignore10 = new HashMap<String, Object>();
 		ignore10.put("id", "137CC35A-615D-433E-AF9F-230F304EE9B5"); // 扫码查询
-		ignore10.put("code", 11);
+		ignore10.put("code", Constant.SCANSEARCH);
 		ignore10.put("item", "扫码查询");
 		ignore10.put("icon", R.drawable.search);
 		mMenuList.add(ignore10);
 
 		HashMap<String, Object> ignore11 = new HashMap<String, Object>();
 		ignore11.put("id", "BEC5F132-7F86-4005-97A9-5589B6BB9F5D"); // 我的消息
-		ignore11.put("code", 12);
+		ignore11.put("code", Constant.WODEXIAOXI);
 		ignore11.put("item", "我的消息");
 		ignore11.put("icon", R.drawable.message);
 		mMenuList.add(ignore11);
 
 		HashMap<String, Object> ignore12 = new HashMap<String, Object>();
 		ignore12.put("id", "3BF4C990-190F-4B8B-A2C3-55B2CDB88E12"); // 商混到场
-		ignore12.put("code", 13);
+		ignore12.put("code", Constant.SHANGHUNDAOCHANG);
 		ignore12.put("item", "商混到场");
 		ignore12.put("icon", R.drawable.noreceive);
 		mMenuList.add(ignore12);
@@ -333,43 +333,43 @@ public class MenuActivity extends Activity {
 			// Integer "code" fails here.
 			int code = (Integer) mList.get(position).get("code");
 			switch (code) {
-			case 2:
+			case Constant.QUYANGGUANLI:
 				intent.setClass(MenuActivity.this, QuYangManager.class);
 				break;
-			case 3:
+			case Constant.CHAIMOGUANLI:
 				intent.setClass(MenuActivity.this, ChaiMoManager.class);
 				break;
-			case 4:
+			case Constant.SHANGTONGJZGUANLI:
 				intent.setClass(MenuActivity.this, ShangTongJzManager.class);
 				break;
-			case 5:
+			case Constant.JIANLIJZGUANLI:
 				intent.setClass(MenuActivity.this, JianLiJzManager.class);
 				break;
-			case 6:
+			case Constant.SAMPLESEARCH:
 				intent.setClass(MenuActivity.this, SampleQuery.class);
 				break;
-			case 7:
+			case Constant.OFFLINEDOWNLOAD:
 				intent.setClass(MenuActivity.this, OfflineDownload.class);
 				break;
-			case 8:
+			case Constant.OFFLINEUPLOAD:
 				intent.setClass(MenuActivity.this, OfflineUpload.class);
 				break;
-			case 9:
+			case Constant.PROJECTLOCATE:
 				intent.setClass(MenuActivity.this, ProjectLocation.class);
 				break;
-			case 10:
+			case Constant.XIANCHANGYANGHU:
 				intent.setClass(MenuActivity.this, XianChangYangHu.class);
 				break;
-			case 11:
+			case Constant.SCANSEARCH:
 				intent.setClass(MenuActivity.this, ScanSearch.class);
 				break;
-			case 12:
+			case Constant.WODEXIAOXI:
 				intent.setClass(MenuActivity.this, TodoInfoActivity.class);
 				break;
-			case 13:
+			case Constant.SHANGHUNDAOCHANG:
 				intent.setClass(MenuActivity.this, ShangHunDCActivity.class);
 				break;
-			case 14:
+			case Constant.WEITUOZHIDAN:
 				intent.setClass(MenuActivity.this, BaoYanShenQing.class);
 				break;
 			}
