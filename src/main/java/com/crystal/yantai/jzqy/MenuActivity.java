@@ -204,13 +204,13 @@ public class MenuActivity extends Activity {
 		Map<String,String> mmap = new HashMap<String, String>();
 		if(strOrgType.contains("0") || strOrgType.contains("6")){
 			HashMap<String, Object> Ignore10 = new HashMap<String, Object>();
-			Ignore10.put("id", 11);  //扫码查询
+			Ignore10.put("id", Constant.SCANSEARCH);  //扫码查询
 			Ignore10.put("item", "扫码查询");
 			Ignore10.put("icon", R.drawable.search);
 			mList.add(Ignore10);
 			
 			HashMap<String, Object> Ignore8=new HashMap<String, Object>();
-			Ignore8.put("id", 9);  //工程定位
+			Ignore8.put("id", Constant.PROJECTLOCATE);  //工程定位
 			Ignore8.put("item", "工程定位");
 			Ignore8.put("icon", R.drawable.locate);
 			mList.add(Ignore8);
@@ -220,30 +220,30 @@ public class MenuActivity extends Activity {
 			if (strOrgType.contains("2")) {
 				mmap.put("CurOrgType", "2");
 				HashMap<String, Object> Ignore1 = new HashMap<String, Object>();
-				Ignore1.put("id", 2);  //取样管理
+				Ignore1.put("id", Constant.QUYANGGUANLI);  //取样管理
 				Ignore1.put("item", "取样管理");
 				Ignore1.put("icon", R.drawable.noreceive);
 				mList.add(Ignore1);
 				
 				HashMap<String,Object> Ignore2 = new HashMap<String, Object>();
-				Ignore2.put("id", 3); //拆模管理
+				Ignore2.put("id", Constant.CHAIMOGUANLI); //拆模管理
 				Ignore2.put("item", "拆模管理");
 				Ignore2.put("icon", R.drawable.maturity);
 				mList.add(Ignore2);
 				
 				HashMap<String, Object> Ignore9 = new HashMap<String, Object>();
-				Ignore9.put("id", 10); // 现场养护
+				Ignore9.put("id", Constant.XIANCHANGYANGHU); // 现场养护
 				Ignore9.put("item", "现场养护");
 				Ignore9.put("icon", R.drawable.xianchang);
 				mList.add(Ignore9);
 				
 				HashMap<String,Object> Ignore4=new HashMap<String, Object>();
-				Ignore4.put("id", 6); //试块查询
+				Ignore4.put("id", Constant.SAMPLESEARCH); //试块查询
 				Ignore4.put("item", "试块查询");
 				Ignore4.put("icon", R.drawable.search);
 				mList.add(Ignore4);
 				HashMap<String, Object> ignore10 = new HashMap<String, Object>();
-				ignore10.put("id", 11); // 扫码查询
+				ignore10.put("id", Constant.SCANSEARCH); // 扫码查询
 				ignore10.put("item", "扫码查询");
 				ignore10.put("icon", R.drawable.search);
 				mList.add(ignore10);
@@ -252,14 +252,14 @@ public class MenuActivity extends Activity {
 			}else if (strOrgType.contains("3")) {
 				mmap.put("CurOrgType", "3");
 				HashMap<String,Object> Ignore3=new HashMap<String, Object>();
-				Ignore3.put("id", 5); //监理见证
+				Ignore3.put("id", Constant.JIANLIJZGUANLI); //监理见证
 				Ignore3.put("item", "监理见证");
 				Ignore3.put("icon", R.drawable.noreceive);
 				mList.add(Ignore3);
 			}else if (strOrgType.contains("8")) {
 				mmap.put("CurOrgType", "8");
 				HashMap<String,Object> Ignore7=new HashMap<String, Object>();
-				Ignore7.put("id", 4);  //商砼见证
+				Ignore7.put("id", Constant.SHANGTONGJZGUANLI);  //商砼见证
 				Ignore7.put("item", "商砼见证");
 				Ignore7.put("icon", R.drawable.receive);
 				mList.add(Ignore7);
@@ -271,7 +271,7 @@ public class MenuActivity extends Activity {
 			// 脱机上传 are always added.
 			if(!strOrgType.contains("8")) {
 				HashMap<String, Object> Ignore8=new HashMap<String, Object>();
-				Ignore8.put("id", 9);  //工程定位
+				Ignore8.put("id", Constant.PROJECTLOCATE);  //工程定位
 				Ignore8.put("item", "工程定位");
 				Ignore8.put("icon", R.drawable.locate);
 				mList.add(Ignore8);
@@ -279,13 +279,13 @@ public class MenuActivity extends Activity {
 
 
 			HashMap<String,Object> Ignore5=new HashMap<String, Object>();
-			Ignore5.put("id", 7); //脱机下载
+			Ignore5.put("id", Constant.OFFLINEDOWNLOAD); //脱机下载
 			Ignore5.put("item", "脱机下载");
 			Ignore5.put("icon", R.drawable.down);
 			mList.add(Ignore5);
 
 			HashMap<String,Object> Ignore6=new HashMap<String, Object>();
-			Ignore6.put("id", 8); //脱机上传
+			Ignore6.put("id", Constant.OFFLINEUPLOAD); //脱机上传
 			Ignore6.put("item", "脱机上传");
 			Ignore6.put("icon", R.drawable.upload);
 			mList.add(Ignore6);
