@@ -63,7 +63,7 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 		
 		initWidget();
 		
-		getAccountsOrderData();
+		loadMessages();
 	}
 	
 	private void initWidget() {
@@ -83,7 +83,7 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 		
 	}
 	
-	private void getAccountsOrderData() {
+	private void loadMessages() {
 		CurrentPage = 1;
 		mList = new ArrayList<Map<String, String>>();
 		dialog=ProgressDialog.show(mContext, "系统提示", "正在加载中...");
@@ -152,7 +152,7 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 				
 			case Constant.TOGGLE:
 				ShowMsgUtils.ShowToast(mContext, (String)msg.obj);
-				getAccountsOrderData();
+				loadMessages();
 				break;
 			}
 		}
@@ -410,14 +410,14 @@ public class TodoInfoActivity extends Activity implements PullToRefreshLayout.On
 				State = 2;
 				mList.clear();
 				mAdapter.notifyDataSetChanged();
-				getAccountsOrderData();
+				loadMessages();
 			}
 			else if(resultCode == 3) {
 				//已阅读
 				State = 3;
 				mList.clear();
 				mAdapter.notifyDataSetChanged();
-				getAccountsOrderData();
+				loadMessages();
 			}
 		}
 	}
