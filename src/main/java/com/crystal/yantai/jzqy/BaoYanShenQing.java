@@ -240,13 +240,13 @@ public class BaoYanShenQing extends Activity implements
 		
 			boolean bolReturn = true;
 			//委托取样的前提，筛选同一工程同一报验部位同一检测大类同一业报条件下的委托单
-			String sDetectCaseId = selList.get(0).get("DetectCaseId").toString();
-			String sProId = selList.get(0).get("PubProId").toString();
-			String sSubProId = selList.get(0).get("SubProId").toString();
+			String sDetectCaseId = selList.get(0).get("DetectCaseId");
+			String sProId = selList.get(0).get("PubProId");
+			String sSubProId = selList.get(0).get("SubProId");
 			String sSYYhTj = "";
 			if ("03a".equals(sDetectCaseId)){
 				//水与用泥，养护条件
-				sSYYhTj = selList.get(0).get("SYYhTj").toString();
+				sSYYhTj = selList.get(0).get("SYYhTj");
 			}
 			
 			Message msg=new Message();
