@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.crystal.constant.Constant;
+
 /**
  * Sends GPS fixes to the given Handler as messages with what 32 and a "location" string.
  */
@@ -72,7 +74,7 @@ public class LocationUtil {
 				+ location.getLatitude());
 		mAbsorbedMessage.setData(mAbsorbedData);
 		// Receivers must match what 32 and read the "location" key.
-		mAbsorbedMessage.what = 32;
+		mAbsorbedMessage.what = Constant.LOCATIONRESULT;
 		_myHandler.sendMessage(mAbsorbedMessage);
 	}
 

@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.crystal.constant.Constant;
 import com.crystal.util.ExitAppUtil;
 import com.crystal.util.SharedUtil;
 
@@ -65,7 +66,7 @@ public class SetUrlActivity extends Activity {
             {
                 Message msg = new Message();
                 // The value 2 is the only code handleMessage acts on. Any other value is ignored.
-                msg.what = 2;
+                msg.what = Constant.SHOWTOAST;
                 msg.obj="请输入地址";
                 myHandler.sendMessage(msg);
             }
@@ -89,7 +90,7 @@ public class SetUrlActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 2:
+                case Constant.SHOWTOAST:
                     Toast.makeText(SetUrlActivity.this, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
                     break;
                 default:
