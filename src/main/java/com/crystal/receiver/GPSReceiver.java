@@ -23,7 +23,7 @@ public class GPSReceiver extends BroadcastReceiver {
 			locationUtil.StartLocation();
 		}
 		else{
-			Toast.makeText(context, "GPS不可用！", 0).show();
+			Toast.makeText(context, "GPS不可用！", Toast.LENGTH_SHORT).show();
 		}
 		
 	}

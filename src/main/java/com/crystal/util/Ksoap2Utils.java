@@ -45,7 +45,7 @@ public class Ksoap2Utils {
             os.close();
 
             int responseCode = conn.getResponseCode();
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 throw new Exception("请求失败！(" + responseCode + ")");
             }
             InputStream is = conn.getInputStream();

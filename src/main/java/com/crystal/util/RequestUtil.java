@@ -342,7 +342,7 @@ public class RequestUtil {
             // Reading the status completes the request. Redirects and server errors both end up in
             // the else branch.
             int responseCode = conn.getResponseCode();
-            if(responseCode == 200){
+            if(responseCode == HttpURLConnection.HTTP_OK){
                 InputStream is = conn.getInputStream();
                 result = parseResponseXML(is);
                 is.close();
