@@ -67,15 +67,15 @@ public class LocationUtil {
 	}
 
 	private void SaveLocate(Location location) {
-		Message mAbsorbedMessage = new Message();
-		Bundle mAbsorbedData = new Bundle();
+		Message message = new Message();
+		Bundle data = new Bundle();
 		// Longitude comes first, e.g. longitude 121.4 and latitude 37.5 give "121.4,37.5".
-		mAbsorbedData.putString("location", location.getLongitude() + ","
+		data.putString("location", location.getLongitude() + ","
 				+ location.getLatitude());
-		mAbsorbedMessage.setData(mAbsorbedData);
+		message.setData(data);
 		// Receivers must match what 32 and read the "location" key.
-		mAbsorbedMessage.what = Constant.LOCATIONRESULT;
-		_myHandler.sendMessage(mAbsorbedMessage);
+		message.what = Constant.LOCATIONRESULT;
+		_myHandler.sendMessage(message);
 	}
 
 	private Criteria getCriteria() {
