@@ -19,7 +19,7 @@ public class ContextUtil extends Application {
     public static Map<String,String> mMap = new HashMap<String,String>();
     public static int currentMessage = 0;
     public static String state = "";
-    public static boolean flag = true;
+    public static boolean running = true;
 
     public static ContextUtil getInstance() {
         return instance;
@@ -42,7 +42,7 @@ public class ContextUtil extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        flag = false;
+        running = false;
         context = null;
         // Stopping the service uses this instance as its Context, because the static context was
         // set to null on the line above.

@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Started at login. Asks for the unread messages at once and then every 60 s while
- * ContextUtil.flag holds. When there are more than at its last look, it raises the menu badge
+ * ContextUtil.running holds. When there are more than at its last look, it raises the menu badge
  * (ContextUtil.currentMessage) by the difference and posts the notice.
  */
 public class GetMsgService extends Service {
@@ -37,7 +37,7 @@ public class GetMsgService extends Service {
 
 			@Override
 			public void run() {
-				while (ContextUtil.flag && !Thread.currentThread().isInterrupted()) {
+				while (ContextUtil.running && !Thread.currentThread().isInterrupted()) {
 					checkMessage();
 					try {
 						Thread.sleep(INTERVAL);

@@ -152,7 +152,7 @@ public class MessagesTest extends AppTestBase {
     @Test
     public void loginStartsTheServiceWhichPostsTheNotice() {
         // As in a new process: Robolectric ends each earlier test with Application.onTerminate, which clears it.
-        ContextUtil.flag = true;
+        ContextUtil.running = true;
         Intent menuIntent = login("sg01", "123456");
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(GetMsgService.class.getName(), started.getComponent().getClassName());
