@@ -21,15 +21,15 @@ public class PhoneUtils {
 	public static String getVersionCode(Context context) {
 		// Returns versionName with a prefix, e.g. "1.2" becomes "版本号：v1.2". If the package lookup
 		// fails the result is "版本号：v1.0".
-		String versioncode = "1.0";
+		String versionName = "1.0";
 		try {
 			// 获取软件版本名，对应AndroidManifest.xml下android:versionName
-			versioncode = context.getPackageManager().getPackageInfo(
+			versionName = context.getPackageManager().getPackageInfo(
 					context.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		return "版本号：v" + versioncode;
+		return "版本号：v" + versionName;
 	}
 
 	/**
