@@ -61,9 +61,8 @@ public class LocationUtil {
 	 * @return
 	 */
 	public boolean IsOpenGps() {
-		boolean gps = locationManager
+		return locationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
-		return gps;
 	}
 
 	private void SaveLocate(Location location) {

@@ -13,8 +13,7 @@ import android.telephony.TelephonyManager;
 public class PhoneUtils {
 	// 获得手机型号
 	public static String getDeviceModel() {
-		String PhoneModel = Build.MODEL;
-		return PhoneModel;
+		return Build.MODEL;
 	}
 
 	// 获得版本号
@@ -41,8 +40,7 @@ public class PhoneUtils {
 	public static String getDeviceIMEI(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String szImei = telephonyManager.getDeviceId();
-		return szImei;
+		return telephonyManager.getDeviceId();
 	}
 
 	/**
@@ -54,8 +52,7 @@ public class PhoneUtils {
 	public static String getDeviceIMSI(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String strIMSI = telephonyManager.getSubscriberId();
-		return strIMSI;
+		return telephonyManager.getSubscriberId();
 	}
 
 	/**
@@ -66,8 +63,7 @@ public class PhoneUtils {
 	 */
 	public static boolean isCanUseSim(Context context) {
 		try {
-			TelephonyManager mgr = null;
-			mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			TelephonyManager mgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// Only SIM_STATE_READY counts as usable. Any exception also gives false.
 			return TelephonyManager.SIM_STATE_READY == mgr.getSimState();
 		} catch (Exception e) {
@@ -110,8 +106,7 @@ public class PhoneUtils {
 	public static String getSimSerialNumber(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String strICCID = telephonyManager.getSimSerialNumber();
-		return strICCID;
+		return telephonyManager.getSimSerialNumber();
 	}
 
 	/**

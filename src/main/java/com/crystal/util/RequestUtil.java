@@ -26,10 +26,9 @@ public class RequestUtil {
 
     public RequestUtil(Context context){
         mContext = context;
-        SharedUtil sutil =new SharedUtil();
         // The base URL is read once here, so a later change to the stored setting needs a new
         // instance.
-        requestUrlString = sutil.getMessage("ServerUrlInfo", "ServerUrl");
+        requestUrlString = SharedUtil.getMessage("ServerUrlInfo", "ServerUrl");
     }
 
     public String SendBindDivPhoneApply(String strUserId,String strPassWord,String strDivCode,String strPhoneNumber)throws Exception {
@@ -418,8 +417,7 @@ public class RequestUtil {
 		// package readSoapFile uses.
 		InputStream inStream = RequestUtil.class.getResourceAsStream(xmlName);
 		byte[] data = StreamUtil.InputStreamToBytes(inStream);
-		String soap = new String(data);
-		return soap;
+		return new String(data);
 	}
 
     /** 解析服务器返回的xml */
