@@ -26,7 +26,7 @@ public class SharedUtil {
     }
 
     private static SharedPreferences getPreferences(String fileName) {
-        // ContextUtil.getContext() is never set, so the Application instance is used.
+        // The Application instance, set in ContextUtil.onCreate, serves as the context.
         return ContextUtil.getInstance().getSharedPreferences(fileName, Context.MODE_PRIVATE);
     }
 }
