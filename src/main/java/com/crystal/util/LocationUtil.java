@@ -65,7 +65,7 @@ public class LocationUtil {
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
 	}
 
-	private void SaveLocate(Location location) {
+	private void SendLocation(Location location) {
 		Message message = new Message();
 		Bundle data = new Bundle();
 		// Longitude comes first, e.g. longitude 121.4 and latitude 37.5 give "121.4,37.5".
@@ -106,7 +106,7 @@ public class LocationUtil {
 			/** 当位置发生变化回调这个方法 **/
 			if (location != null) {
 				// Null fixes are dropped, so every message sent carries a location.
-				SaveLocate(location);
+				SendLocation(location);
 			}
 		}
 
