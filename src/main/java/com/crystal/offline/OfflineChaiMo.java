@@ -178,8 +178,6 @@ public class OfflineChaiMo extends Activity {
                                     @Override
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        Message msg = new Message();
-                                        msg.what = Constant.SHOWTOAST;
                                         // which is the index into arrayOperate: 0 is barcode
                                         // binding, 1 is image capture.
                                         switch (which) {

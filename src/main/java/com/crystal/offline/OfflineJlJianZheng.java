@@ -183,8 +183,6 @@ public class OfflineJlJianZheng extends Activity {
 					@SuppressWarnings("static-access")
 					public void onClick(DialogInterface dialog, int which) {
 
-						Message msgs = new Message();  
-				        msgs.what = Constant.SHOWTOAST;       //标识哪个Handler发送的消息 
 				
 				        switch (which) {
 						case 0:						//条码绑定

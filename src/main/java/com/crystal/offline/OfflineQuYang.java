@@ -204,8 +204,6 @@ public class OfflineQuYang extends Activity {
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog,
 											int which) {
-										Message msg = new Message();
-										msg.what = Constant.SHOWTOAST;
 
 										switch (which) {
 										case 0:// 扫描条码，绑定条码

@@ -154,8 +154,6 @@ public class OfflineStJianZheng extends Activity {
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
-                                        Message msg = new Message();
-                                        msg.what = Constant.SHOWTOAST;
                                         switch (which) {
                                             case 0:
                                                 StartLocateAndScan();

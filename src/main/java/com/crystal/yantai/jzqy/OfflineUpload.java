@@ -373,8 +373,6 @@ public class OfflineUpload extends Activity {
 	}
 
 	public void UploadFinishWork() {
-		Message msg = new Message();
-		msg.what = Constant.SHOWTOAST;
 
 		Map<String, String> map;
 		upList = new ArrayList<Map<String, String>>();

@@ -340,8 +340,6 @@ public class ShangHunDCActivity extends Activity implements PullToRefreshLayout.
 			@SuppressLint("ResourceAsColor")
 			@SuppressWarnings({ "null", "static-access" })
 			public void onClick(DialogInterface dialog, int item) {
-				Message msg = new Message();
-				msg.what = 2;
 				switch (item) {
 				case 0:
 					StartLocateAndScan();
