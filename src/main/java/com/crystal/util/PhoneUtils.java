@@ -17,7 +17,7 @@ public class PhoneUtils {
 	}
 
 	// 获得版本号
-	public static String getVersionCode(Context context) {
+	public static String getVersionName(Context context) {
 		// Returns versionName with a prefix, e.g. "1.2" becomes "版本号：v1.2". If the package lookup
 		// fails the result is "版本号：v1.0".
 		String versionName = "1.0";

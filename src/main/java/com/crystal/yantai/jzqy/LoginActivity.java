@@ -126,7 +126,7 @@ public class LoginActivity extends Activity {
 
         ckRemeber = (CheckBox) findViewById(R.id.auto_save_password);
         tvVersionCode = (TextView) findViewById(R.id.txtVersionCode);
-        tvVersionCode.setText(PhoneUtils.getVersionCode(this));
+        tvVersionCode.setText(PhoneUtils.getVersionName(this));
 
         //下拉显示列表,增加下拉历史记录
         ImageButton btnDrop = (ImageButton) findViewById(R.id.btn_select);
