@@ -65,7 +65,7 @@ public class SetUrlActivity extends Activity {
             if (txtUrl.getText().toString().isEmpty())
             {
                 Message msg = new Message();
-                // The value 2 is the only code handleMessage acts on. Any other value is ignored.
+                // SHOWTOAST is the only code handleMessage acts on. Any other value is ignored.
                 msg.what = Constant.SHOWTOAST;
                 msg.obj="请输入地址";
                 myHandler.sendMessage(msg);

@@ -37,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** 我的消息 (TodoInfoActivity with PopMenu and the two detail screens) and the new-message notice. */
 public class MessagesTest extends AppTestBase {
 
-    /** Job 1: the unread list, 详情, marking a message read, paging by pull in the 已读 view, and 网页. */
+    /** The unread list, 详情, marking a message read, paging by pull in the 已读 view, and 网页. */
     @Test
     public void messageListDetailsMarkReadPagingAndWebPage() {
         TodoInfoActivity screen = openFromMenu("sg01", "我的消息", TodoInfoActivity.class);
@@ -146,7 +146,7 @@ public class MessagesTest extends AppTestBase {
     }
 
     /**
-     * Job 2: the login starts GetMsgService, which finds the unread messages at once, raises the menu
+     * The login starts GetMsgService, which finds the unread messages at once, raises the menu
      * badge and posts the notice; the notice opens 我的消息, which clears both.
      */
     @Test
