@@ -99,96 +99,96 @@ public class MenuActivity extends Activity {
 		mMenuList = new ArrayList<HashMap<String, Object>>();
 		
 		
-		HashMap<String, Object> Ignore = new HashMap<String, Object>();
-		Ignore.put("id", "10F87B60-03EA-4015-88E4-089EC9AB64B3");  //委托单
-		Ignore.put("code", Constant.WEITUOZHIDAN);
-		Ignore.put("item", "委托制单");
-		Ignore.put("icon", R.drawable.receive);
-		mMenuList.add(Ignore);
+		HashMap<String, Object> item_wt = new HashMap<String, Object>();
+		item_wt.put("id", "10F87B60-03EA-4015-88E4-089EC9AB64B3");  //委托单
+		item_wt.put("code", Constant.WEITUOZHIDAN);
+		item_wt.put("item", "委托制单");
+		item_wt.put("icon", R.drawable.receive);
+		mMenuList.add(item_wt);
 		
-		HashMap<String, Object> Ignore1 = new HashMap<String, Object>();
-		Ignore1.put("id", "F65FC82C-FEEA-40A5-A651-7682C5BFBEF7");  //取样管理
-		Ignore1.put("code", Constant.QUYANGGUANLI);
-		Ignore1.put("item", "取样管理");
-		Ignore1.put("icon", R.drawable.noreceive);
-		mMenuList.add(Ignore1);
+		HashMap<String, Object> item_qy = new HashMap<String, Object>();
+		item_qy.put("id", "F65FC82C-FEEA-40A5-A651-7682C5BFBEF7");  //取样管理
+		item_qy.put("code", Constant.QUYANGGUANLI);
+		item_qy.put("item", "取样管理");
+		item_qy.put("icon", R.drawable.noreceive);
+		mMenuList.add(item_qy);
 		
-		HashMap<String,Object> Ignore2 = new HashMap<String, Object>();
-		Ignore2.put("id", "869BB26C-59D8-4D28-9747-46BF1F707D07"); //拆模管理
-		Ignore2.put("code", Constant.CHAIMOGUANLI);
-		Ignore2.put("item", "拆模管理");
-		Ignore2.put("icon", R.drawable.maturity);
-		mMenuList.add(Ignore2);
+		HashMap<String,Object> item_cm = new HashMap<String, Object>();
+		item_cm.put("id", "869BB26C-59D8-4D28-9747-46BF1F707D07"); //拆模管理
+		item_cm.put("code", Constant.CHAIMOGUANLI);
+		item_cm.put("item", "拆模管理");
+		item_cm.put("icon", R.drawable.maturity);
+		mMenuList.add(item_cm);
 		
-		HashMap<String,Object> Ignore7=new HashMap<String, Object>();
-		Ignore7.put("id", "1EA57EF7-6473-4D3B-B899-73813AA78E03");  //商砼见证
-		Ignore7.put("code", Constant.SHANGTONGJZGUANLI);
-		Ignore7.put("item", "商砼见证");
-		Ignore7.put("icon", R.drawable.receive);
-		mMenuList.add(Ignore7);
+		HashMap<String,Object> item_sjjz=new HashMap<String, Object>();
+		item_sjjz.put("id", "1EA57EF7-6473-4D3B-B899-73813AA78E03");  //商砼见证
+		item_sjjz.put("code", Constant.SHANGTONGJZGUANLI);
+		item_sjjz.put("item", "商砼见证");
+		item_sjjz.put("icon", R.drawable.receive);
+		mMenuList.add(item_sjjz);
 		
-		HashMap<String,Object> Ignore3=new HashMap<String, Object>();
-		Ignore3.put("id", "C7EFC32A-330D-4073-98BE-1491BDD30085"); //监理见证
-		Ignore3.put("code", Constant.JIANLIJZGUANLI);
-		Ignore3.put("item", "监理见证");
-		Ignore3.put("icon", R.drawable.noreceive);
-		mMenuList.add(Ignore3);
+		HashMap<String,Object> item_jl=new HashMap<String, Object>();
+		item_jl.put("id", "C7EFC32A-330D-4073-98BE-1491BDD30085"); //监理见证
+		item_jl.put("code", Constant.JIANLIJZGUANLI);
+		item_jl.put("item", "监理见证");
+		item_jl.put("icon", R.drawable.noreceive);
+		mMenuList.add(item_jl);
 
-		HashMap<String,Object> Ignore4=new HashMap<String, Object>();
-		Ignore4.put("id", "44A51743-4410-47D7-A99F-6E5C1866426F"); //试块查询
-		Ignore4.put("code", Constant.SAMPLESEARCH);
-		Ignore4.put("item", "试块查询");
-		Ignore4.put("icon", R.drawable.search);
-		mMenuList.add(Ignore4);
+		HashMap<String,Object> item_skcx=new HashMap<String, Object>();
+		item_skcx.put("id", "44A51743-4410-47D7-A99F-6E5C1866426F"); //试块查询
+		item_skcx.put("code", Constant.SAMPLESEARCH);
+		item_skcx.put("item", "试块查询");
+		item_skcx.put("icon", R.drawable.search);
+		mMenuList.add(item_skcx);
 
-		HashMap<String,Object> Ignore5=new HashMap<String, Object>();
-		Ignore5.put("id", "0A165F75-EBC8-4893-A7D8-C6C8BC4E59A9"); //脱机下载
-		Ignore5.put("code", Constant.OFFLINEDOWNLOAD);
-		Ignore5.put("item", "脱机下载");
-		Ignore5.put("icon", R.drawable.down);
-		mMenuList.add(Ignore5);
+		HashMap<String,Object> item_tjxz=new HashMap<String, Object>();
+		item_tjxz.put("id", "0A165F75-EBC8-4893-A7D8-C6C8BC4E59A9"); //脱机下载
+		item_tjxz.put("code", Constant.OFFLINEDOWNLOAD);
+		item_tjxz.put("item", "脱机下载");
+		item_tjxz.put("icon", R.drawable.down);
+		mMenuList.add(item_tjxz);
 
-		HashMap<String,Object> Ignore6=new HashMap<String, Object>();
-		Ignore6.put("id", "8B123E3D-2E16-4B32-8E10-5C0B3CF70720"); //脱机上传
-		Ignore6.put("code", Constant.OFFLINEUPLOAD);
-		Ignore6.put("item", "脱机上传");
-		Ignore6.put("icon", R.drawable.upload);
-		mMenuList.add(Ignore6);
+		HashMap<String,Object> item_tjsc=new HashMap<String, Object>();
+		item_tjsc.put("id", "8B123E3D-2E16-4B32-8E10-5C0B3CF70720"); //脱机上传
+		item_tjsc.put("code", Constant.OFFLINEUPLOAD);
+		item_tjsc.put("item", "脱机上传");
+		item_tjsc.put("icon", R.drawable.upload);
+		mMenuList.add(item_tjsc);
 
-		HashMap<String,Object> Ignore8=new HashMap<String, Object>();
-		Ignore8.put("id", "DDFA63E6-771D-4763-863B-72A372D2DD11"); //工程定位
-		Ignore8.put("code", Constant.PROJECTLOCATE);
-		Ignore8.put("item", "工程定位");
-		Ignore8.put("icon", R.drawable.locate);
-		mMenuList.add(Ignore8);
+		HashMap<String,Object> item_gcdw=new HashMap<String, Object>();
+		item_gcdw.put("id", "DDFA63E6-771D-4763-863B-72A372D2DD11"); //工程定位
+		item_gcdw.put("code", Constant.PROJECTLOCATE);
+		item_gcdw.put("item", "工程定位");
+		item_gcdw.put("icon", R.drawable.locate);
+		mMenuList.add(item_gcdw);
 
-		HashMap<String, Object> Ignore9 = new HashMap<String, Object>();
-		Ignore9.put("id", "894BCCF2-A233-4B07-BD51-8DEE6E0F6AB8"); // 现场养护
-		Ignore9.put("code", Constant.XIANCHANGYANGHU);
-		Ignore9.put("item", "现场养护");
-		Ignore9.put("icon", R.drawable.xianchang);
-		mMenuList.add(Ignore9);
+		HashMap<String, Object> item_xcyh = new HashMap<String, Object>();
+		item_xcyh.put("id", "894BCCF2-A233-4B07-BD51-8DEE6E0F6AB8"); // 现场养护
+		item_xcyh.put("code", Constant.XIANCHANGYANGHU);
+		item_xcyh.put("item", "现场养护");
+		item_xcyh.put("icon", R.drawable.xianchang);
+		mMenuList.add(item_xcyh);
 
-		HashMap<String, Object> ignore10 = new HashMap<String, Object>();
-		ignore10.put("id", "137CC35A-615D-433E-AF9F-230F304EE9B5"); // 扫码查询
-		ignore10.put("code", Constant.SCANSEARCH);
-		ignore10.put("item", "扫码查询");
-		ignore10.put("icon", R.drawable.search);
-		mMenuList.add(ignore10);
+		HashMap<String, Object> item_smcx = new HashMap<String, Object>();
+		item_smcx.put("id", "137CC35A-615D-433E-AF9F-230F304EE9B5"); // 扫码查询
+		item_smcx.put("code", Constant.SCANSEARCH);
+		item_smcx.put("item", "扫码查询");
+		item_smcx.put("icon", R.drawable.search);
+		mMenuList.add(item_smcx);
 
-		HashMap<String, Object> ignore11 = new HashMap<String, Object>();
-		ignore11.put("id", "BEC5F132-7F86-4005-97A9-5589B6BB9F5D"); // 我的消息
-		ignore11.put("code", Constant.WODEXIAOXI);
-		ignore11.put("item", "我的消息");
-		ignore11.put("icon", R.drawable.message);
-		mMenuList.add(ignore11);
+		HashMap<String, Object> item_wdxx = new HashMap<String, Object>();
+		item_wdxx.put("id", "BEC5F132-7F86-4005-97A9-5589B6BB9F5D"); // 我的消息
+		item_wdxx.put("code", Constant.WODEXIAOXI);
+		item_wdxx.put("item", "我的消息");
+		item_wdxx.put("icon", R.drawable.message);
+		mMenuList.add(item_wdxx);
 
-		HashMap<String, Object> ignore12 = new HashMap<String, Object>();
-		ignore12.put("id", "3BF4C990-190F-4B8B-A2C3-55B2CDB88E12"); // 商混到场
-		ignore12.put("code", Constant.SHANGHUNDAOCHANG);
-		ignore12.put("item", "商混到场");
-		ignore12.put("icon", R.drawable.noreceive);
-		mMenuList.add(ignore12);
+		HashMap<String, Object> item_shdc = new HashMap<String, Object>();
+		item_shdc.put("id", "3BF4C990-190F-4B8B-A2C3-55B2CDB88E12"); // 商混到场
+		item_shdc.put("code", Constant.SHANGHUNDAOCHANG);
+		item_shdc.put("item", "商混到场");
+		item_shdc.put("icon", R.drawable.noreceive);
+		mMenuList.add(item_shdc);
 		return mMenuList;
 	}
 
@@ -203,66 +203,66 @@ public class MenuActivity extends Activity {
 		String strOrgType = SharedUtil.getMessage("LoginInfo", "OrgType");
 		Map<String,String> mmap = new HashMap<String, String>();
 		if(strOrgType.contains("0") || strOrgType.contains("6")){
-			HashMap<String, Object> Ignore10 = new HashMap<String, Object>();
-			Ignore10.put("id", Constant.SCANSEARCH);  //扫码查询
-			Ignore10.put("item", "扫码查询");
-			Ignore10.put("icon", R.drawable.search);
-			mList.add(Ignore10);
+			HashMap<String, Object> item_smcx = new HashMap<String, Object>();
+			item_smcx.put("id", Constant.SCANSEARCH);  //扫码查询
+			item_smcx.put("item", "扫码查询");
+			item_smcx.put("icon", R.drawable.search);
+			mList.add(item_smcx);
 			
-			HashMap<String, Object> Ignore8=new HashMap<String, Object>();
-			Ignore8.put("id", Constant.PROJECTLOCATE);  //工程定位
-			Ignore8.put("item", "工程定位");
-			Ignore8.put("icon", R.drawable.locate);
-			mList.add(Ignore8);
+			HashMap<String, Object> item_gcdw=new HashMap<String, Object>();
+			item_gcdw.put("id", Constant.PROJECTLOCATE);  //工程定位
+			item_gcdw.put("item", "工程定位");
+			item_gcdw.put("icon", R.drawable.locate);
+			mList.add(item_gcdw);
 			
 		}else {
 			
 			if (strOrgType.contains("2")) {
 				mmap.put("CurOrgType", "2");
-				HashMap<String, Object> Ignore1 = new HashMap<String, Object>();
-				Ignore1.put("id", Constant.QUYANGGUANLI);  //取样管理
-				Ignore1.put("item", "取样管理");
-				Ignore1.put("icon", R.drawable.noreceive);
-				mList.add(Ignore1);
+				HashMap<String, Object> item_qy = new HashMap<String, Object>();
+				item_qy.put("id", Constant.QUYANGGUANLI);  //取样管理
+				item_qy.put("item", "取样管理");
+				item_qy.put("icon", R.drawable.noreceive);
+				mList.add(item_qy);
 				
-				HashMap<String,Object> Ignore2 = new HashMap<String, Object>();
-				Ignore2.put("id", Constant.CHAIMOGUANLI); //拆模管理
-				Ignore2.put("item", "拆模管理");
-				Ignore2.put("icon", R.drawable.maturity);
-				mList.add(Ignore2);
+				HashMap<String,Object> item_cm = new HashMap<String, Object>();
+				item_cm.put("id", Constant.CHAIMOGUANLI); //拆模管理
+				item_cm.put("item", "拆模管理");
+				item_cm.put("icon", R.drawable.maturity);
+				mList.add(item_cm);
 				
-				HashMap<String, Object> Ignore9 = new HashMap<String, Object>();
-				Ignore9.put("id", Constant.XIANCHANGYANGHU); // 现场养护
-				Ignore9.put("item", "现场养护");
-				Ignore9.put("icon", R.drawable.xianchang);
-				mList.add(Ignore9);
+				HashMap<String, Object> item_xcyh = new HashMap<String, Object>();
+				item_xcyh.put("id", Constant.XIANCHANGYANGHU); // 现场养护
+				item_xcyh.put("item", "现场养护");
+				item_xcyh.put("icon", R.drawable.xianchang);
+				mList.add(item_xcyh);
 				
-				HashMap<String,Object> Ignore4=new HashMap<String, Object>();
-				Ignore4.put("id", Constant.SAMPLESEARCH); //试块查询
-				Ignore4.put("item", "试块查询");
-				Ignore4.put("icon", R.drawable.search);
-				mList.add(Ignore4);
-				HashMap<String, Object> ignore10 = new HashMap<String, Object>();
-				ignore10.put("id", Constant.SCANSEARCH); // 扫码查询
-				ignore10.put("item", "扫码查询");
-				ignore10.put("icon", R.drawable.search);
-				mList.add(ignore10);
+				HashMap<String,Object> item_skcx=new HashMap<String, Object>();
+				item_skcx.put("id", Constant.SAMPLESEARCH); //试块查询
+				item_skcx.put("item", "试块查询");
+				item_skcx.put("icon", R.drawable.search);
+				mList.add(item_skcx);
+				HashMap<String, Object> item_smcx = new HashMap<String, Object>();
+				item_smcx.put("id", Constant.SCANSEARCH); // 扫码查询
+				item_smcx.put("item", "扫码查询");
+				item_smcx.put("icon", R.drawable.search);
+				mList.add(item_smcx);
 
 				
 			}else if (strOrgType.contains("3")) {
 				mmap.put("CurOrgType", "3");
-				HashMap<String,Object> Ignore3=new HashMap<String, Object>();
-				Ignore3.put("id", Constant.JIANLIJZGUANLI); //监理见证
-				Ignore3.put("item", "监理见证");
-				Ignore3.put("icon", R.drawable.noreceive);
-				mList.add(Ignore3);
+				HashMap<String,Object> item_jl=new HashMap<String, Object>();
+				item_jl.put("id", Constant.JIANLIJZGUANLI); //监理见证
+				item_jl.put("item", "监理见证");
+				item_jl.put("icon", R.drawable.noreceive);
+				mList.add(item_jl);
 			}else if (strOrgType.contains("8")) {
 				mmap.put("CurOrgType", "8");
-				HashMap<String,Object> Ignore7=new HashMap<String, Object>();
-				Ignore7.put("id", Constant.SHANGTONGJZGUANLI);  //商砼见证
-				Ignore7.put("item", "商砼见证");
-				Ignore7.put("icon", R.drawable.receive);
-				mList.add(Ignore7);
+				HashMap<String,Object> item_sjjz=new HashMap<String, Object>();
+				item_sjjz.put("id", Constant.SHANGTONGJZGUANLI);  //商砼见证
+				item_sjjz.put("item", "商砼见证");
+				item_sjjz.put("icon", R.drawable.receive);
+				mList.add(item_sjjz);
 			}
 			// Saved only outside the "0"/"6" branch. When none of 2, 3 or 8 matches, the saved map
 			// is empty.
@@ -270,25 +270,25 @@ public class MenuActivity extends Activity {
 			// 工程定位 is added for every type in this branch except those containing "8". 脱机下载 and
 			// 脱机上传 are always added.
 			if(!strOrgType.contains("8")) {
-				HashMap<String, Object> Ignore8=new HashMap<String, Object>();
-				Ignore8.put("id", Constant.PROJECTLOCATE);  //工程定位
-				Ignore8.put("item", "工程定位");
-				Ignore8.put("icon", R.drawable.locate);
-				mList.add(Ignore8);
+				HashMap<String, Object> item_gcdw=new HashMap<String, Object>();
+				item_gcdw.put("id", Constant.PROJECTLOCATE);  //工程定位
+				item_gcdw.put("item", "工程定位");
+				item_gcdw.put("icon", R.drawable.locate);
+				mList.add(item_gcdw);
 			}
 
 
-			HashMap<String,Object> Ignore5=new HashMap<String, Object>();
-			Ignore5.put("id", Constant.OFFLINEDOWNLOAD); //脱机下载
-			Ignore5.put("item", "脱机下载");
-			Ignore5.put("icon", R.drawable.down);
-			mList.add(Ignore5);
+			HashMap<String,Object> item_tjxz=new HashMap<String, Object>();
+			item_tjxz.put("id", Constant.OFFLINEDOWNLOAD); //脱机下载
+			item_tjxz.put("item", "脱机下载");
+			item_tjxz.put("icon", R.drawable.down);
+			mList.add(item_tjxz);
 
-			HashMap<String,Object> Ignore6=new HashMap<String, Object>();
-			Ignore6.put("id", Constant.OFFLINEUPLOAD); //脱机上传
-			Ignore6.put("item", "脱机上传");
-			Ignore6.put("icon", R.drawable.upload);
-			mList.add(Ignore6);
+			HashMap<String,Object> item_tjsc=new HashMap<String, Object>();
+			item_tjsc.put("id", Constant.OFFLINEUPLOAD); //脱机上传
+			item_tjsc.put("item", "脱机上传");
+			item_tjsc.put("icon", R.drawable.upload);
+			mList.add(item_tjsc);
 			
 		}
 		
