@@ -138,7 +138,15 @@ public abstract class AppTestBase {
         ((EditText) login.findViewById(R.id.txtaccounts)).setText(account);
         ((EditText) login.findViewById(R.id.txtpassword)).setText(password);
         login.findViewById(R.id.btnlogin).performClick();
-        return waitForStarted(login, MenuActivity.class);
+        Intent menu = waitForStarted(login, MenuActivity.class);
+        waitForDeviceCode(login);
+        return menu;
+    }
+
+    /** Waits for what the login screen's device-code fetch shows (its line or its toast), so it shows nothing after the test. */
+    protected static void waitForDeviceCode(LoginActivity login) {
+        waitFor("device code", () -> ((TextView) login.findViewById(R.id.tvIMEIInfo)).getText().toString().startsWith("设备号：")
+                || "没有获取到设备号！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Waits until the activity starts that screen; returns the intent. */

@@ -34,11 +34,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class LoginActivityTest extends AppTestBase {
 
-    /** Opens the screen; the stand-in answers under its state's lock, so none comes before onCreate ends. */
+    /**
+     * Opens the screen; the stand-in answers under its state's lock, so none comes before onCreate ends.
+     * Then waits for the device code (at once when it is saved).
+     */
     private LoginActivity open() {
+        LoginActivity login;
         synchronized (server.state()) {
-            return Robolectric.buildActivity(LoginActivity.class).setup().get();
+            login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         }
+        waitForDeviceCode(login);
+        return login;
     }
 
     private static void tap(LoginActivity login, int button, String account, String password) {

@@ -21,6 +21,7 @@ public class SetUrlActivityTest {
     @Test
     public void settingsButtonOpensSettingsWhichSavesTheTypedAddress() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        AppTestBase.waitForDeviceCode(login);
         login.findViewById(R.id.btnset).performClick();
         Intent next = shadowOf(login).getNextStartedActivity();
         assertEquals(SetUrlActivity.class.getName(), next.getComponent().getClassName());

@@ -3,6 +3,7 @@ package com.crystal.yantai.jzqy;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -56,6 +57,7 @@ public class WitnessScreensTest extends AppTestBase {
         // the camera answers a screen made anew while it was open: it has no photo file to take
         ChaiMoManager recreated = Robolectric.buildActivity(ChaiMoManager.class).setup().get();
         recreated.onActivityResult(997, Activity.RESULT_OK, null);
+        waitFor("its rows", () -> position((ListView) recreated.findViewById(R.id.list_chaimo), "BY2025-0013") >= 0);
     }
 
     @Test
@@ -182,8 +184,15 @@ public class WitnessScreensTest extends AppTestBase {
         server.start(port);
         pull(lv, (PullToRefreshLayout) screen.findViewById(R.id.refresh_view), true);
         waitFor("the rows", () -> lv.getCount() == 3);
+        boolean[] changed = new boolean[1];
+        lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        });
         refreshWhileTheAnswerIsHeld(lv, () -> pull(lv, (PullToRefreshLayout) screen.findViewById(R.id.refresh_view), true));
-        waitFor("the rows again", () -> lv.getCount() == 3);
+        waitFor("the rows again", () -> changed[0] && lv.getCount() == 3);
     }
 
     // ---- steps a user takes ----
