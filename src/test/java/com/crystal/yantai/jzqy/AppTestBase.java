@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -114,8 +116,17 @@ public abstract class AppTestBase {
     /**
      * Starts a refresh while the stand-in holds its answer: until the answer lands, the list's
      * adapter must still hold the rows the list was told of (else ListView throws on its next layout).
+     * Then waits until the answer has reached the list: its adapter told of a change, or replaced.
      */
     protected void refreshWhileTheAnswerIsHeld(ListView list, Runnable refresh) {
+        ListAdapter before = list.getAdapter();
+        boolean[] changed = new boolean[1];
+        before.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                changed[0] = true;
+            }
+        });
         synchronized (server.state()) {
             refresh.run();
             try {
@@ -125,6 +136,7 @@ public abstract class AppTestBase {
             }
             assertEquals(list.getCount(), list.getAdapter().getCount());
         }
+        waitFor("the refreshed list", () -> changed[0] || list.getAdapter() != before);
     }
 
     /** Waits for a toast with that text. */

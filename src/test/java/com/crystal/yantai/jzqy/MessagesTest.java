@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -98,15 +97,7 @@ public class MessagesTest extends AppTestBase {
         TodoInfoActivity screen = openFromMenu("jl01", "我的消息", TodoInfoActivity.class);
         ListView list = (ListView) screen.findViewById(R.id.list_xiaoxi);
         waitFor("the unread messages", () -> count(list) == 1);
-        boolean[] changed = new boolean[1];
-        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                changed[0] = true;
-            }
-        });
         refreshWhileTheAnswerIsHeld(list, () -> screen.onRefresh((PullToRefreshLayout) screen.findViewById(R.id.refresh_view)));
-        waitFor("the refreshed list", () -> changed[0]);
         assertEquals(1, count(list));
         assertEquals("滨海花园1#住宅楼二层顶板试块已取样，请见证。", cell(list, 0, R.id.contents));
 

@@ -3,7 +3,6 @@ package com.crystal.yantai.jzqy;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.DataSetObserver;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -184,15 +183,8 @@ public class WitnessScreensTest extends AppTestBase {
         server.start(port);
         pull(lv, (PullToRefreshLayout) screen.findViewById(R.id.refresh_view), true);
         waitFor("the rows", () -> lv.getCount() == 3);
-        boolean[] changed = new boolean[1];
-        lv.getAdapter().registerDataSetObserver(new DataSetObserver() {
-            @Override
-            public void onChanged() {
-                changed[0] = true;
-            }
-        });
         refreshWhileTheAnswerIsHeld(lv, () -> pull(lv, (PullToRefreshLayout) screen.findViewById(R.id.refresh_view), true));
-        waitFor("the rows again", () -> changed[0] && lv.getCount() == 3);
+        waitFor("the rows again", () -> lv.getCount() == 3);
     }
 
     // ---- steps a user takes ----
